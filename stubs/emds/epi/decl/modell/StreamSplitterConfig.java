@@ -1,0 +1,15 @@
+/*
+ * Plain stand-in of the engine: base of the stream splitter configs.
+ */
+package emds.epi.decl.modell;
+
+import java.io.Serializable;
+
+public class StreamSplitterConfig implements Serializable, Cloneable
+{
+  private static final long serialVersionUID = 1L;
+
+  public StreamSplitterConfig()
+  {
+  }
+}
