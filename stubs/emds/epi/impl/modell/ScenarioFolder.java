@@ -1,14 +1,16 @@
 /*
  * Plain stand-in of the engine: a scenario is a folder; its message types and XML schemas are the
  * XSD files in it, each named by its file name without ".xsd". An element class is created with
- * its reference and its file.
+ * its reference and its file. Every XSD file is both a message type and an XML schema.
  */
 package emds.epi.impl.modell;
 
+import emds.epi.decl.modell.MessageType;
 import emds.epi.decl.modell.ProcessScenario;
 import emds.epi.decl.modell.ProcessScenarioReader;
 import emds.epi.decl.modell.Reference;
 import emds.epi.decl.modell.ScenarioElementInfo;
+import emds.epi.decl.modell.XMLSchema;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -79,8 +81,17 @@ public class ScenarioFolder implements ProcessScenarioReader, ProcessScenario
     return infos;
   }
 
+  /**
+   * The info with the element's properties (see MessageType and XMLSchema); without a file, none.
+   */
   public <T> ScenarioElementInfo<T> getElementInfo(Reference<T> reference)
   {
-    return new ScenarioElementInfo<T>(reference, null);
+    ScenarioElementInfo<T> info = new ScenarioElementInfo<T>(reference, null);
+    Object element = load(reference);
+    if (element instanceof MessageType)
+      ((MessageType) element).setInfoProperties(info);
+    else if (element instanceof XMLSchema)
+      ((XMLSchema) element).setInfoProperties(info);
+    return info;
   }
 }
