@@ -11,11 +11,16 @@
  * properties, control.NAME the control map of a stream step, direction=out runs a step that is
  * both inbound and outbound as outbound, save=FILE writes an editor's config through its handler.
  *
- * By the adapter's interface: a deserializer reads standard input and prints the message as XML;
- * a serializer reads an XML message on standard input and writes the bytes; an inbound or
+ * By the adapter's interface: a deserializer reads standard input and prints the message as XML
+ * (with lazy=true, a content-based one prints the nodes of its StructuredValue instead);
+ * a serializer reads an XML message on standard input and writes the bytes (with
+ * constructor=true, an extended one is given the message's elements through its message
+ * constructor, each row below the root in a transaction of its own, rollback=N rolls back the
+ * N-th); an inbound or
  * outbound stream step filters standard input to standard output (the message properties and the
  * control map go to standard error); a splitter prints each record; an editor opens in a window
- * whose OK button stores the changes and prints the config's properties. A class with none of
+ * whose OK button stores the changes and prints the config's properties (an editor with a message
+ * type box shows it). A class with none of
  * these interfaces but a main method is started with the remaining arguments.
  */
 
@@ -24,6 +29,8 @@ import emds.epi.decl.modell.Reference;
 import emds.epi.decl.modell.ScenarioElement;
 import emds.epi.decl.modell.StreamSplitterConfig;
 import emds.epi.decl.modell.StreamStepConfig;
+import emds.epi.decl.server.communicationengine.ContentBasedMessageDeSerializer;
+import emds.epi.decl.server.communicationengine.ExtMessageSerializer;
 import emds.epi.decl.server.communicationengine.InboundStreamStep;
 import emds.epi.decl.server.communicationengine.MessageDeSerializer;
 import emds.epi.decl.server.communicationengine.MessageSerializer;
@@ -31,12 +38,19 @@ import emds.epi.decl.server.communicationengine.OutboundStreamStep;
 import emds.epi.decl.server.communicationengine.StreamSplitter;
 import emds.epi.decl.server.message.DOMRepresentation;
 import emds.epi.decl.server.message.Message;
+import emds.epi.decl.server.message.MessageConstructor;
 import emds.epi.decl.server.message.MessageParseConfigHandler;
+import emds.epi.decl.server.message.TransactionalConstructor;
+import emds.epi.impl.adapter.stream.MessageTypeSerializerEditor;
 import emds.epi.impl.adapter.stream.SerializationEditor;
 import emds.epi.impl.adapter.stream.StreamSplitterDisplay;
 import emds.epi.impl.messagestore.DOMMessage;
 import emds.epi.impl.modell.ScenarioFolder;
+import emds.mapping.data.NodeIterator;
+import emds.mapping.data.StructuredNode;
+import emds.mapping.data.StructuredValue;
 import emds.util.StreamHelper;
+import emds.util.type.SimpleTypes;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -64,6 +78,7 @@ import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
+import javax.xml.namespace.QName;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
@@ -226,8 +241,29 @@ public class Run
   private void deserialize(MessageDeSerializer deserializer) throws Exception
   {
     deserializer.configure(scenarioId, (MessageSerializationConfig) config);
+    if (deserializer instanceof ContentBasedMessageDeSerializer && Boolean.getBoolean("lazy"))
+    {
+      StructuredValue value = ((ContentBasedMessageDeSerializer) deserializer).getContent(StructuredValue.class, null, in);
+      printNode(value.getRoot(), "");
+      value.close();
+      out.flush();
+      return;
+    }
     Message message = deserializer.createMessageFromStream(in, systemProperties("msg."), false);
     printMessage(message);
+  }
+
+  private void printNode(StructuredNode node, String indent) throws Exception
+  {
+    if (!node.hasChildren())
+    {
+      out.println(indent + node.getName() + " = " + node.getNodeValue(SimpleTypes.STRING, null));
+      return;
+    }
+    out.println(indent + node.getName());
+    NodeIterator children = node.getChildren();
+    while (children.hasNext())
+      printNode(children.next(), indent + "  ");
   }
 
   private void printMessage(Message message) throws Exception
@@ -272,8 +308,50 @@ public class Run
   private void serialize(MessageSerializer serializer) throws Exception
   {
     serializer.configure(scenarioId, (MessageSerializationConfig) config);
-    serializer.serializeMessage(readMessage(), out, new HashMap<String, Object>());
+    if (serializer instanceof ExtMessageSerializer && Boolean.getBoolean("constructor"))
+    {
+      MessageConstructor constructor = ((ExtMessageSerializer) serializer).getMessageConstructor(out, new HashMap<String, Object>());
+      Element root = readMessage().getContent(DOMRepresentation.class).getDocument().getDocumentElement();
+      int row = 0;
+      for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling())
+      {
+        boolean transaction = constructor instanceof TransactionalConstructor && n instanceof Element;
+        if (transaction)
+          ((TransactionalConstructor) constructor).startTransaction();
+        build(constructor, n);
+        if (transaction && ++row == Integer.getInteger("rollback", 0))
+          ((TransactionalConstructor) constructor).rollbackTransaction(null);
+        else if (transaction)
+          ((TransactionalConstructor) constructor).commitTransaction();
+      }
+      constructor.close();
+    }
+    else
+      serializer.serializeMessage(readMessage(), out, new HashMap<String, Object>());
     out.flush();
+  }
+
+  /**
+   * Builds an element through the constructor: an element with child elements is opened and
+   * closed around them, another is a simple element with its text.
+   */
+  private static void build(MessageConstructor constructor, Node node) throws Exception
+  {
+    if (!(node instanceof Element))
+      return;
+    QName name = new QName(node.getNamespaceURI() == null ? "" : node.getNamespaceURI(), node.getLocalName());
+    boolean hasElements = false;
+    for (Node n = node.getFirstChild(); n != null; n = n.getNextSibling())
+      hasElements |= n instanceof Element;
+    if (!hasElements)
+    {
+      constructor.addSimpleElement(name, node.getTextContent());
+      return;
+    }
+    constructor.createElement(name, null);
+    for (Node n = node.getFirstChild(); n != null; n = n.getNextSibling())
+      build(constructor, n);
+    constructor.closeElement();
   }
 
   private StreamStepConfig stepConfig()
@@ -354,6 +432,8 @@ public class Run
   private void edit(Object editor) throws Exception
   {
     Class<?> filterDisplay = editorInterface(editor.getClass(), "StreamFilterDisplay");
+    if (editor instanceof MessageTypeSerializerEditor)
+      ((MessageTypeSerializerEditor) editor).showMessageType(true);
     if (editor instanceof SerializationEditor)
       ((SerializationEditor) editor).initialize(scenario, (MessageSerializationConfig) config);
     else if (editor instanceof StreamSplitterDisplay)

@@ -186,7 +186,7 @@ public class CSVMessageDeSerializer implements MessageDeSerializer,ContentBasedM
             // A literal backslash-t in the configured separator stands for a tab.
             separator = separator.replace("\\t","\t");
             this.myReader = new CSVReader(reader,
-                    separator,
+                    separator.charAt(0),
                     this.config.getQuoteChar(),
                     skipCount);
 

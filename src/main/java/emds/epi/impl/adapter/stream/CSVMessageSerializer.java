@@ -106,13 +106,15 @@ public class CSVMessageSerializer implements ExtMessageSerializer {
                 if (children.hasNext()) {
                     child = children.next();
                     childName = child.getName();
+                } else {
+                    childName = null;
                 }
             }
             lineValues.add(value);
         }
         // Children left over after all columns, such as out of order or unknown elements, mean the
         // line does not fit the type.
-        if (children.hasNext()) {
+        if (childName != null || children.hasNext()) {
             throw new ConfigurationException(LocalizedStringRepository.get("exception.message_did_not_fit_the_selected_type"));
         }
     }
@@ -165,7 +167,7 @@ public class CSVMessageSerializer implements ExtMessageSerializer {
         // The two characters backslash and t in the configured separator become a real tab, so a
         // tab can be entered in a text field.
         separator = separator.replace("\\t", "\t");
-        CSVWriter csvWriter = new CSVWriter(writer, separator,
+        CSVWriter csvWriter = new CSVWriter(writer, separator.charAt(0),
                 config.getQuotechar(), config.getEscapechar(), lineEnd);
         return csvWriter;
     }
