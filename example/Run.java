@@ -5,8 +5,8 @@
  *   Run <adapter class> [<config class>] [name=value ...] [@config-file]
  *
  * The config is created with its no-argument constructor; each name=value is set through its
- * setter (a Reference property takes the element's name in the scenario); @file reads the config
- * through its <ConfigClass>Serialization handler instead. The scenario folder is the system
+ * setter (a Reference or NamedReference property takes the element's name in the scenario); @file
+ * reads the config through its <ConfigClass>Serialization handler instead. The scenario folder is the system
  * property "scenario" (default: the current folder). System properties msg.NAME give the message
  * properties, control.NAME the control map of a stream step, direction=out runs a step that is
  * both inbound and outbound as outbound, save=FILE writes an editor's config through its handler.
@@ -25,6 +25,7 @@
  */
 
 import emds.epi.decl.modell.MessageSerializationConfig;
+import emds.epi.decl.modell.NamedReference;
 import emds.epi.decl.modell.Reference;
 import emds.epi.decl.modell.ScenarioElement;
 import emds.epi.decl.modell.StreamSplitterConfig;
@@ -230,10 +231,11 @@ public class Run
       return Double.valueOf(value);
     if (type.isEnum())
       return Enum.valueOf((Class<Enum>) type, value);
-    if (type == Reference.class)
+    if (type == Reference.class || type == NamedReference.class)
     {
       Type element = ((ParameterizedType) genericType).getActualTypeArguments()[0];
-      return new Reference(scenarioId, (Class<?>) element, value);
+      Reference reference = new Reference(scenarioId, (Class<?>) element, value);
+      return type == Reference.class ? reference : new NamedReference(value, reference);
     }
     throw new IllegalArgumentException("cannot set a property of type " + type.getName());
   }

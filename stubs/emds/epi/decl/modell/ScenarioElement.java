@@ -1,5 +1,6 @@
 /*
- * Plain stand-in of the engine: the adapter or channel of a scenario that owns a stream step.
+ * Plain stand-in of the engine: the adapter or channel of a scenario that owns a stream step. In this
+ * stand-in it is a channel, and its name, which identifies it in its scenario, is its alternate id.
  */
 package emds.epi.decl.modell;
 
@@ -22,6 +23,16 @@ public class ScenarioElement
   public String getName()
   {
     return name;
+  }
+
+  public String getAlternateID()
+  {
+    return name;
+  }
+
+  public ScenarioElementGroup getGroup()
+  {
+    return ScenarioElementGroup.CHANNEL;
   }
 
   public Reference<ScenarioElement> getReference()

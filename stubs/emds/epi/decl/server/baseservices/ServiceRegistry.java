@@ -4,6 +4,9 @@
  */
 package emds.epi.decl.server.baseservices;
 
+import emds.epi.impl.baseservice.ScenarioInfoServiceImpl;
+import emds.epi.impl.identityservice.IdentityServiceImpl;
+import emds.epi.impl.landscapedirectory.LandscapeDirectoryImpl;
 import emds.epi.impl.messagestore.MessageStoreImpl;
 import emds.epi.impl.modell.FolderPersistenceService;
 
@@ -26,6 +29,12 @@ public final class ServiceRegistry
         return new FolderPersistenceService();
       case "MessageStore":
         return new MessageStoreImpl();
+      case "IdentityService":
+        return new IdentityServiceImpl();
+      case "LandscapeDirectory":
+        return new LandscapeDirectoryImpl();
+      case "ScenarioInfoService":
+        return new ScenarioInfoServiceImpl();
       default:
         throw new IllegalArgumentException("no service named " + name);
     }

@@ -458,6 +458,8 @@ public class ExternalArchiveLogger {
 					messageText=messageText+"\n"+scenarioContext.getFullDescription();
 				}
 				logger.severe(messageText);
+				ResourceHelper.close(cacheOut);
+				cacheOut=null;
 				if (cacheFile!=null){
 					try{
 					cacheFile.delete();
