@@ -61,6 +61,8 @@ import java.beans.PropertyDescriptor;
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilterOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -98,6 +100,25 @@ public class Run
   private final InputStream in = new BufferedInputStream(System.in);
   private final PrintStream out = System.out;
   private Object config;
+
+  /**
+   * Standard output as the engine's transport under an outbound step: closing the step's stream
+   * flushes it, and it stays open for what the step writes in onPostProcessing.
+   */
+  private final OutputStream transport = new FilterOutputStream(out)
+  {
+    @Override
+    public void write(byte[] b, int off, int len) throws IOException
+    {
+      out.write(b, off, len);
+    }
+
+    @Override
+    public void close() throws IOException
+    {
+      flush();
+    }
+  };
 
   public static void main(String[] args) throws Exception
   {
@@ -397,11 +418,12 @@ public class Run
     Message message = new DOMMessage(null, new HashMap<String, String>(systemProperties("msg.")));
     try
     {
+      OutputStream filtered = step.getOutputStream(transport);
       step.onPreProcessing(message, control);
-      OutputStream filtered = step.getOutputStream(out);
       StreamHelper.copyToStream(in, filtered);
       filtered.close();
       step.onPostProcessing();
+      out.flush();
     }
     catch (Exception e)
     {

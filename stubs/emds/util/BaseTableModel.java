@@ -1,6 +1,6 @@
 /*
  * Plain stand-in of the engine: a Swing table model whose columns are defined by name and class;
- * an edited cell goes to changeRowValue.
+ * a subclass gives the rows, and an edited cell goes to changeRowValue.
  */
 package emds.util;
 
@@ -39,27 +39,34 @@ public abstract class BaseTableModel extends AbstractTableModel
     return columnClasses.get(column);
   }
 
+  /**
+   * Hands the edited value to changeRowValue; an edit that adds a row refreshes the whole table.
+   */
   @Override
-  public void setValueAt(Object value, int row, int column)
+  public void setValueAt(Object value, int rowIndex, int columnIndex)
   {
-    changeRowValue(row, column, value);
-    fireTableCellUpdated(row, column);
+    int rowCount = getRowCount();
+    changeRowValue(rowIndex, columnIndex, value);
+    if (getRowCount() != rowCount)
+      fireTableDataChanged();
+    else
+      fireTableCellUpdated(rowIndex, columnIndex);
   }
 
-  protected abstract void changeRowValue(int row, int column, Object value);
+  protected abstract void changeRowValue(int rowIndex, int columnIndex, Object value);
 
   public void fireCompleteChanged()
   {
     fireTableDataChanged();
   }
 
-  public void fireRowCreated(int row)
+  public void fireRowCreated(int rowIndex)
   {
-    fireTableRowsInserted(row, row);
+    fireTableRowsInserted(rowIndex, rowIndex);
   }
 
-  public void fireRowDeleted(int row)
+  public void fireRowDeleted(int rowIndex)
   {
-    fireTableRowsDeleted(row, row);
+    fireTableRowsDeleted(rowIndex, rowIndex);
   }
 }

@@ -35,6 +35,8 @@ public final class ServiceRegistry
         return new LandscapeDirectoryImpl();
       case "ScenarioInfoService":
         return new ScenarioInfoServiceImpl();
+      case "ArchiveService":
+        return new ArchiveService();
       default:
         throw new IllegalArgumentException("no service named " + name);
     }

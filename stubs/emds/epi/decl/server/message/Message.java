@@ -6,7 +6,9 @@ package emds.epi.decl.server.message;
 
 import emds.epi.decl.exceptions.EpiBaseException;
 
+import java.security.Security;
 import java.util.Map;
+import java.util.TreeSet;
 
 public interface Message
 {
@@ -21,4 +23,19 @@ public interface Message
    * The message's properties; changes are kept.
    */
   Map<String, String> getProperties();
+
+  /**
+   * The message digest algorithms, by name: those of the platform (java.security).
+   */
+  final class DigestAlgorithm
+  {
+    private DigestAlgorithm()
+    {
+    }
+
+    public static String[] getAlgorithms()
+    {
+      return new TreeSet<String>(Security.getAlgorithms("MessageDigest")).toArray(new String[0]);
+    }
+  }
 }
