@@ -495,6 +495,7 @@ public class Run
       buttons.add(cancel);
       frame.getContentPane().add(component, BorderLayout.CENTER);
       frame.getContentPane().add(buttons, BorderLayout.SOUTH);
+      frame.getRootPane().setDefaultButton(ok);
       frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
       frame.pack();
       frame.setVisible(true);

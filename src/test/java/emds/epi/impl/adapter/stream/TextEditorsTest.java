@@ -1,0 +1,86 @@
+package emds.epi.impl.adapter.stream;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import emds.epi.impl.modell.ScenarioFolder;
+import emds.util.swing.JEncodingBox;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.Test;
+
+class TextEditorsTest
+{
+  /**
+   * The components of a type in the panel, in layout order; a combo box's own parts are left out.
+   */
+  static <T extends Component> List<T> find(Component component, Class<T> type)
+  {
+    List<T> found = new ArrayList<T>();
+    if (type.isInstance(component))
+      found.add(type.cast(component));
+    else if (component instanceof Container && !(component instanceof JComboBox))
+    {
+      for (Component child : ((Container) component).getComponents())
+        found.addAll(find(child, type));
+    }
+    return found;
+  }
+
+  @Test
+  void deserializerEditorStoresEncodingAndLineMode() throws Exception
+  {
+    TextDeSerializerConfig config = new TextDeSerializerConfig();
+    TextDeSerializerEditor editor = new TextDeSerializerEditor();
+    editor.initialize(new ScenarioFolder("."), config);
+    Component panel = editor.getComponent();
+    find(panel, JEncodingBox.class).get(0).setSelectedItem("UTF-8");
+    find(panel, JCheckBox.class).get(0).setSelected(true);
+    editor.storeChanges();
+    assertEquals("UTF-8", config.getEncoding());
+    assertTrue(config.isBreakOnNewline());
+  }
+
+  @Test
+  void serializerEditorStoresEncodingAndElements() throws Exception
+  {
+    TextSerializerConfig config = new TextSerializerConfig();
+    TextSerializerEditor editor = new TextSerializerEditor();
+    editor.initialize(new ScenarioFolder("."), config);
+    Component panel = editor.getComponent();
+    find(panel, JEncodingBox.class).get(0).setSelectedItem("UTF-16");
+    find(panel, JTextField.class).get(0).setText("line,*");
+    editor.storeChanges();
+    assertEquals("UTF-16", config.getEncoding());
+    assertEquals("line,*", config.getNewLineOnElement());
+  }
+
+  @Test
+  void splitterEditorStoresMarksAndRaisesASmallBuffer() throws Exception
+  {
+    TextSplitterConfig config = new TextSplitterConfig();
+    TextSplitterEditor editor = new TextSplitterEditor();
+    editor.initialize(new ScenarioFolder("."), config);
+    List<JTextField> fields = find(editor.getComponent(), JTextField.class);
+    fields.get(0).setText("MSH");
+    fields.get(1).setText("\\r");
+    fields.get(2).setText("");
+    fields.get(3).setText("100");
+    editor.storeChanges();
+    assertEquals("MSH", config.getMsgStart());
+    assertEquals("\\r", config.getMsgEnd());
+    assertEquals("", config.getMsgSeparator());
+    assertEquals(256, config.getBufferLength());
+    fields.get(3).setText("abc");
+    editor.storeChanges();
+    assertEquals(1024, config.getBufferLength());
+  }
+}
