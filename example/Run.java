@@ -5,7 +5,8 @@
  *   Run <adapter class> [<config class>] [name=value ...] [@config-file]
  *
  * The config is created with its no-argument constructor; each name=value is set through its
- * setter (a Reference or NamedReference property takes the element's name in the scenario); @file
+ * setter (a Reference or NamedReference property takes the element's name in the scenario, a
+ * column table NAME:WIDTH[:right[:FILL]],...); @file
  * reads the config through its <ConfigClass>Serialization handler instead. The scenario folder is the system
  * property "scenario" (default: the current folder). System properties msg.NAME give the message
  * properties, control.NAME the control map of a stream step, direction=out runs a step that is
@@ -16,7 +17,7 @@
  * a serializer reads an XML message on standard input and writes the bytes (with
  * constructor=true, an extended one is given the message's elements through its message
  * constructor, each row below the root in a transaction of its own, rollback=N rolls back the
- * N-th); an inbound or
+ * N-th; constructor=root opens and closes the root element through it too); an inbound or
  * outbound stream step filters standard input to standard output (the message properties and the
  * control map go to standard error); a splitter prints each record; an editor opens in a window
  * whose OK button stores the changes and prints the config's properties (an editor with a message
@@ -45,6 +46,8 @@ import emds.epi.decl.server.message.TransactionalConstructor;
 import emds.epi.impl.adapter.stream.MessageTypeSerializerEditor;
 import emds.epi.impl.adapter.stream.SerializationEditor;
 import emds.epi.impl.adapter.stream.StreamSplitterDisplay;
+import emds.epi.impl.adapter.stream.serializer.ColumnInfoTableModel;
+import emds.epi.impl.adapter.stream.serializer.SimpleNodeInfo;
 import emds.epi.impl.messagestore.DOMMessage;
 import emds.epi.impl.modell.ScenarioFolder;
 import emds.mapping.data.NodeIterator;
@@ -252,6 +255,8 @@ public class Run
       return Double.valueOf(value);
     if (type.isEnum())
       return Enum.valueOf((Class<Enum>) type, value);
+    if (type == List.class && ((ParameterizedType) genericType).getActualTypeArguments()[0] == SimpleNodeInfo.class)
+      return columns(value);
     if (type == Reference.class || type == NamedReference.class)
     {
       Type element = ((ParameterizedType) genericType).getActualTypeArguments()[0];
@@ -259,6 +264,23 @@ public class Run
       return type == Reference.class ? reference : new NamedReference(value, reference);
     }
     throw new IllegalArgumentException("cannot set a property of type " + type.getName());
+  }
+
+  /**
+   * A column table as NAME:WIDTH[:right[:FILL]],... , each column added as the editor's table adds
+   * it (left aligned and space filled unless given).
+   */
+  private static List<SimpleNodeInfo> columns(String value)
+  {
+    List<SimpleNodeInfo> columns = new ArrayList<SimpleNodeInfo>();
+    ColumnInfoTableModel table = new ColumnInfoTableModel(columns);
+    for (String column : value.split(","))
+    {
+      String[] parts = column.split(":");
+      table.addNewColumn(columns.size(), parts[0], Integer.parseInt(parts[1]), parts.length > 2 && parts[2].equals("right"),
+          parts.length > 3 ? parts[3].charAt(0) : ' ');
+    }
+    return columns;
   }
 
   private void deserialize(MessageDeSerializer deserializer) throws Exception
@@ -331,10 +353,13 @@ public class Run
   private void serialize(MessageSerializer serializer) throws Exception
   {
     serializer.configure(scenarioId, (MessageSerializationConfig) config);
-    if (serializer instanceof ExtMessageSerializer && Boolean.getBoolean("constructor"))
+    boolean withRoot = "root".equals(System.getProperty("constructor"));
+    if (serializer instanceof ExtMessageSerializer && (withRoot || Boolean.getBoolean("constructor")))
     {
       MessageConstructor constructor = ((ExtMessageSerializer) serializer).getMessageConstructor(out, new HashMap<String, Object>());
       Element root = readMessage().getContent(DOMRepresentation.class).getDocument().getDocumentElement();
+      if (withRoot)
+        constructor.createElement(new QName(root.getNamespaceURI() == null ? "" : root.getNamespaceURI(), root.getLocalName()), null);
       int row = 0;
       for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling())
       {
@@ -347,6 +372,8 @@ public class Run
         else if (transaction)
           ((TransactionalConstructor) constructor).commitTransaction();
       }
+      if (withRoot)
+        constructor.closeElement();
       constructor.close();
     }
     else

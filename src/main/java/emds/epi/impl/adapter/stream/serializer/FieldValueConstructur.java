@@ -71,6 +71,9 @@ public class FieldValueConstructur implements MessageConstructor {
             case 2: //complex var from nodeMap
                 // Null for record names missing from nodeMap; their fields are then ignored.
                 complexVar = nodeMap.get(localName);
+                if (complexVar != null) {
+                    complexVar.resetValue();
+                }
                 break;
             case 3: //simple var from complex var
                 if (complexVar != null) {
