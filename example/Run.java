@@ -23,6 +23,11 @@
  * whose OK button stores the changes and prints the config's properties (an editor with a message
  * type box shows it). A class with none of
  * these interfaces but a main method is started with the remaining arguments.
+ *
+ *   Run emds.epi.impl.adapter.stream.segpars.LeveledTypedConverter <message type>
+ *
+ * re-emits a typed HL7 message (XML on standard input) in its type's order into a generic
+ * positional constructor, as the engine converts a typed message, and prints the generic message.
  */
 
 import emds.epi.decl.modell.MessageSerializationConfig;
@@ -37,18 +42,25 @@ import emds.epi.decl.server.communicationengine.InboundStreamStep;
 import emds.epi.decl.server.communicationengine.MessageDeSerializer;
 import emds.epi.decl.server.communicationengine.MessageSerializer;
 import emds.epi.decl.server.communicationengine.OutboundStreamStep;
+import emds.epi.decl.server.baseservices.ServiceRegistry;
 import emds.epi.decl.server.communicationengine.StreamSplitter;
 import emds.epi.decl.server.message.DOMRepresentation;
 import emds.epi.decl.server.message.Message;
 import emds.epi.decl.server.message.MessageConstructor;
 import emds.epi.decl.server.message.MessageParseConfigHandler;
+import emds.epi.decl.server.message.MessageStore;
 import emds.epi.decl.server.message.TransactionalConstructor;
 import emds.epi.impl.adapter.stream.MessageTypeSerializerEditor;
 import emds.epi.impl.adapter.stream.SerializationEditor;
 import emds.epi.impl.adapter.stream.StreamSplitterDisplay;
+import emds.epi.impl.adapter.stream.segpars.HL7Parser;
+import emds.epi.impl.adapter.stream.segpars.HL7Util;
+import emds.epi.impl.adapter.stream.segpars.HL7Writer;
+import emds.epi.impl.adapter.stream.segpars.LeveledTypedConverter;
 import emds.epi.impl.adapter.stream.serializer.ColumnInfoTableModel;
 import emds.epi.impl.adapter.stream.serializer.SimpleNodeInfo;
 import emds.epi.impl.messagestore.DOMMessage;
+import emds.epi.impl.messagestore.GenericPositionalMessageConstructor;
 import emds.epi.impl.modell.ScenarioFolder;
 import emds.mapping.data.NodeIterator;
 import emds.mapping.data.StructuredNode;
@@ -136,6 +148,11 @@ public class Run
   private void run(String[] args) throws Exception
   {
     Class<?> adapterClass = Class.forName(args[0]);
+    if (adapterClass == LeveledTypedConverter.class)
+    {
+      convert(args[1]);
+      return;
+    }
     int next = 1;
     if (args.length > 1 && !args[1].contains("=") && !args[1].startsWith("@"))
       config = Class.forName(args[next++]).getConstructor().newInstance();
@@ -402,6 +419,18 @@ public class Run
     for (Node n = node.getFirstChild(); n != null; n = n.getNextSibling())
       build(constructor, n);
     constructor.closeElement();
+  }
+
+  private void convert(String messageType) throws Exception
+  {
+    MessageConstructor inner = ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class)
+        .getMessageBuilder(HL7Util.DEFAULT_MESSAGE, null, MessageConstructor.class, false);
+    GenericPositionalMessageConstructor generic = new GenericPositionalMessageConstructor(
+        HL7Util.DEFAULT_MESSAGE.getNamespaceURI(), inner);
+    HL7Parser.initGenericConstructor(generic);
+    new LeveledTypedConverter(scenarioId, new HL7Writer(), messageType).convertMessage(readMessage(), generic);
+    generic.done();
+    printMessage(inner.getMessage());
   }
 
   private StreamStepConfig stepConfig()
