@@ -13,7 +13,8 @@
  * both inbound and outbound as outbound, save=FILE writes an editor's config through its handler.
  *
  * By the adapter's interface: a deserializer reads standard input and prints the message as XML
- * (with lazy=true, a content-based one prints the nodes of its StructuredValue instead);
+ * (one whose config returns a message list prints each message it reads; with lazy=true, a
+ * content-based one prints the nodes of its StructuredValue instead);
  * a serializer reads an XML message on standard input and writes the bytes (with
  * constructor=true, an extended one is given the message's elements through its message
  * constructor, each row below the root in a transaction of its own, rollback=N rolls back the
@@ -38,6 +39,7 @@ import emds.epi.decl.modell.StreamSplitterConfig;
 import emds.epi.decl.modell.StreamStepConfig;
 import emds.epi.decl.server.communicationengine.ContentBasedMessageDeSerializer;
 import emds.epi.decl.server.communicationengine.ExtMessageSerializer;
+import emds.epi.decl.server.communicationengine.ExtendedMessageDeSerializer;
 import emds.epi.decl.server.communicationengine.InboundStreamStep;
 import emds.epi.decl.server.communicationengine.MessageDeSerializer;
 import emds.epi.decl.server.communicationengine.MessageSerializer;
@@ -309,6 +311,13 @@ public class Run
       printNode(value.getRoot(), "");
       value.close();
       out.flush();
+      return;
+    }
+    if (deserializer instanceof ExtendedMessageDeSerializer && ((MessageSerializationConfig) config).returnsMessagelist())
+    {
+      for (Message message : ((ExtendedMessageDeSerializer) deserializer).readMessagesFromStream(in,
+          new ArrayList<InboundStreamStep>(), systemProperties("msg."), false))
+        printMessage(message);
       return;
     }
     Message message = deserializer.createMessageFromStream(in, systemProperties("msg."), false);

@@ -35,6 +35,14 @@ public class XMLSchema
   }
 
   /**
+   * The XSD file, read by SchemaParser.
+   */
+  public File getFile()
+  {
+    return file;
+  }
+
+  /**
    * The xs:schema's targetNamespace, "" when it has none.
    *
    * @throws IllegalArgumentException when the file is no readable XSD

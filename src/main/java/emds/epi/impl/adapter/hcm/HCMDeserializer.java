@@ -274,6 +274,9 @@ public class HCMDeserializer extends AbstractHCMHandler implements ExtendedMessa
 		try
 		{
 			MessageInfo msgInfo = readMessageHead(input);
+			if (msgInfo == null) {
+				throw new ConfigurationException(LocalizedStringRepository.get("exception.expected_{0}_at_input_stream","HEA"));
+			}
 			return buildMessage(msgInfo,input,props,optimizeForMassData);
 		} catch(IOException e) {
 			errors++;

@@ -217,8 +217,8 @@ public class HCMMessageBuilder {
 	}
 
 	/**
-	 * The last matching restriction wins. Decimals get one extra position, for example totalDigits
-	 * 7 gives width 8. Widths above 4000 are rejected.
+	 * The last matching restriction wins. A totalDigits decimal gets one extra position, for example
+	 * totalDigits 7 gives width 8. Widths above 4000 are rejected.
 	 */
 	private static int getFieldLength(QName fieldName, SimpleTypeDefInterface fieldType) throws ConfigurationException {
 		SimpleType baseType = fieldType.getBaseType();
@@ -235,7 +235,7 @@ public class HCMMessageBuilder {
 						fieldName }));
 		}
 		int fieldLength = limitation.getValue();
-		if (baseType == SimpleTypes.DECIMAL) {
+		if (baseType == SimpleTypes.DECIMAL && limitation instanceof TotalDigitsRestriction) {
 			++fieldLength;
 		}
 		if (fieldLength > 4000) {

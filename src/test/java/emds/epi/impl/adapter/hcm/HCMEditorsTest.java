@@ -1,0 +1,69 @@
+package emds.epi.impl.adapter.hcm;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import emds.epi.decl.modell.MessageType;
+import emds.epi.decl.modell.Reference;
+import emds.epi.impl.modell.ScenarioFolder;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JToggleButton;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The HCM editors headless, with the message type box shown (on the scenario of HCMAdaptersTest).
+ */
+class HCMEditorsTest
+{
+  private static final Reference<MessageType> AB = new Reference<MessageType>(HCMAdaptersTest.SCENARIO, MessageType.class, "AB");
+
+  /**
+   * The check box and the Windows, Unix and MacOS buttons, in this order.
+   */
+  private static List<JToggleButton> buttons(Component component, List<JToggleButton> found)
+  {
+    if (component instanceof JToggleButton)
+      found.add((JToggleButton) component);
+    else if (component instanceof Container)
+    {
+      for (Component child : ((Container) component).getComponents())
+        buttons(child, found);
+    }
+    return found;
+  }
+
+  @Test
+  void deserializerEditorStoresEmptyFieldsAndLineEnd() throws Exception
+  {
+    HCMDeserializerConfig config = new HCMDeserializerConfig();
+    config.setMsgTypeRef(AB);
+    HCMDeserializerEditor editor = new HCMDeserializerEditor();
+    editor.showMessageType(true);
+    editor.initialize(new ScenarioFolder(HCMAdaptersTest.SCENARIO), config);
+    List<JToggleButton> buttons = buttons(editor.getComponent(), new ArrayList<JToggleButton>());
+    buttons.get(0).setSelected(true);
+    buttons.get(2).setSelected(true);
+    editor.storeChanges();
+    assertEquals(List.of(true, "\n", AB), List.of(config.isWriteEmptyValues(), config.getLineDelimiter(), config.getMsgTypeRef()));
+  }
+
+  @Test
+  void serializerEditorStoresTruncationAndLineEnd() throws Exception
+  {
+    HCMSerializerConfig config = new HCMSerializerConfig();
+    config.setMsgTypeRef(AB);
+    HCMSerializerEditor editor = new HCMSerializerEditor();
+    editor.showMessageType(true);
+    editor.initialize(new ScenarioFolder(HCMAdaptersTest.SCENARIO), config);
+    List<JToggleButton> buttons = buttons(editor.getComponent(), new ArrayList<JToggleButton>());
+    buttons.get(0).setSelected(true);
+    buttons.get(3).setSelected(true);
+    editor.storeChanges();
+    assertEquals(List.of(true, "\r", AB), List.of(config.isTruncateValues(), config.getLineDelimiter(), config.getMsgTypeRef()));
+  }
+}
