@@ -148,7 +148,7 @@ public class FixedFieldParser extends FieldParser {
 				String replacement = unescape(c, reader);
 				if(replacement != null) {
 					builder.append(replacement);
-					idx += replacement.length() + 1;
+					idx += replacement.length();
 				} else {
 					reader.reset();
 					// A special character that starts no escape and is a terminator ends the field

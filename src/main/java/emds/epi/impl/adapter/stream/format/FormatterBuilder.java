@@ -130,7 +130,7 @@ public class FormatterBuilder extends FormatHelper {
 		// first. The inherited list itself is left unchanged.
 		if(encodedEscapes != null) { // extend escapable characters
 			List<Replacement> newEscapes = Replacement.decodeEscapes(encodedEscapes);
-			CharacterClass special = getSpecial(escapes);
+			CharacterClass special = getSpecial(newEscapes);
 			newEscapes.addAll(escapes);
 			special.or(escapeChars);
 			escapeChars = special;			

@@ -509,7 +509,7 @@ public class SscDescParser {
                 XMLElementDef childDef = new XMLElementDef(parentDef, pos++, true);
                 initNode(parentName, childDef, childStruct);
             } else {
-                new TechnicalException(
+                throw new TechnicalException(
                         LocalizedStringRepository.get("exception.expected_list_at_position_{0}_of_definition_of_{1}",
                         new Object[] { idx, parentName }),
                         false);

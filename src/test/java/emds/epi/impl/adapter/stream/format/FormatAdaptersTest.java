@@ -1,0 +1,231 @@
+package emds.epi.impl.adapter.stream.format;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import emds.epi.decl.exceptions.ConfigurationException;
+import emds.epi.decl.exceptions.SyntaxException;
+import emds.epi.decl.exceptions.TechnicalException;
+import emds.epi.decl.modell.MessageType;
+import emds.epi.decl.modell.Reference;
+import emds.epi.decl.server.message.DOMRepresentation;
+import emds.epi.decl.server.message.Message;
+import emds.epi.impl.messagestore.DOMMessage;
+import emds.mapping.type.RootElementDef;
+import emds.util.FileHelper;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.HashMap;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.stream.XMLOutputFactory;
+import javax.xml.stream.XMLStreamWriter;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The format adapters configured and run as the engine runs them, on the message types of
+ * src/test/resources/format: orders (lines by \n, fields by |, repeats by ~, escapes \| and, on
+ * note, \~) and stock (fixed-length items by \n, escape \#).
+ */
+class FormatAdaptersTest
+{
+  static final String SCENARIO = "src/test/resources/format";
+  static final String ORDERS_XML = "<orders xmlns=\"urn:orders\"><head><kind>H</kind><date>2024-12-17</date></head>"
+      + "<line><kind>L</kind><qty>2</qty><tag>red</tag><tag>big</tag><note>a~b|c</note></line>"
+      + "<line><kind>L</kind><qty>1</qty></line></orders>";
+  static final String ORDERS_TEXT = "H|17122024\nL|2|red~big|a\\~b\\|c\nL|1\n";
+  static final String STOCK_XML = "<stock xmlns=\"urn:stock\"><item><code>A1</code><name>ap#le</name><qty>12</qty></item>"
+      + "<item><code>B2</code><name>pear</name><qty>5</qty></item></stock>";
+
+  @TempDir
+  Path dir;
+
+  private static Reference<MessageType> type(String scenario, String name)
+  {
+    return new Reference<MessageType>(scenario, MessageType.class, name);
+  }
+
+  static String serialize(String scenario, String type, String behaviour, String xml) throws Exception
+  {
+    DefaultSerializerConfig config = new DefaultSerializerConfig();
+    config.setMsgTypeRef(type(scenario, type));
+    config.setFixedLengthExceedBehaviour(behaviour);
+    DefaultMessageSerializer serializer = new DefaultMessageSerializer();
+    serializer.configure(scenario, config);
+    DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+    factory.setNamespaceAware(true);
+    Message message = new DOMMessage(factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))),
+        new HashMap<String, String>());
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    serializer.serializeMessage(message, out, new HashMap<String, Object>());
+    return out.toString("ISO-8859-1");
+  }
+
+  static String deserialize(String scenario, String type, boolean checkCardinality, String text) throws Exception
+  {
+    DefaultParserConfig config = new DefaultParserConfig();
+    config.setMsgTypeRef(type(scenario, type));
+    config.setCheckCardinality(checkCardinality);
+    DefaultMessageDeSerializer deserializer = new DefaultMessageDeSerializer();
+    deserializer.configure(scenario, config);
+    Message message = deserializer.createMessageFromStream(new ByteArrayInputStream(text.getBytes(StandardCharsets.ISO_8859_1)),
+        new HashMap<String, String>(), false);
+    Transformer transformer = TransformerFactory.newInstance().newTransformer();
+    transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+    StringWriter xml = new StringWriter();
+    transformer.transform(new DOMSource(message.getContent(DOMRepresentation.class).getDocument()), new StreamResult(xml));
+    return xml.toString();
+  }
+
+  /**
+   * The note's own escape pair escapes its '~' as well as the inherited '|'.
+   */
+  @Test
+  void serializesDelimitedAndFixedMessages() throws Exception
+  {
+    assertEquals(ORDERS_TEXT, serialize(SCENARIO, "orders", null, ORDERS_XML));
+    assertEquals("A1  ap#le 012\nB2  pear  005\n", serialize(SCENARIO, "stock", null, STOCK_XML));
+  }
+
+  @Test
+  void truncatesOrRefusesTooLongFixedValuesAsConfigured() throws Exception
+  {
+    String xml = STOCK_XML.replace("pear", "pineapple");
+    assertEquals("A1  ap#le 012\nB2  pineap005\n", serialize(SCENARIO, "stock", "TRUNCATE", xml));
+    assertThrows(ConfigurationException.class, () -> serialize(SCENARIO, "stock", "THROW_ERROR", xml));
+  }
+
+  /**
+   * The escape \# inside the fixed field name counts its two characters.
+   */
+  @Test
+  void deserializesTheTextsBack() throws Exception
+  {
+    assertEquals(ORDERS_XML, deserialize(SCENARIO, "orders", true, ORDERS_TEXT));
+    assertEquals(STOCK_XML, deserialize(SCENARIO, "stock", true, "A1  ap\\#le012\nB2  pear  005\n"));
+  }
+
+  @Test
+  void refusesTextsThatBreakTheType() throws Exception
+  {
+    assertThrows(SyntaxException.class, () -> deserialize(SCENARIO, "orders", true, "H|17122024\nX|1\n"));
+    assertThrows(SyntaxException.class, () -> deserialize(SCENARIO, "orders", false, "H|17122024\nL|1"));
+  }
+
+  @Test
+  void parserConfigHandlerReadsBackWhatItWrote() throws Exception
+  {
+    DefaultParserConfig config = new DefaultParserConfig();
+    config.setMsgTypeRef(type(SCENARIO, "orders"));
+    config.setEncoding("UTF-8");
+    config.setBufferSize(512);
+    config.setCheckCardinality(true);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    new DefaultParserConfigSerialization().writeToExternal(config, out);
+    DefaultParserConfig read = new DefaultParserConfig();
+    new DefaultParserConfigSerialization().readFromExternal(read, new ByteArrayInputStream(out.toByteArray()));
+    assertEquals(config.getMsgTypeRef(), read.getMsgTypeRef());
+    assertEquals("UTF-8 512 true", read.getEncoding() + " " + read.getBufferSize() + " " + read.isCheckCardinality());
+  }
+
+  private void writeType(RootElementDef root, String name) throws Exception
+  {
+    try (OutputStream out = new FileOutputStream(new File(dir.toFile(), name + ".xsd")))
+    {
+      XMLStreamWriter writer = XMLOutputFactory.newInstance().createXMLStreamWriter(out, "ISO-8859-1");
+      root.writeXMLMessageDocument("ISO-8859-1", writer, false);
+      writer.flush();
+    }
+  }
+
+  /**
+   * The OTD type has fixed fields and OBX as the match of its repeated record; its meta file names
+   * VALUE value. OTD descriptions define no delimiters, which the parser needs: the root gets an
+   * empty definition, as a user adds it to the imported type.
+   */
+  @Test
+  void importsAnOtdDescriptionAsAType() throws Exception
+  {
+    OtdDescParser parser = new OtdDescParser();
+    parser.parseDescFile(FileHelper.readStringContent(new File(SCENARIO, "import/otd.desc"), "UTF-8"));
+    parser.parseMetaFile(FileHelper.readStringContent(new File(SCENARIO, "import/otd.meta"), "UTF-8"));
+    RootElementDef root = parser.buildTypeTree("urn:oru", "ORU_R01");
+    root.setOrchestraAppInfo("defineDelimiter", "");
+    writeType(root, "ORU_R01");
+    String xml = "<ORU_R01 xmlns=\"urn:oru\"><OBX><SETID>1</SETID><value>12.5</value><UNITS>kg</UNITS></OBX>"
+        + "<OBX><SETID>2</SETID><value/><UNITS>cm</UNITS></OBX></ORU_R01>";
+    String text = serialize(dir.toString(), "ORU_R01", null, xml);
+    assertEquals("OBX1 12.5  kg OBX2       cm ", text);
+    assertEquals(xml, deserialize(dir.toString(), "ORU_R01", true, text));
+  }
+
+  /**
+   * The SSC type takes its delimiters and escapes from the quoted delimiter list; QTY is fixed
+   * within its delimited line.
+   */
+  @Test
+  void importsAnSscDescriptionAsAType() throws Exception
+  {
+    SscDescParser parser = new SscDescParser(new File(SCENARIO, "import"));
+    parser.parseTypeDescription("orders.ssc");
+    writeType(parser.buildTypeTree(), "ORD");
+    String xml = "<ORD><HDR><KIND>H</KIND><DATE>17122024</DATE></HDR><LIN><KIND>L</KIND><QTY>2</QTY><TAG>a|b</TAG><TAG>c</TAG></LIN>"
+        + "<LIN><KIND>L</KIND><QTY>10</QTY></LIN></ORD>";
+    String text = serialize(dir.toString(), "ORD", null, xml);
+    assertEquals("H|17122024\nL|2  |a\\|b~c\nL|10 \n", text);
+    assertEquals(xml, deserialize(dir.toString(), "ORD", true, text));
+  }
+
+  @Test
+  void refusesAnSscChildThatIsNoList() throws Exception
+  {
+    Files.write(dir.resolve("bad.ssc"), "(define X-struct ($resolve-event-definition '(X ON 1 1 und und und -1 \"junk\")))\n".getBytes());
+    SscDescParser parser = new SscDescParser(dir.toFile());
+    parser.parseTypeDescription("bad.ssc");
+    assertThrows(TechnicalException.class, () -> parser.buildTypeTree());
+  }
+
+  private String run(Path workDir, Class<?> driver) throws Exception
+  {
+    Process process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+        System.getProperty("java.class.path"), "Run", driver.getName()).directory(workDir.toFile()).redirectErrorStream(true).start();
+    String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+    assertEquals(0, process.waitFor());
+    return output;
+  }
+
+  /**
+   * ParseTester reads Testdaten/Formatted3.txt of its folder into Testdaten/Formatted3.xml, which
+   * FormatterTester writes back as text.
+   */
+  @Test
+  void consoleDriversWorkInTheirFixedFolders() throws Exception
+  {
+    Path folder = dir.resolve("D:/Orchestra/Scenarios/OTDTest");
+    Files.createDirectories(folder.resolve("Testdaten"));
+    Files.copy(Paths.get(SCENARIO, "orders.xsd"), folder.resolve("Formatted3Type.xsd"));
+    Files.write(folder.resolve("Testdaten/Formatted3.txt"), ORDERS_TEXT.getBytes(StandardCharsets.ISO_8859_1));
+    run(dir, ParseTester.class);
+    assertEquals("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>" + ORDERS_XML,
+        new String(Files.readAllBytes(folder.resolve("Testdaten/Formatted3.xml")), StandardCharsets.ISO_8859_1));
+    assertTrue(Files.exists(folder.resolve("Formatted3TypeParserDesc.txt")));
+    assertEquals(ORDERS_TEXT, run(dir, FormatterTester.class));
+  }
+}
