@@ -572,9 +572,10 @@ public class Run
     String save = System.getProperty("save");
     if (save != null)
     {
+      MessageParseConfigHandler handler = handler();
       try (OutputStream configOut = new FileOutputStream(save))
       {
-        handler().writeToExternal((MessageSerializationConfig) config, configOut);
+        handler.writeToExternal((MessageSerializationConfig) config, configOut);
       }
     }
     System.exit(0);
