@@ -39,8 +39,9 @@ public class ChildrenParser extends AbstractParser {
 	}
 
 	/**
-	 * Counts the leading children up to the last one with a match, stopping at the first optional
-	 * child without a match. Call after all children are added.
+	 * Counts the leading children up to the last one with a match. The count stops after an
+	 * optional child and after a complex child, since the look-ahead tests only the match fields of
+	 * a complex child and can't pass over the rest of it. Call after all children are added.
 	 */
 	public void setMatchFieldCount() {
 		matchFieldCount = 0;
@@ -49,7 +50,8 @@ public class ChildrenParser extends AbstractParser {
 			idx++;
 			if (childParser.hasMatch()) {
 				matchFieldCount = idx;
-			} else if (!childParser.isRequired()) {
+			}
+			if (!childParser.isRequired() || childParser instanceof ChildrenParser) {
 				break;
 			}
 		}

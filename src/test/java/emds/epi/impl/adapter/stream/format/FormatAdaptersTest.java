@@ -129,6 +129,20 @@ class FormatAdaptersTest
     assertThrows(SyntaxException.class, () -> deserialize(SCENARIO, "orders", false, "H|17122024\nL|1"));
   }
 
+  /**
+   * pairs: a repeated group of the records a (match A) and the optional b (match B), whose fields
+   * force their delimiter: missing fields are written empty and read as empty elements.
+   */
+  @Test
+  void groupsOfRecordsKeepTheirFieldsInPlace() throws Exception
+  {
+    String text = serialize(SCENARIO, "pairs", null, "<pairs><pair><a><k>A</k><w>1</w></a><b><k>B</k><v>2</v></b></pair>"
+        + "<pair><a><k>A</k><v>3</v></a></pair></pairs>");
+    assertEquals("A,,1\nB,2\nA,3,\n", text);
+    assertEquals("<pairs><pair><a><k>A</k><v/><w>1</w></a><b><k>B</k><v>2</v></b></pair><pair><a><k>A</k><v>3</v><w/></a></pair></pairs>",
+        deserialize(SCENARIO, "pairs", true, text));
+  }
+
   @Test
   void parserConfigHandlerReadsBackWhatItWrote() throws Exception
   {
