@@ -235,7 +235,7 @@ public class TypedJsonFhirWriter {
      * type's own members. The returned element is the first child no schema member consumed.
      */
     private Element writeObjectContent(ContentDef contentDef, Element element) throws IOException, EpiBaseException {
-        if (inheritsFrom(contentDef, "Extension")) {
+        if (contentDef == schema.lookupComplexTypeDef("Extension") || inheritsFrom(contentDef, "Extension")) {
             String url = element.getAttribute("url");
             if (! url.isEmpty()) {
                 jsonWriter.name("url");
@@ -323,11 +323,14 @@ public class TypedJsonFhirWriter {
                             String extName = '_' + elementName;
                             jsonWriter.name(extName);
                             jsonWriter.beginArray();
-                            // Only children that have child elements get an entry, in document
-                            // order.
+                            // A child without child elements gets a null entry, so the entries
+                            // stay aligned by index with the values.
                             for (Element child : children) {
                                 if (hasChildElements(child)) {
                                     writeObject(elementDef, child);
+                                }
+                                else {
+                                    jsonWriter.nullValue();
                                 }
                             }
                             jsonWriter.endArray();
