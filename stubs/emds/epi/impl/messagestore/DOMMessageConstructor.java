@@ -1,13 +1,11 @@
 /*
  * Plain stand-in of the engine: the MessageStore's message builder. It builds the message's DOM
  * tree: the root element is named at creation (or by setMessageType), createElement and
- * closeElement open and close the elements below it.
+ * closeElement open and close the elements below it; a closeElement more closes the root.
  */
 package emds.epi.impl.messagestore;
 
 import emds.epi.decl.common.QualityOfService;
-import emds.epi.decl.exceptions.ConfigurationException;
-import emds.epi.decl.exceptions.EpiBaseException;
 import emds.epi.decl.server.message.BaseMessageFactory;
 import emds.epi.decl.server.message.Message;
 import emds.epi.decl.server.message.MessageConstructor;
@@ -132,10 +130,12 @@ public class DOMMessageConstructor implements MessageConstructor
       element.appendChild(document.createTextNode(value));
   }
 
-  public void closeElement() throws EpiBaseException
+  /**
+   * Closes the innermost open element; closing the root ends the content.
+   */
+  public void closeElement()
   {
-    if (open.size() <= 1)
-      throw new ConfigurationException("closeElement without an open element");
+    current();
     open.pop();
   }
 
@@ -164,7 +164,8 @@ public class DOMMessageConstructor implements MessageConstructor
 
   public Message getMessage()
   {
-    current();
+    if (document.getDocumentElement() == null)
+      current();
     return new DOMMessage(document, properties);
   }
 

@@ -122,6 +122,19 @@ class FormatAdaptersTest
     assertEquals(STOCK_XML, deserialize(SCENARIO, "stock", true, "A1  ap\\#le012\nB2  pear  005\n"));
   }
 
+  /**
+   * A line that lacks its terminator where the root's own terminator follows ends the message.
+   */
+  @Test
+  void endsTheMessageAtTheRootTerminator() throws Exception
+  {
+    String type = new String(Files.readAllBytes(Paths.get(SCENARIO, "orders.xsd")), StandardCharsets.UTF_8)
+        .replace("1 Normal Allow Force", "0 Normal Allow Allow #;1 Normal Allow Allow");
+    Files.write(dir.resolve("ended.xsd"), type.getBytes(StandardCharsets.UTF_8));
+    assertEquals("<orders xmlns=\"urn:orders\"><head><kind>H</kind><date>2024-12-17</date></head>"
+        + "<line><kind>L</kind><qty>2</qty></line></orders>", deserialize(dir.toString(), "ended", false, "H|17122024\nL|2#"));
+  }
+
   @Test
   void refusesTextsThatBreakTheType() throws Exception
   {
