@@ -74,15 +74,15 @@ public class EDIOutSerializer implements MessageSerializer {
 			throws ConfigurationException, EpiBaseException {
 		EncodingCharacters encodingChars = null;
 		this.config = (EDIOutConfig) configData;
-		// X12 builds its own EncodingCharacters from the X12 defaults. Edifact uses
-		// EDIUtil.DEFAULT_ENCODING and also gets the decimal point and newline settings, which the
-		// X12 writer never receives.
+		// Each branch builds its own EncodingCharacters from its defaults, so the configured
+		// characters stay with this serializer. Edifact also gets the decimal point and newline
+		// settings, which the X12 writer never receives.
 		if (this.config.isAnsiX12()) {
 			encodingChars = new EncodingCharacters(AnsiX12IUtil.DEFAULT_ENCODING);
 			this.ediCallback = new AnsiX12Writer(encodingChars);
 		} else {
-			encodingChars = EDIUtil.DEFAULT_ENCODING;
-			this.ediCallback = new EDIWriter();
+			encodingChars = new EncodingCharacters(EDIUtil.DEFAULT_ENCODING);
+			this.ediCallback = new EDIWriter(encodingChars);
 			((EDIWriter) this.ediCallback).setDecimalPoint(this.config.getDecimalSeparator());
 			((EDIWriter) this.ediCallback).setNewLineAfterSegment(this.config.isWriteNewLineAfterSegment());
 		}

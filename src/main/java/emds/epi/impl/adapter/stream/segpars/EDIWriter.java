@@ -71,8 +71,14 @@ public class EDIWriter extends WriterBase implements WriterCallback {
 
   }
 
-  public EDIWriter() {
+  /**
+   * The encoding of an interchange without a UNA segment.
+   */
+  private EncodingCharacters defaultEncoding;
+
+  public EDIWriter(EncodingCharacters defaultEncoding) {
     super(resolverMap, null);
+    this.defaultEncoding = defaultEncoding;
   }
 
   /**
@@ -121,12 +127,12 @@ public class EDIWriter extends WriterBase implements WriterCallback {
   }
 
   /**
-   * Gets the encoding declared in an interchange, or the default encoding if there is no UNA segment.
+   * Gets the encoding declared in an interchange, or the writer's default encoding if there is no UNA segment.
    */
   private EncodingCharacters getEncodingFromRootNode(StructuredNode rootNode) throws Exception {
     // Only the first child of the root is checked. A UNA segment anywhere else is ignored and the
     // default encoding applies.
-    EncodingCharacters encoding = EDIUtil.DEFAULT_ENCODING;
+    EncodingCharacters encoding = defaultEncoding;
     NodeIterator it = rootNode.getChildren();
     if (it.hasNext()) {
       StructuredNode child = it.next();
