@@ -4,6 +4,8 @@
  */
 package emds.epi.graph.dialogs.typegen;
 
+import emds.util.egate.ImportHelper;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,63 +31,31 @@ public class Replacement
   }
 
   /**
-   * Decodes the pairs "serialized=internal", separated by ';'. A backslash escapes the next
-   * character: \b, \f, \n, \r, \t and \xHH stand for their characters, any other character for
-   * itself (so \; \= and \\ give ; = and \). A part without '=' is no pair and is skipped.
+   * Decodes the pairs "serialized=internal", separated by ';'. Each side is an escaped
+   * representation (ImportHelper.decodeRepr), so \; \= and \\ give ; = and \. A part without
+   * '=' is no pair and is skipped.
    */
   public static List<Replacement> decodeEscapes(String encoded)
   {
     List<Replacement> result = new ArrayList<Replacement>();
-    StringBuilder part = new StringBuilder();
-    String serialized = null;
-    int length = encoded.length();
-    for (int i = 0; i < length; i++)
+    int start = 0;
+    int equals = -1;
+    for (int i = 0; i <= encoded.length(); i++)
     {
-      char c = encoded.charAt(i);
-      if (c == '\\' && i + 1 < length)
-      {
-        c = encoded.charAt(++i);
-        switch (c)
-        {
-        case 'b':
-          c = '\b';
-          break;
-        case 'f':
-          c = '\f';
-          break;
-        case 'n':
-          c = '\n';
-          break;
-        case 'r':
-          c = '\r';
-          break;
-        case 't':
-          c = '\t';
-          break;
-        case 'x':
-          c = (char) Integer.parseInt(encoded.substring(i + 1, i + 3), 16);
-          i += 2;
-          break;
-        }
-        part.append(c);
-      }
-      else if (c == '=' && serialized == null)
-      {
-        serialized = part.toString();
-        part.setLength(0);
-      }
+      char c = i < encoded.length() ? encoded.charAt(i) : ';';
+      if (c == '\\' && i + 1 < encoded.length())
+        i++;
+      else if (c == '=' && equals < 0)
+        equals = i;
       else if (c == ';')
       {
-        if (serialized != null)
-          result.add(new Replacement(serialized, part.toString()));
-        serialized = null;
-        part.setLength(0);
+        if (equals >= 0)
+          result.add(new Replacement(ImportHelper.decodeRepr(encoded.substring(start, equals)),
+              ImportHelper.decodeRepr(encoded.substring(equals + 1, i))));
+        start = i + 1;
+        equals = -1;
       }
-      else
-        part.append(c);
     }
-    if (serialized != null)
-      result.add(new Replacement(serialized, part.toString()));
     return result;
   }
 }
