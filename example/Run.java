@@ -9,7 +9,7 @@
  * column table NAME:WIDTH[:right[:FILL]],...); @file
  * reads the config through its <ConfigClass>Serialization handler instead. The scenario folder is the system
  * property "scenario" (default: the current folder). System properties msg.NAME give the message
- * properties, control.NAME the control map of a stream step, direction=out runs a step that is
+ * properties, control.NAME the control map of a stream step (digits give a Long), direction=out runs a step that is
  * both inbound and outbound as outbound, save=FILE writes an editor's config through its handler.
  *
  * By the adapter's interface: a deserializer reads standard input and prints the message as XML
@@ -447,9 +447,14 @@ public class Run
     return config == null ? new StreamStepConfig() : (StreamStepConfig) config;
   }
 
+  /**
+   * The control map; a value of digits is a number (Long), as a step leaves its row ids there.
+   */
   private Map<String, Object> control()
   {
-    return new HashMap<String, Object>(systemProperties("control."));
+    Map<String, Object> control = new HashMap<String, Object>();
+    systemProperties("control.").forEach((name, value) -> control.put(name, value.matches("\\d+") ? (Object) Long.valueOf(value) : value));
+    return control;
   }
 
   private void inbound(InboundStreamStep step) throws Exception

@@ -2,23 +2,29 @@
  * Plain stand-in of the engine: the landscape directory, read from the settings file
  * landscape.properties in the scenario's folder. Each line is KIND.NAME[.PART]=VALUE, where KIND is
  * the entry's type: "file" (FileEnvironmentEntry) gives the folder, absolute or relative to the
- * scenario folder; "credential" (Credential) gives the credential's type, e.g. TECHNICAL_LOGIN.
+ * scenario folder; "credential" (Credential) gives the credential's type, e.g. TECHNICAL_LOGIN;
+ * "database" (DatabaseEnvironmentEntry) has the parts url (JDBC), user and password.
  * A file entry is a folder on this machine, which needs no login: a credential given is only
- * checked to be in the settings.
+ * checked to be in the settings. A database entry gives JDBC connections (PostgreSQL here).
  */
 package emds.epi.impl.landscapedirectory;
 
 import emds.epi.decl.exceptions.ConfigurationException;
 import emds.epi.decl.exceptions.EpiBaseException;
+import emds.epi.decl.exceptions.TechnicalException;
 import emds.epi.decl.modell.Reference;
+import emds.epi.decl.server.landscape.DatabaseConnectionFactory;
 import emds.epi.decl.server.landscape.FileConnectionFactory;
 import emds.epi.decl.server.landscape.LandscapeDirectory;
+import emds.epi.impl.context.RuntimeContext;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -40,6 +46,24 @@ public class LandscapeDirectoryImpl implements LandscapeDirectory
         if (credential != null)
           setting(credential.getReference(), null);
         return file;
+      };
+    }
+    if (factoryType == DatabaseConnectionFactory.class)
+    {
+      String url = setting(entry, "url");
+      String user = value(entry, "user");
+      String password = value(entry, "password");
+      return (DatabaseConnectionFactory) transactional -> {
+        try
+        {
+          if (transactional)
+            return RuntimeContext.obtainContext().getConnection(url, user, password);
+          return DriverManager.getConnection(url, user, password);
+        }
+        catch (SQLException e)
+        {
+          throw new TechnicalException("no connection to " + url, e, true);
+        }
       };
     }
     throw new ConfigurationException("no connection factory of type " + factoryType.getName());

@@ -9,4 +9,9 @@ public interface IdentityService
    * The strategy of that name, e.g. LOCALIDENT.
    */
   IdentifierStrategy getStrategy(String name);
+
+  /**
+   * The strategy of that name and type, e.g. EXT_SEQUENCE, an ExtNumberStrategy.
+   */
+  Object getStrategy(String name, Class<?> type);
 }

@@ -100,8 +100,8 @@ public class ExternalDatabaseLogger {
 	private DynamicParameterParser property2;
 	private DynamicParameterParser property3;
 	/**
-	 * Used for msg: patterns and the message id column. openArchive only sets it when given a
-	 * message, so it can outlive one entry.
+	 * Used for msg: patterns and the message id column. openArchive sets it for each entry, null
+	 * when the entry has no message yet.
 	 */
 	private Message message;
 	/**
@@ -278,10 +278,7 @@ public class ExternalDatabaseLogger {
 		// value.
 		this.controlProps = control;
 		// The request data is optional e.g. the jca collector has no relations to the message.
-		if (message != null) {
-			// A null message keeps the previous one, so a later close can still use it.
-			this.message = message;
-		}
+		this.message = message;
 	}
 
 	/**
@@ -381,7 +378,7 @@ public class ExternalDatabaseLogger {
 				// Write a connected response to the existing request.
 				// That is the message had to be passed to another controller and this point
 				// does only write the response.
-				writeResponse(((Number) controlProps.get(GLOBAL_LOG_IDENTIFIER)).intValue(), null);
+				writeResponse(((Number) controlProps.get(GLOBAL_LOG_IDENTIFIER)).longValue(), null);
 			} else {
 				// There was normally no initiating request, so we only write the request data now.
 				writeRequest(null);
@@ -412,7 +409,7 @@ public class ExternalDatabaseLogger {
 				// Write a connected response to the existing request.
 				// That is the message had to be passed to another controller and this point
 				// does only write the response.
-				writeResponse(((Number) controlProps.get(GLOBAL_LOG_IDENTIFIER)).intValue(), runtimeException);
+				writeResponse(((Number) controlProps.get(GLOBAL_LOG_IDENTIFIER)).longValue(), runtimeException);
 			} else {
 				// There was normally no initiating request, so we only write the request data now.
 				writeRequest(runtimeException);
@@ -473,7 +470,7 @@ public class ExternalDatabaseLogger {
 	/**
 	 * Writes the response into the table.
 	 */
-	private void writeResponse(int identifier, Exception contextError) throws EpiBaseException {
+	private void writeResponse(long identifier, Exception contextError) throws EpiBaseException {
 		// Get the values for the fields for the logging action.
 		String popertyVal1 = property1 != null ? property1.buildText(message) : null;
 		// Each configured property is evaluated against the held message; an unconfigured one
@@ -499,7 +496,7 @@ public class ExternalDatabaseLogger {
 			// data.
 			prepStatement.setBytes(6, cacheOut != null ? cacheOut.toByteArray() : null);
 			// Write the primary key for correlation.
-			prepStatement.setInt(7, identifier);
+			prepStatement.setLong(7, identifier);
 			// Now write the archive entry onto the disk.							
 			prepStatement.execute();
 			// Test if there was an exception also handled during the processing.
