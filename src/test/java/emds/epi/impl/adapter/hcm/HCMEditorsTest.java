@@ -1,14 +1,12 @@
 package emds.epi.impl.adapter.hcm;
 
+import static emds.epi.impl.adapter.EditorComponents.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import emds.epi.decl.modell.MessageType;
 import emds.epi.decl.modell.Reference;
 import emds.epi.impl.modell.ScenarioFolder;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JToggleButton;
@@ -22,21 +20,6 @@ class HCMEditorsTest
 {
   private static final Reference<MessageType> AB = new Reference<MessageType>(HCMAdaptersTest.SCENARIO, MessageType.class, "AB");
 
-  /**
-   * The check box and the Windows, Unix and MacOS buttons, in this order.
-   */
-  private static List<JToggleButton> buttons(Component component, List<JToggleButton> found)
-  {
-    if (component instanceof JToggleButton)
-      found.add((JToggleButton) component);
-    else if (component instanceof Container)
-    {
-      for (Component child : ((Container) component).getComponents())
-        buttons(child, found);
-    }
-    return found;
-  }
-
   @Test
   void deserializerEditorStoresEmptyFieldsAndLineEnd() throws Exception
   {
@@ -45,7 +28,7 @@ class HCMEditorsTest
     HCMDeserializerEditor editor = new HCMDeserializerEditor();
     editor.showMessageType(true);
     editor.initialize(new ScenarioFolder(HCMAdaptersTest.SCENARIO), config);
-    List<JToggleButton> buttons = buttons(editor.getComponent(), new ArrayList<JToggleButton>());
+    List<JToggleButton> buttons = find(editor.getComponent(), JToggleButton.class);
     buttons.get(0).setSelected(true);
     buttons.get(2).setSelected(true);
     editor.storeChanges();
@@ -60,7 +43,7 @@ class HCMEditorsTest
     HCMSerializerEditor editor = new HCMSerializerEditor();
     editor.showMessageType(true);
     editor.initialize(new ScenarioFolder(HCMAdaptersTest.SCENARIO), config);
-    List<JToggleButton> buttons = buttons(editor.getComponent(), new ArrayList<JToggleButton>());
+    List<JToggleButton> buttons = find(editor.getComponent(), JToggleButton.class);
     buttons.get(0).setSelected(true);
     buttons.get(3).setSelected(true);
     editor.storeChanges();

@@ -1,5 +1,6 @@
 package emds.epi.impl.adapter.hl7;
 
+import static emds.epi.impl.adapter.EditorComponents.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -7,8 +8,6 @@ import emds.epi.decl.exceptions.TechnicalException;
 import emds.epi.impl.modell.ScenarioFolder;
 
 import java.awt.Component;
-import java.awt.Container;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -23,28 +22,17 @@ import org.junit.jupiter.api.Test;
  */
 class HL7EditorsTest {
 
-  private static <T extends Component> List<T> find(Component component, Class<T> type, List<T> found) {
-    if (type.isInstance(component)) {
-      found.add(type.cast(component));
-    } else if (component instanceof Container && !(component instanceof JComboBox)) {
-      for (Component child : ((Container) component).getComponents()) {
-        find(child, type, found);
-      }
-    }
-    return found;
-  }
-
   @Test
   void inEditorStoresModeAndAlternateLookup() throws Exception {
     HL7InConfig config = new HL7InConfig();
     HL7InEditor editor = new HL7InEditor();
     editor.initialize(new ScenarioFolder(HL7AdaptersTest.SCENARIO), config);
     Component panel = editor.getComponent();
-    List<JComboBox> boxes = find(panel, JComboBox.class, new ArrayList<JComboBox>());
+    List<JComboBox> boxes = find(panel, JComboBox.class);
     boxes.get(0).setSelectedIndex(1);
-    find(panel, JCheckBox.class, new ArrayList<JCheckBox>()).get(0).setSelected(true);
+    find(panel, JCheckBox.class).get(0).setSelected(true);
     boxes.get(5).setSelectedIndex(2);
-    find(panel, JTextField.class, new ArrayList<JTextField>()).get(1).setText("adt_$(MSH.9.2)");
+    find(panel, JTextField.class).get(1).setText("adt_$(MSH.9.2)");
     editor.storeChanges();
     assertEquals(Arrays.asList(false, false, true, 1, "adt_$(MSH.9.2)"), Arrays.asList(config.isDynamic(), config.isLax(),
         config.isDontParseSimpleFields(), config.getAlternateMessageLookupMode(), config.getAlternateMessageTypePattern()));
@@ -62,8 +50,8 @@ class HL7EditorsTest {
     HL7OutEditor editor = new HL7OutEditor();
     editor.initialize(new ScenarioFolder(HL7AdaptersTest.SCENARIO), config);
     Component panel = editor.getComponent();
-    find(panel, JComboBox.class, new ArrayList<JComboBox>()).get(0).setSelectedIndex(2);
-    List<JCheckBox> checks = find(panel, JCheckBox.class, new ArrayList<JCheckBox>());
+    find(panel, JComboBox.class).get(0).setSelectedIndex(2);
+    List<JCheckBox> checks = find(panel, JCheckBox.class);
     checks.get(1).setSelected(false);
     checks.get(4).setSelected(true);
     editor.storeChanges();

@@ -1,13 +1,12 @@
 package emds.epi.impl.adapter.stream;
 
+import static emds.epi.impl.adapter.EditorComponents.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import emds.epi.impl.modell.ScenarioFolder;
 import emds.util.swing.ScenarioElementComboBox;
 
 import java.awt.Component;
-import java.awt.Container;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -23,18 +22,6 @@ import org.junit.jupiter.api.Test;
  */
 class CSVEditorsTest
 {
-  private static <T extends Component> List<T> find(Component component, Class<T> type, List<T> found)
-  {
-    if (type.isInstance(component))
-      found.add(type.cast(component));
-    else if (component instanceof Container)
-    {
-      for (Component child : ((Container) component).getComponents())
-        find(child, type, found);
-    }
-    return found;
-  }
-
   @Test
   void deserializerEditorStoresFieldsTypeAndColumnNames() throws Exception
   {
@@ -45,12 +32,12 @@ class CSVEditorsTest
     editor.showMessageType(true);
     editor.initialize(new ScenarioFolder(CSVAdaptersTest.SCENARIO), config);
     Component panel = editor.getComponent();
-    find(panel, JTextField.class, new ArrayList<JTextField>()).get(1).setText(" ; ");
-    List<JCheckBox> boxes = find(panel, JCheckBox.class, new ArrayList<JCheckBox>());
+    find(panel, JTextField.class).get(0).setText(" ; ");
+    List<JCheckBox> boxes = find(panel, JCheckBox.class);
     boxes.get(0).setSelected(true);
     boxes.get(1).setSelected(true);
-    find(panel, JTable.class, new ArrayList<JTable>()).get(0).setValueAt("Order ID", 0, 0);
-    assertEquals(2, find(panel, ScenarioElementComboBox.class, new ArrayList<ScenarioElementComboBox>()).get(0).getItemCount());
+    find(panel, JTable.class).get(0).setValueAt("Order ID", 0, 0);
+    assertEquals(2, find(panel, ScenarioElementComboBox.class).get(0).getItemCount());
     editor.storeChanges();
     assertEquals(Arrays.asList(";", true, true, CSVAdaptersTest.ORDERS, Arrays.asList("Order ID", "item", "note"), Arrays.asList("id", "item", "note")),
         Arrays.asList(config.getSeparator(), config.isSkipEmptyFields(), config.isDynamicColumnLookup(), config.getMsgTypeRef(),
@@ -65,11 +52,11 @@ class CSVEditorsTest
     editor.showMessageType(true);
     editor.initialize(new ScenarioFolder(CSVAdaptersTest.SCENARIO), config);
     Component panel = editor.getComponent();
-    List<JTextField> fields = find(panel, JTextField.class, new ArrayList<JTextField>());
-    fields.get(1).setText("\\t");
-    fields.get(2).setText("");
-    fields.get(4).setText("ID\tITEM");
-    ScenarioElementComboBox<?> types = find(panel, ScenarioElementComboBox.class, new ArrayList<ScenarioElementComboBox>()).get(0);
+    List<JTextField> fields = find(panel, JTextField.class);
+    fields.get(0).setText("\\t");
+    fields.get(1).setText("");
+    fields.get(3).setText("ID\tITEM");
+    ScenarioElementComboBox<?> types = find(panel, ScenarioElementComboBox.class).get(0);
     assertEquals(2, types.getItemCount());
     types.setSelectedIndex(1);
     editor.storeChanges();

@@ -1,12 +1,11 @@
 package emds.epi.impl.adapter.stream;
 
+import static emds.epi.impl.adapter.EditorComponents.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import emds.epi.impl.modell.ScenarioFolder;
 
 import java.awt.Component;
-import java.awt.Container;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -20,18 +19,6 @@ import org.junit.jupiter.api.Test;
  * The EDI editors headless: initialize, change fields, store, check the config.
  */
 class EDIEditorsTest {
-
-  private static <T extends Component> List<T> find(Component component, Class<T> type) {
-    List<T> found = new ArrayList<T>();
-    if (type.isInstance(component)) {
-      found.add(type.cast(component));
-    } else if (component instanceof Container && !(component instanceof JComboBox)) {
-      for (Component child : ((Container) component).getComponents()) {
-        found.addAll(find(child, type));
-      }
-    }
-    return found;
-  }
 
   @Test
   void inEditorStoresVariantModeAndSeparators() throws Exception {

@@ -1,5 +1,6 @@
 package emds.epi.impl.adapter.stream;
 
+import static emds.epi.impl.adapter.EditorComponents.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -19,7 +20,6 @@ import emds.util.swing.JSecurityComboBox;
 import emds.util.swing.JStringComboBox;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -238,18 +238,6 @@ class ExternalArchiveTest
     assertTrue(named.isEmpty());
   }
 
-  private static <T extends Component> List<T> find(Component root, Class<T> type, List<T> found)
-  {
-    if (type.isInstance(root))
-      found.add(type.cast(root));
-    if (root instanceof Container)
-    {
-      for (Component child : ((Container) root).getComponents())
-        find(child, type, found);
-    }
-    return found;
-  }
-
   @Test
   void editorStoresTheChangedFields() throws Exception
   {
@@ -258,9 +246,9 @@ class ExternalArchiveTest
     ExternalArchiveEditor editor = new ExternalArchiveEditor();
     editor.initialize(new ScenarioFolder(scenario.getPath()), config);
     Component panel = editor.getComponent();
-    find(panel, JTextField.class, new ArrayList<JTextField>()).get(0).setText("renamed");
-    find(panel, JStringComboBox.class, new ArrayList<JStringComboBox>()).get(0).selectByBoolean(true);
-    find(panel, JSecurityComboBox.class, new ArrayList<JSecurityComboBox>()).get(0).setSelectedItem("archiver");
+    find(panel, JTextField.class).get(0).setText("renamed");
+    find(panel, JStringComboBox.class).get(0).selectByBoolean(true);
+    find(panel, JSecurityComboBox.class).get(0).setSelectedItem("archiver");
 
     ExternalArchiveConfig stored = new ExternalArchiveConfig();
     editor.storeChanges(stored);

@@ -1,5 +1,6 @@
 package emds.epi.impl.adapter.stream;
 
+import static emds.epi.impl.adapter.EditorComponents.find;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -17,7 +18,6 @@ import emds.util.LocalizedStringRepository;
 import emds.util.StreamHelper;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -280,18 +280,6 @@ class ExternalDatabaseArchiveTest
     assertTrue(references.isEmpty());
   }
 
-  private static <T extends Component> List<T> find(Component root, Class<T> type, List<T> found)
-  {
-    if (type.isInstance(root))
-      found.add(type.cast(root));
-    if (root instanceof Container)
-    {
-      for (Component child : ((Container) root).getComponents())
-        find(child, type, found);
-    }
-    return found;
-  }
-
   @Test
   void editorStoresTheChangedFields() throws Exception
   {
@@ -300,10 +288,10 @@ class ExternalDatabaseArchiveTest
     ExternalDatabaseArchiveEditor editor = new ExternalDatabaseArchiveEditor();
     editor.initialize(new ScenarioFolder(SCENARIO), config);
     Component panel = editor.getComponent();
-    List<JTextField> fields = find(panel, JTextField.class, new ArrayList<JTextField>());
+    List<JTextField> fields = find(panel, JTextField.class);
     fields.get(0).setText("renamed");
     fields.get(4).setText("$(dt:yyyy)");
-    find(panel, JComboBox.class, new ArrayList<JComboBox>()).get(0).setSelectedItem("archive");
+    find(panel, JComboBox.class).get(0).setSelectedItem("archive");
 
     ExternalDatabaseArchiveConfig stored = new ExternalDatabaseArchiveConfig();
     editor.storeChanges(stored);

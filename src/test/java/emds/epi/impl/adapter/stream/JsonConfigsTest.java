@@ -1,5 +1,6 @@
 package emds.epi.impl.adapter.stream;
 
+import static emds.epi.impl.adapter.EditorComponents.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import emds.epi.impl.modell.ScenarioFolder;
@@ -7,10 +8,8 @@ import emds.util.StreamHelper;
 import emds.util.swing.ScenarioElementComboBox;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -27,18 +26,6 @@ import org.junit.jupiter.api.Test;
  */
 class JsonConfigsTest
 {
-  private static <T extends Component> List<T> find(Component component, Class<T> type, List<T> found)
-  {
-    if (type.isInstance(component))
-      found.add(type.cast(component));
-    else if (component instanceof Container)
-    {
-      for (Component child : ((Container) component).getComponents())
-        find(child, type, found);
-    }
-    return found;
-  }
-
   private static List<Object> settings(JsonDeSerializerConfig config)
   {
     return Arrays.asList(config.getEncoding(), config.getNamespace(), config.isStrict(), config.isArrayAsContainer(),
@@ -88,15 +75,15 @@ class JsonConfigsTest
     JsonDeSerializerEditor editor = new JsonDeSerializerEditor();
     editor.initialize(new ScenarioFolder(JsonAdaptersTest.SCENARIO), config);
     Component panel = editor.getComponent();
-    List<JCheckBox> boxes = find(panel, JCheckBox.class, new ArrayList<JCheckBox>());
+    List<JCheckBox> boxes = find(panel, JCheckBox.class);
     boxes.get(0).setSelected(false);
     boxes.get(1).setSelected(false);
-    find(panel, JComboBox.class, new ArrayList<JComboBox>()).get(2).setSelectedIndex(0);
-    find(panel, JTextField.class, new ArrayList<JTextField>()).get(0).setText("urn:mine");
+    find(panel, JComboBox.class).get(2).setSelectedIndex(0);
+    find(panel, JTextField.class).get(0).setText("urn:mine");
     editor.storeChanges();
     assertEquals(Arrays.asList("urn:mine", false, false, true, null), Arrays.asList(config.getNamespace(), config.isStrict(),
         config.isRecursiveNames(), config.isArrayAsContainer(), config.getSchemaRef()));
-    ScenarioElementComboBox<?> schemas = find(panel, ScenarioElementComboBox.class, new ArrayList<ScenarioElementComboBox>()).get(0);
+    ScenarioElementComboBox<?> schemas = find(panel, ScenarioElementComboBox.class).get(0);
     assertEquals(2, schemas.getItemCount());
     schemas.setSelectedIndex(1);
     editor.storeChanges();
@@ -112,12 +99,12 @@ class JsonConfigsTest
     JsonSerializerEditor editor = new JsonSerializerEditor();
     editor.initialize(new ScenarioFolder(JsonAdaptersTest.SCENARIO), config);
     Component panel = editor.getComponent();
-    List<JCheckBox> boxes = find(panel, JCheckBox.class, new ArrayList<JCheckBox>());
+    List<JCheckBox> boxes = find(panel, JCheckBox.class);
     boxes.get(0).setSelected(false);
     boxes.get(1).setSelected(true);
     editor.storeChanges();
     assertEquals(Arrays.asList(false, true, false), Arrays.asList(config.isIdent(), config.isConsiderXsi(), config.isWriteAll()));
-    find(panel, ScenarioElementComboBox.class, new ArrayList<ScenarioElementComboBox>()).get(1).setSelectedIndex(1);
+    find(panel, ScenarioElementComboBox.class).get(1).setSelectedIndex(1);
     editor.storeChanges();
     assertEquals(Arrays.asList(JsonAdaptersTest.ORDER, false, true, true, false), Arrays.asList(config.getTypeRef(),
         config.isConsiderXsi(), config.isConsiderXsiNil(), config.isWriteAll(), boxes.get(1).isEnabled()));

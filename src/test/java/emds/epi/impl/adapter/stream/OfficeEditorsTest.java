@@ -1,5 +1,6 @@
 package emds.epi.impl.adapter.stream;
 
+import static emds.epi.impl.adapter.EditorComponents.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -8,8 +9,6 @@ import emds.epi.impl.modell.ScenarioFolder;
 import emds.util.swing.ScenarioElementComboBox;
 
 import java.awt.Component;
-import java.awt.Container;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -27,19 +26,6 @@ import org.junit.jupiter.api.Test;
 class OfficeEditorsTest
 {
   private static final ScenarioFolder SCENARIO = new ScenarioFolder(ExcelAdaptersTest.SCENARIO);
-
-  private static <T extends Component> List<T> find(Component component, Class<T> type)
-  {
-    List<T> found = new ArrayList<T>();
-    if (type.isInstance(component))
-      found.add(type.cast(component));
-    else if (component instanceof Container)
-    {
-      for (Component child : ((Container) component).getComponents())
-        found.addAll(find(child, type));
-    }
-    return found;
-  }
 
   private static void check(Component panel, int... indexes)
   {
@@ -129,8 +115,8 @@ class OfficeEditorsTest
     Component panel = outEditor.getComponent();
     find(panel, JComboBox.class).get(0).setSelectedItem("ISO-8859-1");
     List<JTextField> fields = find(panel, JTextField.class);
-    fields.get(1).setText("<!DOCTYPE a>");
-    fields.get(2).setText("xml-stylesheet href=\"a.xsl\"");
+    fields.get(0).setText("<!DOCTYPE a>");
+    fields.get(1).setText("xml-stylesheet href=\"a.xsl\"");
     check(panel, 0, 1, 2, 3);
     outEditor.storeChanges();
     assertEquals(Arrays.asList("ISO-8859-1", "<!DOCTYPE a>", true, "xml-stylesheet href=\"a.xsl\"", true, true, true),

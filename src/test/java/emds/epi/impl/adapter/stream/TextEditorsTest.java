@@ -1,5 +1,6 @@
 package emds.epi.impl.adapter.stream;
 
+import static emds.epi.impl.adapter.EditorComponents.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -7,34 +8,15 @@ import emds.epi.impl.modell.ScenarioFolder;
 import emds.util.swing.JEncodingBox;
 
 import java.awt.Component;
-import java.awt.Container;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JCheckBox;
-import javax.swing.JComboBox;
 import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
 
 class TextEditorsTest
 {
-  /**
-   * The components of a type in the panel, in layout order; a combo box's own parts are left out.
-   */
-  static <T extends Component> List<T> find(Component component, Class<T> type)
-  {
-    List<T> found = new ArrayList<T>();
-    if (type.isInstance(component))
-      found.add(type.cast(component));
-    else if (component instanceof Container && !(component instanceof JComboBox))
-    {
-      for (Component child : ((Container) component).getComponents())
-        found.addAll(find(child, type));
-    }
-    return found;
-  }
-
   @Test
   void deserializerEditorStoresEncodingAndLineMode() throws Exception
   {

@@ -1,5 +1,6 @@
 package emds.epi.impl.adapter.stream.filter;
 
+import static emds.epi.impl.adapter.EditorComponents.find;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -20,13 +21,11 @@ import emds.epi.impl.messagestore.DOMMessage;
 import emds.epi.impl.modell.ScenarioFolder;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -79,16 +78,6 @@ class ConfigurableStreamFiltersTest {
     out.close();
     step.onPostProcessing();
     return target.toByteArray();
-  }
-
-  private static <T> List<T> find(Component component, Class<T> type) {
-    List<T> found = new ArrayList<T>();
-    if (type.isInstance(component))
-      found.add(type.cast(component));
-    if (component instanceof Container)
-      for (Component child : ((Container) component).getComponents())
-        found.addAll(find(child, type));
-    return found;
   }
 
   private static JButton button(Component component, String text) {

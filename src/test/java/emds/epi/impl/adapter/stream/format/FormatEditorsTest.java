@@ -1,5 +1,6 @@
 package emds.epi.impl.adapter.stream.format;
 
+import static emds.epi.impl.adapter.EditorComponents.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import emds.epi.impl.modell.ScenarioFolder;
@@ -7,10 +8,7 @@ import emds.util.swing.JEncodingBox;
 import emds.util.swing.ScenarioElementComboBox;
 
 import java.awt.Component;
-import java.awt.Container;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import javax.swing.JCheckBox;
 
@@ -21,23 +19,9 @@ import org.junit.jupiter.api.Test;
  */
 class FormatEditorsTest
 {
-  private static <T extends Component> T find(Component component, Class<T> type)
-  {
-    List<Component> open = new ArrayList<Component>(Arrays.asList(component));
-    while (!open.isEmpty())
-    {
-      Component c = open.remove(0);
-      if (type.isInstance(c))
-        return type.cast(c);
-      if (c instanceof Container)
-        open.addAll(Arrays.asList(((Container) c).getComponents()));
-    }
-    return null;
-  }
-
   private static void select(Component panel, String typeName)
   {
-    ScenarioElementComboBox<?> types = find(panel, ScenarioElementComboBox.class);
+    ScenarioElementComboBox<?> types = find(panel, ScenarioElementComboBox.class).get(0);
     for (int i = 0; i < types.getItemCount(); i++)
     {
       if (types.getItemAt(i).toString().contains(typeName))
@@ -53,8 +37,8 @@ class FormatEditorsTest
     editor.showMessageType(true);
     editor.initialize(new ScenarioFolder(FormatAdaptersTest.SCENARIO), config);
     Component panel = editor.getComponent();
-    find(panel, JEncodingBox.class).setSelectedItem("UTF-8");
-    find(panel, JCheckBox.class).setSelected(true);
+    find(panel, JEncodingBox.class).get(0).setSelectedItem("UTF-8");
+    find(panel, JCheckBox.class).get(0).setSelected(true);
     select(panel, "stock");
     editor.storeChanges();
     assertEquals(Arrays.asList("UTF-8", "TRUNCATE", "stock"),
@@ -70,8 +54,8 @@ class FormatEditorsTest
     editor.showMessageType(true);
     editor.initialize(new ScenarioFolder(FormatAdaptersTest.SCENARIO), config);
     Component panel = editor.getComponent();
-    find(panel, JEncodingBox.class).setSelectedItem("UTF-16");
-    find(panel, JCheckBox.class).setSelected(true);
+    find(panel, JEncodingBox.class).get(0).setSelectedItem("UTF-16");
+    find(panel, JCheckBox.class).get(0).setSelected(true);
     select(panel, "orders");
     editor.storeChanges();
     assertEquals(Arrays.asList("UTF-16", 512, true, "orders"), Arrays.asList(config.getEncoding(), config.getBufferSize(),

@@ -1,5 +1,6 @@
 package emds.epi.impl.adapter.stream.serializer;
 
+import static emds.epi.impl.adapter.EditorComponents.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -13,7 +14,6 @@ import emds.util.swing.JEncodingBox;
 import emds.util.swing.ScenarioElementComboBox;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.io.ByteArrayInputStream;
@@ -147,18 +147,6 @@ class FixedWidthSerializersTest
     assertEquals("007apple\r\n000fig..\r\n", out.toString("ISO-8859-1"));
   }
 
-  private static <T extends Component> List<T> find(Component component, Class<T> type, List<T> found)
-  {
-    if (type.isInstance(component))
-      found.add(type.cast(component));
-    else if (component instanceof Container)
-    {
-      for (Component child : ((Container) component).getComponents())
-        find(child, type, found);
-    }
-    return found;
-  }
-
   @Test
   void fieldValueEditorStoresEncodingTypeAndLineEnd() throws Exception
   {
@@ -168,9 +156,9 @@ class FixedWidthSerializersTest
     editor.showMessageType(true);
     editor.initialize(new ScenarioFolder(SCENARIO), config);
     Component panel = editor.getComponent();
-    find(panel, JEncodingBox.class, new ArrayList<JEncodingBox>()).get(0).setSelectedItem("UTF-8");
-    find(panel, ScenarioElementComboBox.class, new ArrayList<ScenarioElementComboBox>()).get(0).setSelectedIndex(0);
-    find(panel, JRadioButton.class, new ArrayList<JRadioButton>()).get(2).setSelected(true);
+    find(panel, JEncodingBox.class).get(0).setSelectedItem("UTF-8");
+    find(panel, ScenarioElementComboBox.class).get(0).setSelectedIndex(0);
+    find(panel, JRadioButton.class).get(2).setSelected(true);
     editor.storeChanges();
     assertEquals(Arrays.asList("UTF-8", type("records"), "\r"), Arrays.asList(config.getEncoding(), config.getMsgTypeRef(), config.getLineEnd()));
   }
@@ -193,7 +181,7 @@ class FixedWidthSerializersTest
     config.getColumns().add(new FixedColumnInfo("name", 5, false, ' '));
     FixedLengthSerializerEditor editor = new FixedLengthSerializerEditor();
     editor.initialize(new ScenarioFolder(SCENARIO), config);
-    JTable table = find(editor.getComponent(), JTable.class, new ArrayList<JTable>()).get(0);
+    JTable table = find(editor.getComponent(), JTable.class).get(0);
     table.setRowSelectionInterval(1, 1);
     press(table, KeyEvent.VK_INSERT);
     table.setRowSelectionInterval(0, 0);

@@ -1,5 +1,6 @@
 package emds.epi.impl.adapter.stream.xdt;
 
+import static emds.epi.impl.adapter.EditorComponents.find;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -14,7 +15,6 @@ import emds.epi.impl.modell.ScenarioFolder;
 import emds.util.swing.ScenarioElementComboBox;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -62,18 +62,6 @@ class XDTAdaptersTest
     for (int i = 0; i < document.getElementsByTagNameNS("*", name).getLength(); i++)
       texts.add(document.getElementsByTagNameNS("*", name).item(i).getTextContent());
     return texts;
-  }
-
-  private static <T extends Component> T find(Component component, Class<T> type, int index)
-  {
-    List<Component> found = new ArrayList<Component>(Arrays.asList(component));
-    for (int i = 0; i < found.size(); i++)
-    {
-      if (found.get(i) instanceof Container)
-        found.addAll(Arrays.asList(((Container) found.get(i)).getComponents()));
-    }
-    found.removeIf(c -> !type.isInstance(c));
-    return type.cast(found.get(index));
   }
 
   @Test
@@ -162,9 +150,9 @@ class XDTAdaptersTest
     editor.showMessageType(true);
     editor.initialize(new ScenarioFolder(SCENARIO), config);
     Component panel = editor.getComponent();
-    find(panel, ScenarioElementComboBox.class, 0).setSelectedIndex(1);
-    find(panel, JComboBox.class, 1).setSelectedItem(XDTCharset.LATIN9);
-    find(panel, JCheckBox.class, 0).setSelected(false);
+    find(panel, ScenarioElementComboBox.class).get(0).setSelectedIndex(1);
+    find(panel, JComboBox.class).get(1).setSelectedItem(XDTCharset.LATIN9);
+    find(panel, JCheckBox.class).get(0).setSelected(false);
     editor.storeChanges();
     assertEquals(Arrays.asList(LDT, XDTCharset.LATIN9, false, true),
         Arrays.asList(config.getMsgTypeRef(), config.getCharset(), config.isCheckSequence(), config.isCheckVersion()));
@@ -178,8 +166,8 @@ class XDTAdaptersTest
     editor.showMessageType(true);
     editor.initialize(new ScenarioFolder(SCENARIO), config);
     Component panel = editor.getComponent();
-    find(panel, ScenarioElementComboBox.class, 0).setSelectedIndex(1);
-    find(panel, JComboBox.class, 1).setSelectedItem(XDTCharset.ASCII);
+    find(panel, ScenarioElementComboBox.class).get(0).setSelectedIndex(1);
+    find(panel, JComboBox.class).get(1).setSelectedItem(XDTCharset.ASCII);
     editor.storeChanges();
     assertEquals(Arrays.asList(LDT, XDTCharset.ASCII), Arrays.asList(config.getMsgTypeRef(), config.getCharset()));
   }
