@@ -20,7 +20,8 @@
  * constructor, each row below the root in a transaction of its own, rollback=N rolls back the
  * N-th; constructor=root opens and closes the root element through it too); an inbound or
  * outbound stream step filters standard input to standard output (the message properties and the
- * control map go to standard error); a splitter prints each record; an editor opens in a window
+ * control map go to standard error); a splitter prints each record, once its config's validate(), as
+ * the engine checks it, finds nothing wrong; an editor opens in a window
  * whose OK button stores the changes and prints the config's properties (an editor with a message
  * type box shows it). A class with none of
  * these interfaces but a main method is started with the remaining arguments.
@@ -506,6 +507,12 @@ public class Run
 
   private void split(StreamSplitter splitter) throws Exception
   {
+    String invalid = ((StreamSplitterConfig) config).validate();
+    if (invalid != null)
+    {
+      System.err.println(invalid);
+      System.exit(1);
+    }
     splitter.configure(scenarioId, (StreamSplitterConfig) config);
     splitter.start(in);
     InputStream record;
@@ -610,9 +617,52 @@ public class Run
     BeanInfo info = Introspector.getBeanInfo(config.getClass(), Object.class);
     for (PropertyDescriptor property : info.getPropertyDescriptors())
     {
-      if (property.getReadMethod() != null)
-        out.println(property.getName() + "=" + property.getReadMethod().invoke(config));
+      if (property.getReadMethod() == null)
+        continue;
+      Object value = property.getReadMethod().invoke(config);
+      out.println(property.getName() + "=" + (value instanceof List ? elements((List<?>) value) : value));
     }
     out.flush();
+  }
+
+  /**
+   * A list property element by element: a column table as NAME:WIDTH[:right[:FILL]],... as Run
+   * reads it, an element without a toString of its own by its properties and public fields.
+   */
+  @SuppressWarnings("unchecked")
+  private static String elements(List<?> list) throws Exception
+  {
+    if (!list.isEmpty() && list.get(0) instanceof SimpleNodeInfo)
+    {
+      ColumnInfoTableModel table = new ColumnInfoTableModel((List<SimpleNodeInfo>) list);
+      List<String> columns = new ArrayList<String>();
+      for (int row = 0; row < list.size(); row++)
+      {
+        boolean right = (Boolean) table.getValueAt(row, 3);
+        String fill = (String) table.getValueAt(row, 4);
+        columns.add(table.getValueAt(row, 1) + ":" + table.getValueAt(row, 2) + (right ? ":right" : fill.equals(" ") ? "" : ":left")
+            + (fill.equals(" ") ? "" : ":" + fill));
+      }
+      return String.join(",", columns);
+    }
+    List<Object> elements = new ArrayList<Object>();
+    for (Object element : list)
+    {
+      if (element == null || element.getClass().getMethod("toString").getDeclaringClass() != Object.class)
+      {
+        elements.add(element);
+        continue;
+      }
+      Map<String, Object> values = new TreeMap<String, Object>();
+      for (PropertyDescriptor property : Introspector.getBeanInfo(element.getClass(), Object.class).getPropertyDescriptors())
+      {
+        if (property.getReadMethod() != null)
+          values.put(property.getName(), property.getReadMethod().invoke(element));
+      }
+      for (java.lang.reflect.Field field : element.getClass().getFields())
+        values.put(field.getName(), field.get(element));
+      elements.add(values);
+    }
+    return elements.toString();
   }
 }

@@ -12,4 +12,13 @@ public class StreamSplitterConfig implements Serializable, Cloneable
   public StreamSplitterConfig()
   {
   }
+
+  /**
+   * Checked by the engine before a splitter starts: null when the config is valid, else the message
+   * that says what is wrong.
+   */
+  public String validate()
+  {
+    return null;
+  }
 }

@@ -248,12 +248,12 @@ public class CSVDeSerializerEditor extends CSVSerializationEditor  implements Do
         }
 
         if(this.dynamicLookupBox != null){
-            this.serializerConfig.setDynamicColumnLookup(this.dynamicLookupBox.isSelected());
+            this.serializerConfig.setDynamicColumnLookup(this.dynamicLookupBox.isEnabled() && this.dynamicLookupBox.isSelected());
         }
 
         // The header and element name lists are replaced by the table contents only when the
-        // config allows dynamic lookup.
-        if(this.serializerConfig.allowsDynamicColumnLookup()) {
+        // table was built and the config allows dynamic lookup.
+        if(this.tableModel != null && this.serializerConfig.allowsDynamicColumnLookup()) {
             this.serializerConfig.setHeaderNames(this.tableModel.getHeaderNames());
             this.serializerConfig.setElementNames(this.tableModel.getElementNames());
         }

@@ -466,17 +466,18 @@ public class ExternalArchiveLogger {
 					} catch(IOException ignore){}
 				}
 				return;
-			}else
+			}else {
 				intOpen(message);
+				writeSeparatorLine(parsedHeader, message);
+			}
 		}
 		
 		// cacheOut is only created while archiveOut is null, so here the archive was opened in
-		// this call and the header is still missing.
+		// this call, and its header is written.
 		if (cacheOut!=null) {
 			InputStream cacheIn=null;
 			try {
 				logger.fine("write cached content to archive");
-				writeSeparatorLine(parsedHeader, message);
 				// The cache stream is closed before its content is read so that all written bytes
 				// are in place.
 				cacheOut.close();

@@ -83,9 +83,9 @@ public class SplittedInputStream extends FilterInputStream {
 		this.atStreamStart = false;
 		byte c = this.buffer[this.readPos++];
 		if (this.compare[this.cPos] != c) {
-			// not in separator --> simple increase of readPos
+			// not in separator --> simple increase of readPos, unless c starts the mark anew
 			this.cPos = 0;
-			return 0xFF & c;
+			if (this.compare[0] != c) return 0xFF & c;
 		}
 		this.cPos++;
 		// check if a full sequence of compare is found

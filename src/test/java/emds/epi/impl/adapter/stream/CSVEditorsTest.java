@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JCheckBox;
+import javax.swing.JFormattedTextField;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 
@@ -42,6 +43,26 @@ class CSVEditorsTest
     assertEquals(Arrays.asList(";", true, true, CSVAdaptersTest.ORDERS, Arrays.asList("Order ID", "item", "note"), Arrays.asList("id", "item", "note")),
         Arrays.asList(config.getSeparator(), config.isSkipEmptyFields(), config.isDynamicColumnLookup(), config.getMsgTypeRef(),
             config.getHeaderNames(), config.getElementNames()));
+  }
+
+  @Test
+  void deserializerEditorStoresATypeChosenLaterAndNoLookupItGreysOut() throws Exception
+  {
+    CSVDeSerializerConfig config = new CSVDeSerializerConfig();
+    config.setSkip(1);
+    CSVDeSerializerEditor editor = new CSVDeSerializerEditor();
+    editor.showMessageType(true);
+    editor.initialize(new ScenarioFolder(CSVAdaptersTest.SCENARIO), config);
+    find(editor.getComponent(), ScenarioElementComboBox.class).get(0).setSelectedIndex(1);
+    editor.storeChanges();
+    assertEquals(CSVAdaptersTest.ORDERS, config.getMsgTypeRef());
+
+    config.setDynamicColumnLookup(true);
+    editor = new CSVDeSerializerEditor();
+    editor.initialize(new ScenarioFolder(CSVAdaptersTest.SCENARIO), config);
+    find(editor.getComponent(), JFormattedTextField.class).get(0).setValue(0);
+    editor.storeChanges();
+    assertEquals(Arrays.asList(0, false), Arrays.asList(config.getSkip(), config.isDynamicColumnLookup()));
   }
 
   @Test

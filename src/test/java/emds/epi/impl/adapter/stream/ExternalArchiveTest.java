@@ -166,6 +166,9 @@ class ExternalArchiveTest
     outbound(filter, message(), "two\n");
     assertEquals(Arrays.asList("last.log"), Arrays.asList(new File(out, "last").list()));
     assertEquals("H Run\ntwo\nT\n", read(new File(out, "last/last.log")));
+    // a message without data: the archive opened at the close gets its header too
+    outbound(filter, message(), "");
+    assertEquals("H Run\nT\n", read(new File(out, "last/last.log")));
   }
 
   /** Gives its bytes, then fails. */

@@ -124,6 +124,10 @@ class TextAdaptersTest
     config.setMsgEnd("!");
     config.setMsgSeparator("");
     assertEquals(List.of("MSHa!b!", "MSHcMSHd!", "MSHef!"), split(config, "MSHa!b!MSHcMSHd!MSHef!"));
+    // a mark that begins on the byte that broke off a partial match
+    config.setMsgStart("");
+    config.setMsgSeparator("+-");
+    assertEquals(List.of("x!", "a!!", "b"), split(config, "x!+-a!!+-b"));
   }
 
   @Test

@@ -26,14 +26,14 @@ public class BOMFilterInputStream extends InputStream
         if (is2Byte_BOM(b))
         {
             in.reset();
-            in.skip(read - 2);
+            in.skip(2);
         }
         else if (is3Byte_BOM(b))
         {
             in.reset();
-            in.skip(read - 1);
+            in.skip(3);
         }
-        else if  (is4Byte_BOM(b))
+        else if  (read == 4 && is4Byte_BOM(b))
         {
             in.reset();
             in.skip(read);
