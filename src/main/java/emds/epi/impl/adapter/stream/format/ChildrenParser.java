@@ -156,20 +156,22 @@ public class ChildrenParser extends AbstractParser {
 
 	/**
 	 * Runs the child parsers in sequence. A child that lacks its terminator where this element ends
-	 * ends the element early, and the remaining children are neither parsed nor checked.
+	 * ends the element early: the remaining children are not parsed, but checked.
 	 */
 	private void parseChildren(ParseReader reader, MessageConstructor constructor) throws Exception {
+		boolean ended = false;
 		for (Parser childParser : childParsers) {
 			boolean childTerminated = true;
 			long lastPos = reader.getPosition();
-			while (childParser.parse(reader, constructor)) {
+			while (!ended && childParser.parse(reader, constructor)) {
 				childTerminated = childParser.readTerminator(reader);
 				if (!childTerminated) {
 					if (childParser.requiresTerminator()) {
 						reader.terminatorError(childParser);
 					}
 					if (atEnd(reader) || atTerminator(reader) || atRepeatSymbol(reader)) {
-						return;
+						ended = true;
+						break;
 					}
 					if (reader.getPosition() == lastPos) {
 						reader.syntaxError(this, LocalizedStringRepository.get(

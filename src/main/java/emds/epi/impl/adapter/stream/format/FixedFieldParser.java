@@ -86,7 +86,6 @@ public class FixedFieldParser extends FieldParser {
 		if(maxOccurs >= 0 && invocations >= maxOccurs) {
 			return false;
 		}
-		invocations++;
 		log("found " + getSimpleName());
 
 		// read the field
@@ -94,6 +93,7 @@ public class FixedFieldParser extends FieldParser {
 		if(!read(reader, builder)) {
 			return false;
 		}
+		invocations++;
 
 		// translate string into content
 		String strValue = MappingFunctions.rtrim(builder.toString());

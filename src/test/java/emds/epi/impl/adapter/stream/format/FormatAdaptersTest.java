@@ -140,6 +140,9 @@ class FormatAdaptersTest
   {
     assertThrows(SyntaxException.class, () -> deserialize(SCENARIO, "orders", true, "H|17122024\nX|1\n"));
     assertThrows(SyntaxException.class, () -> deserialize(SCENARIO, "orders", false, "H|17122024\nL|1"));
+    // a record that ends before its mandatory date; a blank line as an item without its fixed fields
+    assertTrue(assertThrows(SyntaxException.class, () -> deserialize(SCENARIO, "orders", true, "H\nL|2\n")).getMessage().contains("date_missing"));
+    assertTrue(assertThrows(SyntaxException.class, () -> deserialize(SCENARIO, "stock", true, "\nA1  pear  005\n")).getMessage().contains("code_missing"));
   }
 
   /**
