@@ -14,7 +14,8 @@ public class ValueFormats
 {
   /**
    * A DecimalFormat pattern (symbols of the root locale: '.' and ','); values are parsed into the
-   * Java class, BigDecimal or Double, and the whole text must be the number.
+   * Java class, BigDecimal or Double, and the whole text, trimmed as SimpleType.cast does, must be
+   * the number.
    */
   public static ValueFormat createDecimalFormat(String pattern, final Class<?> javaClass)
   {
@@ -24,6 +25,7 @@ public class ValueFormats
     {
       public Object parse(String text) throws ParseException
       {
+        text = text.trim();
         ParsePosition position = new ParsePosition(0);
         BigDecimal value = (BigDecimal) format.parse(text, position);
         if (value == null || position.getIndex() != text.length())

@@ -123,6 +123,20 @@ class FormatAdaptersTest
   }
 
   /**
+   * stock with qty as a decimal of the pattern 0.00, right-aligned and filled with blanks.
+   */
+  @Test
+  void readsBackABlankFilledFixedDecimal() throws Exception
+  {
+    String type = new String(Files.readAllBytes(Paths.get(SCENARIO, "stock.xsd")), StandardCharsets.UTF_8).replace("xs:int", "xs:decimal")
+        .replace("3</fixedlen><alignment>right</alignment><fillchar>0</fillchar>", "8</fixedlen><alignment>right</alignment><formatPattern>0.00</formatPattern>");
+    Files.write(dir.resolve("prices.xsd"), type.getBytes(StandardCharsets.UTF_8));
+    String xml = deserialize(dir.toString(), "prices", true, "A1  pear      2.50\n");
+    assertEquals("<stock xmlns=\"urn:stock\"><item><code>A1</code><name>pear</name><qty>2.50</qty></item></stock>", xml);
+    assertEquals("A1  pear      2.50\n", serialize(dir.toString(), "prices", null, xml));
+  }
+
+  /**
    * A line that lacks its terminator where the root's own terminator follows ends the message.
    */
   @Test
