@@ -530,10 +530,10 @@ public class SscDescParser {
         File testdir = new File("D:/Orchestra/Doku/OTD/Monk");
         File base = new File(testdir, "common");
         String relativeFilePath = "HL7_2.2/hl7_A08_2.2.ssc";
-        new File(testdir, "templates");
         try {
             SscDescParser parser = new SscDescParser();
             parser.setBaseDir(base);
+            parser.setTemplatesDir(new File(testdir, "templates"));
             parser.parseTypeDescription(relativeFilePath);
             RootElementDef rootDef = parser.buildTypeTree();
             String rootName = rootDef.getSimpleName();

@@ -257,7 +257,7 @@ class FormatAdaptersTest
 
   /**
    * ParseTester reads Testdaten/Formatted3.txt of its folder into Testdaten/Formatted3.xml, which
-   * FormatterTester writes back as text.
+   * FormatterTester writes back as text. SscDescParser loads x.ssc from its templates folder.
    */
   @Test
   void consoleDriversWorkInTheirFixedFolders() throws Exception
@@ -271,5 +271,13 @@ class FormatAdaptersTest
         new String(Files.readAllBytes(folder.resolve("Testdaten/Formatted3.xml")), StandardCharsets.ISO_8859_1));
     assertTrue(Files.exists(folder.resolve("Formatted3TypeParserDesc.txt")));
     assertEquals(ORDERS_TEXT, run(dir, FormatterTester.class));
+    Path monk = dir.resolve("D:/Orchestra/Doku/OTD/Monk");
+    Files.createDirectories(monk.resolve("templates"));
+    Files.write(monk.resolve("templates/x.ssc"), ";; kept in templates\n".getBytes());
+    Files.createDirectories(monk.resolve("common/HL7_2.2"));
+    Files.write(monk.resolve("common/HL7_2.2/hl7_A08_2.2.ssc"), ("(load \"x.ssc\")\n" + FileHelper.readStringContent(
+        new File(SCENARIO, "import/orders.ssc"), "UTF-8")).getBytes(StandardCharsets.UTF_8));
+    run(dir, SscDescParser.class);
+    assertTrue(Files.exists(monk.resolve("ORD.xsd")));
   }
 }
