@@ -37,6 +37,7 @@ import javax.xml.namespace.QName;
 import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -126,7 +127,7 @@ public class XLSMessageDeSerializer implements MessageDeSerializer
 				boolean isEmpty = false;
 				boolean isTyped = config.isTyped();
 
-				for (int col = 0; col < cols + 1; col++)
+				for (int col = 0; col < cols; col++)
 				{
 					cellValue = null;
 
@@ -188,8 +189,12 @@ public class XLSMessageDeSerializer implements MessageDeSerializer
 						else
 						{
 							// Untyped mode: the cell is switched to text in the loaded workbook
-							// and every value is emitted as a string.
-							currentCell.setCellType(Cell.CELL_TYPE_STRING);
+							// and every value is emitted as a string. A text cell keeps its type:
+							// POI 3.17 empties an inline string switched to text.
+							if (currentCell.getCellType() != Cell.CELL_TYPE_STRING)
+							{
+								currentCell.setCellType(Cell.CELL_TYPE_STRING);
+							}
 							cellValue = currentCell.getStringCellValue();
 						}
 					}
@@ -262,10 +267,8 @@ public class XLSMessageDeSerializer implements MessageDeSerializer
 			currentCell = row.getCell(col);
 			if(currentCell != null)
 			{
-				// This switches the cell to text in the loaded workbook. When empty lines are
-				// ignored, the typed pass that follows therefore sees numbers as strings.
-				currentCell.setCellType(Cell.CELL_TYPE_STRING);
-				cellValue = currentCell.getStringCellValue();
+				// The cell's text as shown; the cell keeps its type for the typed pass.
+				cellValue = new DataFormatter().formatCellValue(currentCell);
 				
 				if(cellValue != null && cellValue.trim().length() > 0)
 				{

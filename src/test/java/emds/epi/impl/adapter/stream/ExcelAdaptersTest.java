@@ -169,6 +169,27 @@ class ExcelAdaptersTest
     }
   }
 
+  /**
+   * Default empty line handling: the serializer's XLSX (inline strings) with its three columns and
+   * no more, and a typed row that starts with a boolean (workbook() adds its sheet behind).
+   */
+  @Test
+  void deserializerReadsSerializedXlsxAndTypedRowsWithDefaultOptions() throws Exception
+  {
+    ExcelSerializerConfig xlsx = new ExcelSerializerConfig();
+    xlsx.setFormat(ExcelSerializer.ExcelFormat.XLSX);
+    XLSDeSerializerConfig config = new XLSDeSerializerConfig();
+    config.setIgnoreEmptyCells(false);
+    assertEquals("<content xmlns=\"urn:emds:xls\"><line><column0>apple</column0><column1>3</column1><column2>x</column2></line>"
+        + "<line><column0>true</column0><column1>pear</column1><column2/></line></content>",
+        deserialize(config, serialize(xlsx, FRUIT).getWorkbook()));
+    Workbook wb = new HSSFWorkbook();
+    wb.createSheet().createRow(0).createCell(0).setCellValue(true);
+    config = new XLSDeSerializerConfig();
+    config.setTyped(true);
+    assertEquals("<content xmlns=\"urn:emds:xls\"><line><column0>true</column0></line></content>", deserialize(config, wb));
+  }
+
   @Test
   void deserializerWithTypeDropsEmptyLinesAndExtraColumnsAndKeepsEmptyCells() throws Exception
   {
