@@ -223,6 +223,10 @@ class HL7AdaptersTest {
     assertTrue(write(config, message).endsWith("\rPID|a^b&c\\F\\d\\E\\e|||||||M F\r"));
     config.setLax(true);
     assertTrue(write(config, message).endsWith("\rPID|a\\S\\b\\T\\c\\F\\d\\E\\e|||||||M^F\r"));
+    // lax, with the message's own delimiters ('$' the component separator)
+    String own = xml.replace("^~\\&amp;", "$*!@");
+    message = new DOMMessage(factory.newDocumentBuilder().parse(new ByteArrayInputStream(own.getBytes(ISO_8859_1))), null);
+    assertTrue(write(config, message).endsWith("\rPID|a^b&c!F!d\\e|||||||M$F\r"));
   }
 
   @Test

@@ -402,7 +402,9 @@ public class LeveledTypedWriter extends LeveledWriter {
         // The encoding characters are chosen again for every message, from its root node.
         characters = writerCallback.inferEncoding(rootNode, escape);
         if (laxWriter != null) {
-            // The lax writer receives its own Escape, built from this writer's current one.
+            // The lax writer receives this message's characters and its own Escape, built from this
+            // writer's current one.
+            laxWriter.characters = characters;
             laxWriter.setEscape(new Escape(escape));
         }
         if (!strictSegmentOrder) {
