@@ -47,7 +47,8 @@ public class ScenarioElementComboBox<T> extends JComboBox<Object>
   }
 
   /**
-   * Selects the element of the reference; null selects the empty entry.
+   * Selects the element of the reference; null selects the empty entry. Nothing is selected when
+   * no entry matches.
    */
   public void selectByReference(Reference<T> reference)
   {
@@ -61,6 +62,7 @@ public class ScenarioElementComboBox<T> extends JComboBox<Object>
         return;
       }
     }
+    setSelectedIndex(-1);
   }
 
   /**

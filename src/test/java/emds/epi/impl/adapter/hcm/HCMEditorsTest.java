@@ -2,6 +2,7 @@ package emds.epi.impl.adapter.hcm;
 
 import static emds.epi.impl.adapter.EditorComponents.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import emds.epi.decl.modell.MessageType;
 import emds.epi.decl.modell.Reference;
@@ -33,6 +34,17 @@ class HCMEditorsTest
     buttons.get(2).setSelected(true);
     editor.storeChanges();
     assertEquals(List.of(true, "\n", AB), List.of(config.isWriteEmptyValues(), config.getLineDelimiter(), config.getMsgTypeRef()));
+  }
+
+  @Test
+  void deserializerEditorStoresNoTypeWhenNoneWasChosen() throws Exception
+  {
+    HCMDeserializerConfig config = new HCMDeserializerConfig();
+    HCMDeserializerEditor editor = new HCMDeserializerEditor();
+    editor.showMessageType(true);
+    editor.initialize(new ScenarioFolder(HCMAdaptersTest.SCENARIO), config);
+    editor.storeChanges();
+    assertNull(config.getMsgTypeRef());
   }
 
   @Test
