@@ -122,10 +122,10 @@ public class JsonDeSerializerEditor implements SerializationEditor, ActionListen
             namespaceUri = schemaInfo.getProperty("targetNamespace");
         }
 
-        namespaceField.setText(namespaceUri);
         xmlSchemaBox.setFilter(XML_SCHEMA_FILTER);
         xmlSchemaBox.initialize(scenarioReader, LocalizedStringRepository.get("description.ltgeneric_typegt"));
         xmlSchemaBox.selectByReference(schemaRef);
+        namespaceField.setText(namespaceUri);
         createNullValuesBox.setSelected(config.isCreateNullValues());
         recursiveNamesBox.setSelected(config.isRecursiveNames());
         arrayHandlingBox.setSelectedItem(config.isArrayAsContainer() ? CONTAINER : MULTIPLE_ELEMENT);

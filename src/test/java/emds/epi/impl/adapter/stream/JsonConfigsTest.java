@@ -72,9 +72,11 @@ class JsonConfigsTest
   void deserializerEditorOffersFhirSchemasAndStoresTheChanges() throws Exception
   {
     JsonDeSerializerConfig config = new JsonDeSerializerConfig();
+    config.setNamespace("urn:stored");
     JsonDeSerializerEditor editor = new JsonDeSerializerEditor();
     editor.initialize(new ScenarioFolder(JsonAdaptersTest.SCENARIO), config);
     Component panel = editor.getComponent();
+    assertEquals("urn:stored", find(panel, JTextField.class).get(0).getText());
     List<JCheckBox> boxes = find(panel, JCheckBox.class);
     boxes.get(0).setSelected(false);
     boxes.get(1).setSelected(false);
