@@ -556,8 +556,8 @@ public class JsonDeSerializer implements MessageDeSerializer
 	/**
 	 * Chooses an XSD numeric type from the text length, not counting a leading '-' but counting
 	 * '.'. For example, "123456789" (9) gives int, "1234567890" (10) gives long, and 20 or more
-	 * digits gives integer. With a '.', "3.14" (4) gives float, 10 to 19 characters gives double,
-	 * and longer gives decimal.
+	 * digits gives integer. With a '.' or an exponent, "3.14" (4) gives float, 10 to 19 characters
+	 * gives double, and longer gives decimal.
 	 */
 	static String getNumericXsiType(String svalue)
 	{
@@ -570,7 +570,7 @@ public class JsonDeSerializer implements MessageDeSerializer
 			len--;
 		
 		int pidx = svalue.indexOf('.');
-		if (pidx < 0)
+		if (pidx < 0 && svalue.indexOf('e') < 0 && svalue.indexOf('E') < 0)
 		{
 			if (len < 10)
 				return "int";

@@ -102,10 +102,10 @@ class JsonAdaptersTest
   void deserializesObjectsRepeatedArrayElementsNullsNumbersAndBooleans() throws Exception
   {
     assertEquals("<json xmlns=\"urn:emds:json\"><id>7</id><tags isArrayElement=\"true\">a</tags><tags isArrayElement=\"true\">b</tags>"
-        + "<price>12.5</price><ok>true</ok><none xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:nil=\"true\"/>"
-        + "<addr><city>X</city></addr><_1st_key>1</_1st_key></json>",
+        + "<price>12.5</price><big>100000.0</big><ok>true</ok>"
+        + "<none xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:nil=\"true\"/><addr><city>X</city></addr><_1st_key>1</_1st_key></json>",
         deserialize(new JsonDeSerializerConfig(),
-            "{\"id\":7,\"tags\":[\"a\",\"b\"],\"price\":12.50,\"ok\":true,\"none\":null,\"addr\":{\"city\":\"X\"},\"1st key\":1}"));
+            "{\"id\":7,\"tags\":[\"a\",\"b\"],\"price\":12.50,\"big\":1e5,\"ok\":true,\"none\":null,\"addr\":{\"city\":\"X\"},\"1st key\":1}"));
   }
 
   @Test
