@@ -286,15 +286,14 @@ public class FHIRJsonParser {
 	/**
 	 * In a choice the first member found wins and its members are never enforced as required. In a
 	 * sequence every member is read and true is returned regardless. Cardinality flags coming from
-	 * the enclosing member carry over and are never reset inside the loop.
+	 * the enclosing member carry over to each member, together with the member's own.
 	 */
 	private boolean readFHIRObjectGroupMember(JsonObject jsonObject, ElementGroup elementGroup, boolean isMultiple, boolean isRequired) throws EpiBaseException {
 		String orderType = elementGroup.getOrderType();
 		if("choice".equals(orderType)) {
 			boolean found = false;
 			for(ElementGroupMember member: elementGroup.getMembers()) {
-				isMultiple = isMultiple || isMultiple(member);
-				found = readFHIRObjectMember(jsonObject, member, isMultiple, false);
+				found = readFHIRObjectMember(jsonObject, member, isMultiple || isMultiple(member), false);
 				if(found) {
 					break;
 				}
@@ -307,9 +306,7 @@ public class FHIRJsonParser {
 		}
 		// no choice
 		for(ElementGroupMember member : elementGroup.getMembers()) {
-			isRequired = isRequired || isRequired(member);
-			isMultiple = isMultiple || isMultiple(member);
-			readFHIRObjectMember(jsonObject, member, isMultiple, isRequired);
+			readFHIRObjectMember(jsonObject, member, isMultiple || isMultiple(member), isRequired || isRequired(member));
 		}
 		return true;
 	}

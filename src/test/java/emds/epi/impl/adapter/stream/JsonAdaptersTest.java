@@ -134,6 +134,9 @@ class JsonAdaptersTest
   void deserializesFhirPatientInTheSchemasShape() throws Exception
   {
     assertEquals(PATIENT_XML, deserialize(fhir(), PATIENT_JSON));
+    // an optional member after a required one in a nested sequence stays optional
+    assertTrue(deserialize(fhir(), "{\"resourceType\":\"Patient\",\"contact\":{\"valueInteger\":2}}")
+        .contains("<contact><valueInteger value=\"2\"/></contact>"));
   }
 
   @Test
