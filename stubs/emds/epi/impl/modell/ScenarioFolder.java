@@ -33,11 +33,6 @@ public class ScenarioFolder implements ProcessScenarioReader, ProcessScenario
     return id;
   }
 
-  public File getFolder()
-  {
-    return folder;
-  }
-
   public File fileOf(Reference<?> reference)
   {
     return new File(folder, reference.getName() + ".xsd");

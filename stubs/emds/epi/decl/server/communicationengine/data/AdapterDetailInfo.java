@@ -15,19 +15,4 @@ public class AdapterDetailInfo
     this.label = label;
     this.value = value;
   }
-
-  public String getGroup()
-  {
-    return group;
-  }
-
-  public String getLabel()
-  {
-    return label;
-  }
-
-  public int getValue()
-  {
-    return value;
-  }
 }

@@ -44,10 +44,4 @@ public class EBCDIC2Latin1FilterStream extends FilterInputStream
       b[i] = table[b[i] & 0xff];
     return n;
   }
-
-  @Override
-  public long skip(long n) throws IOException
-  {
-    return in.skip(n);
-  }
 }
