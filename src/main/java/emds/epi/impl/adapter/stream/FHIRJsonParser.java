@@ -286,14 +286,16 @@ public class FHIRJsonParser {
 	/**
 	 * In a choice the first member found wins and its members are never enforced as required. In a
 	 * sequence every member is read and true is returned regardless. Cardinality flags coming from
-	 * the enclosing member carry over to each member, together with the member's own.
+	 * the enclosing member carry over (in a choice they are never reset inside the loop); in a
+	 * sequence each member gets them together with its own.
 	 */
 	private boolean readFHIRObjectGroupMember(JsonObject jsonObject, ElementGroup elementGroup, boolean isMultiple, boolean isRequired) throws EpiBaseException {
 		String orderType = elementGroup.getOrderType();
 		if("choice".equals(orderType)) {
 			boolean found = false;
 			for(ElementGroupMember member: elementGroup.getMembers()) {
-				found = readFHIRObjectMember(jsonObject, member, isMultiple || isMultiple(member), false);
+				isMultiple = isMultiple || isMultiple(member);
+				found = readFHIRObjectMember(jsonObject, member, isMultiple, false);
 				if(found) {
 					break;
 				}
