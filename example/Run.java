@@ -614,15 +614,26 @@ public class Run
 
   private void printConfig() throws Exception
   {
-    BeanInfo info = Introspector.getBeanInfo(config.getClass(), Object.class);
-    for (PropertyDescriptor property : info.getPropertyDescriptors())
+    for (Map.Entry<String, Object> property : properties(config).entrySet())
     {
-      if (property.getReadMethod() == null)
-        continue;
-      Object value = property.getReadMethod().invoke(config);
-      out.println(property.getName() + "=" + (value instanceof List ? elements((List<?>) value) : value));
+      Object value = property.getValue();
+      out.println(property.getKey() + "=" + (value instanceof List ? elements((List<?>) value) : value));
     }
     out.flush();
+  }
+
+  /**
+   * The readable bean properties of an object by name.
+   */
+  private static Map<String, Object> properties(Object bean) throws Exception
+  {
+    Map<String, Object> values = new TreeMap<String, Object>();
+    for (PropertyDescriptor property : Introspector.getBeanInfo(bean.getClass(), Object.class).getPropertyDescriptors())
+    {
+      if (property.getReadMethod() != null)
+        values.put(property.getName(), property.getReadMethod().invoke(bean));
+    }
+    return values;
   }
 
   /**
@@ -640,8 +651,9 @@ public class Run
       {
         boolean right = (Boolean) table.getValueAt(row, 3);
         String fill = (String) table.getValueAt(row, 4);
-        columns.add(table.getValueAt(row, 1) + ":" + table.getValueAt(row, 2) + (right ? ":right" : fill.equals(" ") ? "" : ":left")
-            + (fill.equals(" ") ? "" : ":" + fill));
+        boolean spaceFilled = fill.equals(" ");
+        columns.add(table.getValueAt(row, 1) + ":" + table.getValueAt(row, 2) + (right ? ":right" : spaceFilled ? "" : ":left")
+            + (spaceFilled ? "" : ":" + fill));
       }
       return String.join(",", columns);
     }
@@ -653,12 +665,7 @@ public class Run
         elements.add(element);
         continue;
       }
-      Map<String, Object> values = new TreeMap<String, Object>();
-      for (PropertyDescriptor property : Introspector.getBeanInfo(element.getClass(), Object.class).getPropertyDescriptors())
-      {
-        if (property.getReadMethod() != null)
-          values.put(property.getName(), property.getReadMethod().invoke(element));
-      }
+      Map<String, Object> values = properties(element);
       for (java.lang.reflect.Field field : element.getClass().getFields())
         values.put(field.getName(), field.get(element));
       elements.add(values);

@@ -65,6 +65,8 @@ public class XLSMessageDeSerializer implements MessageDeSerializer
 	private List<QName> columnNames;
 	private String processScenarioID;
 	private XLSDeSerializerConfig config = new XLSDeSerializerConfig();
+	// reads a cell's text in isEmptyLine without changing the cell's type
+	private final DataFormatter cellText = new DataFormatter();
 	
 	/**
 	 * Generic root, line and column names in the xls namespace, used unless loadTypeRef replaces
@@ -268,7 +270,7 @@ public class XLSMessageDeSerializer implements MessageDeSerializer
 			if(currentCell != null)
 			{
 				// The cell's text as shown; the cell keeps its type for the typed pass.
-				cellValue = new DataFormatter().formatCellValue(currentCell);
+				cellValue = cellText.formatCellValue(currentCell);
 				
 				if(cellValue != null && cellValue.trim().length() > 0)
 				{
