@@ -285,17 +285,16 @@ public class FHIRJsonParser {
 	
 	/**
 	 * In a choice the first member found wins and its members are never enforced as required. In a
-	 * sequence every member is read and true is returned regardless. Cardinality flags coming from
-	 * the enclosing member carry over (in a choice they are never reset inside the loop); in a
-	 * sequence each member gets them together with its own.
+	 * sequence every member is read and true is returned regardless. Each member may repeat when
+	 * the enclosing member or the member itself may; a member of a sequence is required only when
+	 * both the enclosing member and the member itself are.
 	 */
 	private boolean readFHIRObjectGroupMember(JsonObject jsonObject, ElementGroup elementGroup, boolean isMultiple, boolean isRequired) throws EpiBaseException {
 		String orderType = elementGroup.getOrderType();
 		if("choice".equals(orderType)) {
 			boolean found = false;
 			for(ElementGroupMember member: elementGroup.getMembers()) {
-				isMultiple = isMultiple || isMultiple(member);
-				found = readFHIRObjectMember(jsonObject, member, isMultiple, false);
+				found = readFHIRObjectMember(jsonObject, member, isMultiple || isMultiple(member), false);
 				if(found) {
 					break;
 				}
@@ -308,7 +307,7 @@ public class FHIRJsonParser {
 		}
 		// no choice
 		for(ElementGroupMember member : elementGroup.getMembers()) {
-			readFHIRObjectMember(jsonObject, member, isMultiple || isMultiple(member), isRequired || isRequired(member));
+			readFHIRObjectMember(jsonObject, member, isMultiple || isMultiple(member), isRequired && isRequired(member));
 		}
 		return true;
 	}

@@ -137,6 +137,11 @@ class JsonAdaptersTest
     // an optional member after a required one in a nested sequence stays optional
     assertTrue(deserialize(fhir(), "{\"resourceType\":\"Patient\",\"contact\":{\"valueInteger\":2}}")
         .contains("<contact><valueInteger value=\"2\"/></contact>"));
+    // the members of an absent optional nested sequence are not required; in a choice (many*, one) only many repeats
+    assertTrue(deserialize(fhir(), "{\"resourceType\":\"Patient\",\"contact\":{\"many\":[\"x\",\"y\"]}}")
+        .contains("<contact><many value=\"x\"/><many value=\"y\"/></contact>"));
+    assertThrows(ConfigurationException.class,
+        () -> deserialize(fhir(), "{\"resourceType\":\"Patient\",\"contact\":{\"valueInteger\":2,\"one\":[\"x\",\"y\"]}}"));
   }
 
   @Test
