@@ -31,6 +31,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.logging.Level;
@@ -275,8 +276,11 @@ public class ExternalArchiveLogger {
 		OrchestraFile baseDirectory=getBaseDirectoryFile();
 		
 		if (parsedRelativeDir!=null) {
-			// create/verify the sub directory to file
-			baseDirectory=baseDirectory.createEntry(parsedRelativeDir.buildText(message).trim());
+			// create/verify the sub directory to file; like the file name it stays inside the base directory
+			OrchestraFile directory=baseDirectory.createEntry(parsedRelativeDir.buildText(message).trim());
+			if (!Paths.get(directory.getAbsolutePath()).normalize().startsWith(Paths.get(baseDirectory.getAbsolutePath()).normalize()))
+				throw new IOException("The directory \""+ directory.getAbsolutePath() +"\" is outside the base directory");
+			baseDirectory=directory;
 		}
 		
 		// create the directory if it is not existing

@@ -391,6 +391,8 @@ public class ExternalDatabaseLogger {
 		} finally {
 			// Close the transaction. Don't report this here to the caller of the archive.
 			runtimeContext.close();
+			// Cleared also when the row values failed before the write, so the next entry starts empty.
+			cacheOut = null;
 		}
 	}
 	
@@ -439,8 +441,7 @@ public class ExternalDatabaseLogger {
 		// Add the error entry for the existing request. There may be zero to 
 		// many errors connected to this.
 		ErrorContext errorContext = EventHelper.createFromThrowable(action, contextError);
-		try {
-			PreparedStatement prepStatement = connection.prepareStatement(SQL_ARCHIVE_ERROR);
+		try (PreparedStatement prepStatement = connection.prepareStatement(SQL_ARCHIVE_ERROR)) {
 			// Set the request ID as primary key for linking.
 			prepStatement.setLong(1, identifier);
 			// Set the meta information in the archive entry.
@@ -480,9 +481,8 @@ public class ExternalDatabaseLogger {
 		// Access the underlying requested database system.
 		Connection connection = getDatabaseConnection();
 		// Prepare any needed cleanup and close actions.
-		try {
-			// Prepare the response to be called separate for the same message.
-			PreparedStatement prepStatement = connection.prepareStatement(SQL_ARCHIVE_RESPONSE);
+		// Prepare the response to be called separate for the same message.
+		try (PreparedStatement prepStatement = connection.prepareStatement(SQL_ARCHIVE_RESPONSE)) {
 			// Write the request values
 			final String messageId = message != null ? this.message.getMessageID() : EMPTY;
 			// Falls back to EMPTY when no message is held, so this column never receives NULL
@@ -532,8 +532,7 @@ public class ExternalDatabaseLogger {
 		// The id is drawn on the same connection as the insert, before the insert runs.
 		long nextID = extIdentityService.getExternalNextNumber(connection, NUMBER_CATEGORY);
 		// Prepare any needed cleanup and close actions.
-		try {
-			PreparedStatement prepStatement = connection.prepareStatement(SQL_ARCHIVE_REQUEST);
+		try (PreparedStatement prepStatement = connection.prepareStatement(SQL_ARCHIVE_REQUEST)) {
 			// Set the static request values
 			prepStatement.setLong(1, nextID);
 			// Falls back to EMPTY when no message is held.

@@ -156,6 +156,11 @@ class ExternalArchiveTest
     outbound(filter, message("dir", "d"), "one\n");
     outbound(filter, message("dir", "d"), "two\n");
     assertEquals("H Run\none\nT\nH Run\ntwo\nT\n", read(new File(out, "sub/d/all.log")));
+    // a directory from the message stays inside the base directory: ".." names the scenario folder
+    ExternalArchiveOutboundFilter parent = new ExternalArchiveOutboundFilter();
+    parent.configure(config("$(msg:dir)", "all.log"), owner());
+    assertThrows(TechnicalException.class, () -> outbound(parent, message("dir", ".."), "one\n"));
+    assertFalse(new File(scenario, "all.log").exists());
 
     // write on close: the data waits in a cache file beside the archive
     ExternalArchiveConfig overwrite = config("last", "last.log");
