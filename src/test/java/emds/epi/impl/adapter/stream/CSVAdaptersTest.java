@@ -123,6 +123,7 @@ class CSVAdaptersTest
     {
       StructuredNode line = lines.next();
       walk.append(line.getName().getLocalPart()).append(':');
+      assertEquals(false, line.selectChildren(new QName("urn:orders", "id")).next().getChildren().hasNext());
       for (NodeIterator fields = line.getChildren(); fields.hasNext();)
         walk.append(' ').append(fields.next().getNodeValue(SimpleTypes.STRING, null));
       walk.append(" note=").append(line.getChildValue(new QName("urn:orders", "note"), SimpleTypes.STRING, "-")).append(';');

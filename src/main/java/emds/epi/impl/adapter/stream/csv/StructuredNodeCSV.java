@@ -9,6 +9,7 @@ import emds.util.type.SimpleType;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -53,7 +54,7 @@ public class StructuredNodeCSV implements StructuredNode
 		this.columnDefs = null;
 		this.data = null;
 		this.dataMap = null;
-		this.children = null;
+		this.children = Collections.emptyList();
 		this.genericColumnNames = false;
 		this.skipEmptyFields = false;
 	}

@@ -23,7 +23,7 @@ public class BOMFilterInputStream extends InputStream
         // The mark limit of 4 matches the longest mark checked below.
         in.mark(4);
         int read = in.read(b, 0, 4);
-        if (is2Byte_BOM(b))
+        if (is2Byte_BOM(b) && !(read == 4 && is4Byte_BOM(b)))
         {
             in.reset();
             in.skip(2);
@@ -66,11 +66,7 @@ public class BOMFilterInputStream extends InputStream
 	private boolean is4Byte_BOM(byte[] buffer)
 	{
 		boolean isBOM = buffer[0] == 0	 && buffer[1] == 0 && buffer[2] == -2 && buffer[3] == -1  // U+FEFF    00 00 FE FF   (UCS-4, big-endian)
-        || buffer[0] == 0	 && buffer[1] == 0 && buffer[2] == 0 && buffer[3] == 60 // U+003C <  00 00 00 3C   (UCS-4, in some unusual byte orders)
-        || buffer[0] == 0	 && buffer[1] == 60 && buffer[2] == 0 && buffer[3] == 63 // U+003F <  00 3C 00 3F   (UTF-16BE - big-endian)
-        || buffer[0] == -1  && buffer[1] == -2  && buffer[2] == 0 && buffer[3] == 0  // U+FEFF    FF FE 00 00   (UCS-4, little-endian)
-        || buffer[0] == 60 && buffer[1] == 0  && buffer[2] == 0 && buffer[3] == 0 // U+003C <  3C 00 00 00   (UCS-4, in some unusual byte orders, little-endian)
-        || buffer[0] == 60 && buffer[1] == 0  && buffer[2] == 63 && buffer[3] == 0; // U+003F <  3C 00 3F 00   (UTF-16LE - little-endian)
+        || buffer[0] == -1  && buffer[1] == -2  && buffer[2] == 0 && buffer[3] == 0;  // U+FEFF    FF FE 00 00   (UCS-4, little-endian)
 		
 		return isBOM;
 	}

@@ -115,8 +115,8 @@ public class JavaFilterEditor implements StreamFilterDisplay, ActionListener {
     JavaFilterConfig config = (JavaFilterConfig)configuration;
     config.setName(configName.getText());
     config.setDescription(configDescription.getText());
-    // Stored as typed, without the trimming applied during validation.
-    config.setClassName(classNameField.getText());
+    // Stored trimmed, as validation loads it.
+    config.setClassName(classNameField.getText().trim());
   }
 
   /**

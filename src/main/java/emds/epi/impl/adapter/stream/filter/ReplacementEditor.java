@@ -159,6 +159,10 @@ public class ReplacementEditor implements FocusListener {
     // not canceled ?
     if (selectedOption == 0) {
       String strVal = codeField.getText();
+      // An empty or unparseable code takes the code of the character, as leaving the field does,
+      // and without a character the proposed code.
+      if (getCodeAsCharString() == null) strVal = getCharAsHexString();
+      if (strVal == null) strVal = Integer.toHexString(newByteCode);
       // Only the first two hex digits are used: "e4" gives 0xe4, "1ff" gives 0x1f. The byte cast
       // keeps the low 8 bits.
       String hexval = strVal.substring(0, Math.min(2, strVal.length()));

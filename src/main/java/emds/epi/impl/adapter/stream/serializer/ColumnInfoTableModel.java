@@ -82,8 +82,8 @@ public class ColumnInfoTableModel extends BaseTableModel {
             case 1: newName = (String) aValue; break;
             case 2: width = (Integer) aValue; break;
             case 3: align = (Boolean) aValue; break;
-            // Only the first character is kept; an empty string makes charAt(0) throw.
-            case 4: fillChar = ((String) aValue).charAt(0); break;
+            // Only the first character is kept; an empty string keeps the space.
+            case 4: if (!((String) aValue).isEmpty()) fillChar = ((String) aValue).charAt(0); break;
             default:
         }
         FixedColumnInfo info = new FixedColumnInfo(newName, width, align, fillChar);
@@ -113,7 +113,8 @@ public class ColumnInfoTableModel extends BaseTableModel {
                     break;
                 }
                 case 4: {
-                    char fillChar = ((String) aValue).charAt(0);
+                    // An empty cell gives a space, as a new row has.
+                    char fillChar = ((String) aValue).isEmpty() ? ' ' : ((String) aValue).charAt(0);
                     info.setFillChar(fillChar);
                     break;
                 }

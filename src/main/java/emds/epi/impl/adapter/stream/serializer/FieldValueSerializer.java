@@ -141,6 +141,7 @@ public class FieldValueSerializer implements ExtMessageSerializer {
                 var.setValue(record);
                 var.writeValue(output);
             }
+            children.close();
             // Flushed but not closed, so the caller's stream stays open.
             output.flush();
         } catch (EpiBaseException e) {

@@ -101,8 +101,7 @@ final class FixedColumnInfo implements SimpleNodeInfo  {
    * @return the default value for this field
    */
   public final Object getDefaultValue() {
-    // Never null, so a SimpleVar over this column accepts values once reset; a field never set is
-    // written as cwidth fill characters.
+    // Never null; a field never set is written as cwidth fill characters.
     return "";
   }
 

@@ -55,9 +55,8 @@ public class SimpleVar implements Var {
    */
   @Override
   public void setValue(StructuredNode node) throws EpiBaseException {
-    // Nothing is read while value is null, so resetValue must run before each line; with a null
-    // default the field is never filled.
-    if (value == null) {
+    // A missing node leaves the current value.
+    if (node == null) {
       return;
     }
     try {
@@ -75,8 +74,8 @@ public class SimpleVar implements Var {
    *     the new value of this field
    */
   public void setVarValue(Object newValue) {
-    // Same null guard as setValue: unset until resetValue has run.
-    if (value == null) {
+    // A null value leaves the current one, as in setValue.
+    if (newValue == null) {
       return;
     }
 

@@ -84,6 +84,8 @@ class StreamFiltersTest
     assertArrayEquals(latin1("abc"), inbound(new BOMFilter(), latin1("\u00ef\u00bb\u00bfabc")));
     assertArrayEquals(latin1("ab"), inbound(new BOMFilter(), latin1("\u00fe\u00ffab")));
     assertArrayEquals(latin1("abcdef"), inbound(new BOMFilter(), latin1("abcdef")));
+    // a UTF-16 document without a mark keeps its first characters
+    assertArrayEquals("<?xml".getBytes(StandardCharsets.UTF_16LE), inbound(new BOMFilter(), "<?xml".getBytes(StandardCharsets.UTF_16LE)));
     // a first read shorter than four bytes
     assertArrayEquals(latin1("<"), inbound(new BOMFilter(), latin1("<")));
     assertArrayEquals(latin1(""), inbound(new BOMFilter(), latin1("\u00ef\u00bb\u00bf")));
