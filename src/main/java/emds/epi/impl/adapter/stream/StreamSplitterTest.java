@@ -40,7 +40,7 @@ public class StreamSplitterTest {
             // Clearing the buffer first makes each printed string hold exactly one record.
             out.reset();
             StreamHelper.copyToStream(input, out);
-            String content = new String(out.toByteArray());
+            String content = new String(out.toByteArray(), charsetName);
             
             System.out.println(content);
         }
@@ -57,23 +57,31 @@ public class StreamSplitterTest {
         String charsetName = "ISO-8859-1";
         File directory = infile.getParentFile();
         InputStream dataStream = new FileInputStream(infile);
-            
-        byte[] msgStart = strMsgStart.getBytes("ISO-8859-1");
-        byte[] msgEnd = strMsgEnd.getBytes("ISO-8859-1");
-        byte[] delimiter = strDelimiter.getBytes("ISO-8859-1");
-        
-        SplittedInputStream input = new SplittedInputStream(dataStream,
-                bufLen, msgEnd, delimiter, msgStart);
-            
-        int index = 1;
-            
-        while (input.openNextRecord()) {
-            // The post-increment gives 1 for the first record, 2 for the second.
-            String outname = "out_" + index++ + ".txt";
-            File outfile = new File(directory, outname);
-            FileOutputStream out = new FileOutputStream(outfile);
+        try {
+            byte[] msgStart = strMsgStart.getBytes("ISO-8859-1");
+            byte[] msgEnd = strMsgEnd.getBytes("ISO-8859-1");
+            byte[] delimiter = strDelimiter.getBytes("ISO-8859-1");
 
-            StreamHelper.copyToStream(input, out);
+            SplittedInputStream input = new SplittedInputStream(dataStream,
+                    bufLen, msgEnd, delimiter, msgStart);
+
+            int index = 1;
+
+            while (input.openNextRecord()) {
+                // The post-increment gives 1 for the first record, 2 for the second.
+                String outname = "out_" + index++ + ".txt";
+                File outfile = new File(directory, outname);
+                FileOutputStream out = new FileOutputStream(outfile);
+                try {
+                    StreamHelper.copyToStream(input, out);
+                }
+                finally {
+                    out.close();
+                }
+            }
+        }
+        finally {
+            dataStream.close();
         }
     }
 

@@ -115,7 +115,7 @@ public class TextSplitterConfig extends StreamSplitterConfig {
 
   /**
    * Returns null when valid, otherwise a message. End mark and separator must be non-null, at
-   * least one of the three marks must be non-empty, and non-empty end and separator must parse as
+   * least one of the three marks must be non-empty, and non-empty marks and separator must parse as
    * literals.
    */
   public String validate() {
@@ -131,6 +131,8 @@ public class TextSplitterConfig extends StreamSplitterConfig {
         validateString(msgEnd);
       if (separator.length() > 0) 
         validateString(separator);
+      if (getMsgStart().length() > 0)
+        validateString(getMsgStart());
       return null;
     }
     catch(SyntaxException e) {

@@ -39,6 +39,7 @@ public class TextSplitterEditor implements StreamSplitterDisplay {
     public void initialize(ProcessScenario scenario, StreamSplitterConfig configuration) {
       
         config = (TextSplitterConfig) configuration;
+        panel = null;
 
         // Three columns: right-aligned labels, a 4-dialog-unit gap, and a field column that takes
         // the extra width.
@@ -84,7 +85,7 @@ public class TextSplitterEditor implements StreamSplitterDisplay {
     
       public Component getComponent()
       {
-        // Built only once; later calls return the same panel.
+        // Built once per initialize; later calls return the same panel.
         if (panel == null)
         {
           panel = builder.getPanel();

@@ -50,6 +50,9 @@ class TextEditorsTest
   {
     TextSplitterConfig config = new TextSplitterConfig();
     TextSplitterEditor editor = new TextSplitterEditor();
+    // initialized again for another config, the editor shows that config's fields
+    editor.initialize(new ScenarioFolder("."), new TextSplitterConfig());
+    editor.getComponent();
     editor.initialize(new ScenarioFolder("."), config);
     List<JTextField> fields = find(editor.getComponent(), JTextField.class);
     fields.get(0).setText("MSH");
