@@ -205,8 +205,8 @@ public class CSVDeSerializerConfig extends MessageSerializationConfig implements
      */
     public Map<String, String> getColumnMap() {
         Map<String, String> columnMap = new HashMap<String, String>();
-        for (int index = 0; index < headerNames.size(); index++) {
-            columnMap.put(headerNames.get(index), elementNames.get(index));
+        for (int index = 0; index < getHeaderNames().size(); index++) {
+            columnMap.put(getHeaderNames().get(index), getElementNames().get(index));
         }
         return columnMap;
     }

@@ -219,8 +219,8 @@ public class CSVDeSerializerEditor extends CSVSerializationEditor  implements Do
         String encoding = (String) this.encodingBox.getSelectedItem();
         this.serializerConfig.setEncoding(encoding);
 
-        String separatorText = this.separatorField.getText().trim();
-        // An empty or blank separator is stored as ",".
+        String separatorText = this.separatorField.getText().replaceAll("^ +| +$", "");
+        // An empty separator or one of spaces only is stored as ","; a tab stays.
         if(separatorText.length() == 0){
             this.serializerConfig.setSeparator(",");
         }else {

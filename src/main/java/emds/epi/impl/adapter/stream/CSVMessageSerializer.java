@@ -93,12 +93,12 @@ public class CSVMessageSerializer implements ExtMessageSerializer {
     /**
      * Walks the columns in type order and consumes a message child only when its name matches the
      * current column. Unmatched columns become empty strings. Example: columns a,b,c with children
-     * a,c gives [a-value, "", c-value].
+     * a,c gives [a-value, "", c-value]; a line without children gives only empty strings.
      */
     private void fillTypedLine(StructuredNode node) throws Exception {
         NodeIterator children = node.getChildren();
-        StructuredNode child = children.next();
-        QName childName = child.getName();
+        StructuredNode child = children.hasNext() ? children.next() : null;
+        QName childName = child == null ? null : child.getName();
         for(QName columnName : columnNames) {
             String value = "";
             if (columnName.equals(childName)) {

@@ -162,9 +162,9 @@ public class CSVSerializerEditor extends CSVSerializationEditor {
     String encoding = (String) encodingBox.getSelectedItem();
     serializerConfig.setEncoding(encoding);
     // get separator text
-    String separatorText = separatorField.getText().trim();
-    // A blank separator falls back to a comma. Otherwise the full trimmed text is kept, so it may
-    // be longer than one character.
+    String separatorText = separatorField.getText().replaceAll("^ +| +$", "");
+    // A separator of spaces only falls back to a comma. Otherwise the text without its outer
+    // spaces is kept, a tab included, so it may be longer than one character.
     if (separatorText.length() == 0) {
         serializerConfig.setSeparator(",");
     }

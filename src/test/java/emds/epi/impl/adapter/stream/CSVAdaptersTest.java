@@ -172,8 +172,8 @@ class CSVAdaptersTest
     config.setFirstLine("id");
     CSVMessageSerializer serializer = new CSVMessageSerializer();
     serializer.setTargetIsCreatedNew(false);
-    assertEquals("\"1\"\t\"\"\t\"n\"\n", serialize(serializer, config,
-        "<orders xmlns='urn:orders'><order><id>1</id><note>n</note></order></orders>"));
+    assertEquals("\"1\"\t\"\"\t\"n\"\n\"\"\t\"\"\t\"\"\n", serialize(serializer, config,
+        "<orders xmlns='urn:orders'><order><id>1</id><note>n</note></order><order/></orders>"));
     assertThrows(ConfigurationException.class, () -> serialize(serializer, config,
         "<orders xmlns='urn:orders'><order><item>x</item><id>1</id></order></orders>"));
   }

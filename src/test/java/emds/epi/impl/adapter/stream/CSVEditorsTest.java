@@ -43,6 +43,9 @@ class CSVEditorsTest
     assertEquals(Arrays.asList(";", true, true, CSVAdaptersTest.ORDERS, Arrays.asList("Order ID", "item", "note"), Arrays.asList("id", "item", "note")),
         Arrays.asList(config.getSeparator(), config.isSkipEmptyFields(), config.isDynamicColumnLookup(), config.getMsgTypeRef(),
             config.getHeaderNames(), config.getElementNames()));
+    find(panel, JTextField.class).get(0).setText("\t");
+    editor.storeChanges();
+    assertEquals("\t", config.getSeparator());
   }
 
   @Test
