@@ -117,6 +117,8 @@ public class BinaryDeSerializerEditor implements SerializationEditor, ItemListen
             }
 
             automaticBox.setSelected(isAuto);
+            // setSelected fires no action event, so the fields follow the box here.
+            setState();
 
             panel = builder.getPanel();
         }

@@ -88,10 +88,9 @@ public class ExcelSerializer implements MessageSerializer
 		else 
 			wb = new SXSSFWorkbook(10);
 	    
-	    Sheet sheet = wb.createSheet(config.getSheetName());
-	    
 	    try
 	    {
+		    Sheet sheet = wb.createSheet(config.getSheetName());
 		    StructuredNode root = structValue.getRoot();
 		    NodeIterator lineIterator = root.getChildren();
 		    Row row = null;
@@ -243,7 +242,7 @@ public class ExcelSerializer implements MessageSerializer
 
 	public boolean isBinary()
 	{
-		return false;
+		return true;
 	}
 
 	public void setTargetIsCreatedNew(boolean writeIt)

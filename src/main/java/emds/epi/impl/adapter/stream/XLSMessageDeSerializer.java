@@ -52,11 +52,10 @@ public class XLSMessageDeSerializer implements MessageDeSerializer
 {
 	private static final String EXCELNAMESPACE = "urn:emds:xls";
 	/**
-	 * SimpleDateFormat is not thread-safe, so these shared instances must not be used by
-	 * concurrent conversions.
+	 * SimpleDateFormat is not thread-safe, so each deserializer has its own.
 	 */
-	private static final java.text.SimpleDateFormat DATEFORMAT = new SimpleDateFormat("yyyy-MM-dd");
-	private static final java.text.SimpleDateFormat TIMEFORMAT = new SimpleDateFormat("HH:mm:ss");
+	private final java.text.SimpleDateFormat DATEFORMAT = new SimpleDateFormat("yyyy-MM-dd");
+	private final java.text.SimpleDateFormat TIMEFORMAT = new SimpleDateFormat("HH:mm:ss");
 	private QName rootName;
 	private QName lineName;
 	private BasicNamespaceContext namespaces;
@@ -142,7 +141,10 @@ public class XLSMessageDeSerializer implements MessageDeSerializer
 					{
 						if (isTyped)
 						{
-							if (currentCell.getCellType() == Cell.CELL_TYPE_NUMERIC)
+							// a formula cell is read by the type of its cached result
+							int cellType = currentCell.getCellType() == Cell.CELL_TYPE_FORMULA
+									? currentCell.getCachedFormulaResultType() : currentCell.getCellType();
+							if (cellType == Cell.CELL_TYPE_NUMERIC)
 							{
 								if (isDateCell(currentCell))
 								{
@@ -168,11 +170,11 @@ public class XLSMessageDeSerializer implements MessageDeSerializer
 									}
 								}
 							}
-							else if (currentCell.getCellType() == Cell.CELL_TYPE_BOOLEAN)
+							else if (cellType == Cell.CELL_TYPE_BOOLEAN)
 							{
 					            cellValue = currentCell.getBooleanCellValue();
 							}
-							else if (currentCell.getCellType() == Cell.CELL_TYPE_STRING)
+							else if (cellType == Cell.CELL_TYPE_STRING)
 							{
 								String temp = currentCell.getStringCellValue();
 								cellValue = temp;
@@ -447,8 +449,9 @@ public class XLSMessageDeSerializer implements MessageDeSerializer
 	}
 
 	/**
-	 * Only numeric cells and numeric-text cells can be dates. Text that does not parse as a double
-	 * throws NumberFormatException. The value must also be a valid Excel date in a date format.
+	 * Only numeric cells and numeric-text cells can be dates, a formula cell by its cached result.
+	 * Text that does not parse as a double throws NumberFormatException. The value must also be a
+	 * valid Excel date in a date format.
 	 */
 	public static boolean isDateCell(Cell cell)
 	{
@@ -458,11 +461,12 @@ public class XLSMessageDeSerializer implements MessageDeSerializer
 		}
 		
 		double doubleValue = 0;
-		if(cell.getCellType() == Cell.CELL_TYPE_NUMERIC)
+		int cellType = cell.getCellType() == Cell.CELL_TYPE_FORMULA ? cell.getCachedFormulaResultType() : cell.getCellType();
+		if(cellType == Cell.CELL_TYPE_NUMERIC)
 		{
 			doubleValue = cell.getNumericCellValue();
 		}
-		else if(cell.getCellType() == Cell.CELL_TYPE_STRING)
+		else if(cellType == Cell.CELL_TYPE_STRING)
 		{
 			doubleValue = Double.parseDouble(cell.getStringCellValue());
 		}

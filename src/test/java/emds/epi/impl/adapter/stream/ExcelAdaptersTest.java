@@ -171,7 +171,8 @@ class ExcelAdaptersTest
 
   /**
    * Default empty line handling: the serializer's XLSX (inline strings) with its three columns and
-   * no more, and a typed row that starts with a boolean (workbook() adds its sheet behind).
+   * no more, and a typed row that starts with a boolean, then formulas that give a number, a text
+   * and a date (workbook() adds its sheet behind).
    */
   @Test
   void deserializerReadsSerializedXlsxAndTypedRowsWithDefaultOptions() throws Exception
@@ -184,10 +185,18 @@ class ExcelAdaptersTest
         + "<line><column0>true</column0><column1>pear</column1><column2/></line></content>",
         deserialize(config, serialize(xlsx, FRUIT).getWorkbook()));
     Workbook wb = new HSSFWorkbook();
-    wb.createSheet().createRow(0).createCell(0).setCellValue(true);
+    Row row = wb.createSheet().createRow(0);
+    row.createCell(0).setCellValue(true);
+    row.createCell(1).setCellFormula("1+2");
+    row.createCell(2).setCellFormula("\"a\"&\"b\"");
+    row.createCell(3).setCellFormula("DATE(2024,1,31)");
+    row.getCell(3).setCellStyle(wb.createCellStyle());
+    row.getCell(3).getCellStyle().setDataFormat(wb.getCreationHelper().createDataFormat().getFormat("yyyy-mm-dd"));
+    wb.getCreationHelper().createFormulaEvaluator().evaluateAll();
     config = new XLSDeSerializerConfig();
     config.setTyped(true);
-    assertEquals("<content xmlns=\"urn:emds:xls\"><line><column0>true</column0></line></content>", deserialize(config, wb));
+    assertEquals("<content xmlns=\"urn:emds:xls\"><line><column0>true</column0><column1>3</column1><column2>ab</column2>"
+        + "<column3>2024-01-31</column3></line></content>", deserialize(config, wb));
   }
 
   @Test
