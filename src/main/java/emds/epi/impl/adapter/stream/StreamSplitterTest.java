@@ -57,32 +57,26 @@ public class StreamSplitterTest {
         String charsetName = "ISO-8859-1";
         File directory = infile.getParentFile();
         InputStream dataStream = new FileInputStream(infile);
-        try {
-            byte[] msgStart = strMsgStart.getBytes("ISO-8859-1");
-            byte[] msgEnd = strMsgEnd.getBytes("ISO-8859-1");
-            byte[] delimiter = strDelimiter.getBytes("ISO-8859-1");
+            
+        byte[] msgStart = strMsgStart.getBytes("ISO-8859-1");
+        byte[] msgEnd = strMsgEnd.getBytes("ISO-8859-1");
+        byte[] delimiter = strDelimiter.getBytes("ISO-8859-1");
+        
+        SplittedInputStream input = new SplittedInputStream(dataStream,
+                bufLen, msgEnd, delimiter, msgStart);
+            
+        int index = 1;
+            
+        while (input.openNextRecord()) {
+            // The post-increment gives 1 for the first record, 2 for the second.
+            String outname = "out_" + index++ + ".txt";
+            File outfile = new File(directory, outname);
+            FileOutputStream out = new FileOutputStream(outfile);
 
-            SplittedInputStream input = new SplittedInputStream(dataStream,
-                    bufLen, msgEnd, delimiter, msgStart);
-
-            int index = 1;
-
-            while (input.openNextRecord()) {
-                // The post-increment gives 1 for the first record, 2 for the second.
-                String outname = "out_" + index++ + ".txt";
-                File outfile = new File(directory, outname);
-                FileOutputStream out = new FileOutputStream(outfile);
-                try {
-                    StreamHelper.copyToStream(input, out);
-                }
-                finally {
-                    out.close();
-                }
-            }
+            StreamHelper.copyToStream(input, out);
+            out.close();
         }
-        finally {
-            dataStream.close();
-        }
+        dataStream.close();
     }
 
     private static void test(int bufLen, String strData,
