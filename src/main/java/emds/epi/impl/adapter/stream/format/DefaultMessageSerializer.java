@@ -93,8 +93,10 @@ public class DefaultMessageSerializer implements MessageSerializer {
 			resetState();
 			throw e;
 		} catch (IOException e) {
+			resetState();
 			throw new TechnicalException(LocalizedStringRepository.get("exception.failed_to_serialize_message"), e, true);
 		} catch (Exception e) {
+			resetState();
 			throw new TechnicalException(LocalizedStringRepository.get("exception.failed_to_serialize_message"), e, false);
 		} finally {
 			// The structured value is released on every path, including failures.

@@ -129,9 +129,8 @@ public class DefaultParserEditor implements MessageTypeSerializerEditor {
 		if (msgTypeBox != null) {
 			Reference<MessageType> newMsgTypeRef = msgTypeBox.getSelectedReference();
 			Reference<MessageType> oldMsgTypeRef = config.getMsgTypeRef();
-			// An empty selection always counts as a change, even when the config has no message
-			// type either.
-			if (newMsgTypeRef == null || !newMsgTypeRef.equals(oldMsgTypeRef))
+			// An empty selection counts as a change only when the config has a message type.
+			if (newMsgTypeRef == null ? oldMsgTypeRef != null : !newMsgTypeRef.equals(oldMsgTypeRef))
 				return true;
 		}
 		

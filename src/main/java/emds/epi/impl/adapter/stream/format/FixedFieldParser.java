@@ -104,7 +104,8 @@ public class FixedFieldParser extends FieldParser {
 	}
 
 	/**
-	 * Fails on a too short field unless the parent allows a shorter last field.
+	 * Fails on a too short field unless the parent allows a shorter last field. A field of no
+	 * character is absent, not short.
 	 *
 	 * @param len number of characters read
 	 * @throws ConfigurationException
@@ -112,7 +113,7 @@ public class FixedFieldParser extends FieldParser {
 	private void checkFieldLength(int len) throws ConfigurationException {
 		// A short field is accepted silently when the parent allows a shorter last field.
 		// Otherwise parsing stops with the expected and actual length.
-		if(!parent.allowsShorterLastField()) {
+		if(len > 0 && !parent.allowsShorterLastField()) {
 			String errmsg = String.format(
 					"field %s should have %d characters, but has only %d",
 					getSimpleName(), fieldWidth , len);
@@ -145,10 +146,11 @@ public class FixedFieldParser extends FieldParser {
 			}
 			char c = (char) ic;
 			if(specialCharacters.contains(c)) {
+				long start = reader.getPosition();
 				String replacement = unescape(c, reader);
 				if(replacement != null) {
 					builder.append(replacement);
-					idx += replacement.length();
+					idx += reader.getPosition() - start;
 				} else {
 					reader.reset();
 					// A special character that starts no escape and is a terminator ends the field

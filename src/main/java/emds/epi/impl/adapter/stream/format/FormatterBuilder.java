@@ -12,6 +12,7 @@ import emds.mapping.type.XMLElementDef;
 import emds.util.CharacterClass;
 import emds.util.type.SimpleType;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.namespace.QName;
@@ -120,6 +121,10 @@ public class FormatterBuilder extends FormatHelper {
 		// delimiter level starts again at 0.
 		if(serialized != null) {
 			delimiters = new Delimiters(serialized);
+			CharacterClass special = getSpecial(delimiters.getEscapeReplacements());
+			special.or(escapeChars);
+			escapeChars = special;
+			escapes = new ArrayList<Replacement>(escapes);
 			escapes.addAll(delimiters.getEscapeReplacements());
 			level = 0;
 		}

@@ -57,6 +57,7 @@ public class FormatterTester {
 			// Decode the message type
 			RootElementDef typeTree = decoder.decode();
 			reader.close();
+			in.close();
 
 			DefaultSerializerConfig config = new DefaultSerializerConfig();
 			// With THROW_ERROR, overlong fixed fields raise an exception instead of being
@@ -84,6 +85,7 @@ public class FormatterTester {
 			// OutputStreamWriter buffers its output, so nothing may reach standard output until
 			// this flush.
 			output.flush();
+			in.close();
 			
 		} catch(Exception e) {
 			e.printStackTrace();

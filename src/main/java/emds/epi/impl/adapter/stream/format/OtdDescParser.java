@@ -336,6 +336,8 @@ public class OtdDescParser {
 
 			rootDef.writeXMLMessageDocument("ISO-8859-1", streamWriter, false);
 			streamWriter.flush();
+			streamWriter.close();
+			output.close();
 			System.out.println("done");
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -46,6 +46,7 @@ public class ParseTester {
 			AbstractDecoder decoder = new MappingTypeDecoder(xmlStreamReader, false);
 			RootElementDef typeTree = decoder.decode();
 			xmlStreamReader.close();
+			in.close();
 			File descrFile = new File(directory, baseTypeName + "ParserDesc.txt");
 			Parser parser = ParserBuilder.buildParser(typeTree, true);
 			writeDescription(parser, descrFile);
@@ -76,6 +77,7 @@ public class ParseTester {
 			parser.readTerminator(reader);
 			constructor.close();
 			out.close();
+			inStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

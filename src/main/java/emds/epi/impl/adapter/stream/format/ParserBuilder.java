@@ -14,6 +14,7 @@ import emds.util.CharacterClass;
 import emds.util.LocalizedStringRepository;
 import emds.util.type.SimpleType;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.namespace.QName;
@@ -122,11 +123,12 @@ public class ParserBuilder extends FormatHelper {
 			XMLElementDef childDef) {
 		String serialized = childDef.lookupOrchestraAppInfo("defineDelimiter");
 		if (serialized != null) {
-			// A child with its own delimiters restarts at level 0. Its escapes are appended to the
-			// list in place, so every parser holding that list sees them.
+			// A child with its own delimiters restarts at level 0. Its escapes are appended to a
+			// copy of the list, so they hold for its subtree only.
 			level = 0;
 			delimiters = new Delimiters(serialized);
 			CharacterClass special = getSpecial(delimiters);
+			escapes = new ArrayList<Replacement>(escapes);
 			escapes.addAll(delimiters.getEscapeReplacements());
 			special.or(specialCharacters);
 			specialCharacters = special;

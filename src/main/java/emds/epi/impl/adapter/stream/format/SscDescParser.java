@@ -543,6 +543,7 @@ public class SscDescParser {
             XMLStreamWriter streamWriter = factory.createXMLStreamWriter(output, "ISO-8859-1");
             rootDef.writeXMLMessageDocument("ISO-8859-1", streamWriter, false);
             streamWriter.flush();
+            output.close();
             System.out.println("done");
         } catch (Exception e) {
             e.printStackTrace();

@@ -19,6 +19,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
@@ -69,13 +70,19 @@ class FormatAdaptersTest
     config.setFixedLengthExceedBehaviour(behaviour);
     DefaultMessageSerializer serializer = new DefaultMessageSerializer();
     serializer.configure(scenario, config);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    serialize(serializer, xml, out);
+    return out.toString("ISO-8859-1");
+  }
+
+  static String serialize(DefaultMessageSerializer serializer, String xml, OutputStream out) throws Exception
+  {
     DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
     factory.setNamespaceAware(true);
     Message message = new DOMMessage(factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))),
         new HashMap<String, String>());
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
     serializer.serializeMessage(message, out, new HashMap<String, Object>());
-    return out.toString("ISO-8859-1");
+    return out.toString();
   }
 
   static String deserialize(String scenario, String type, boolean checkCardinality, String text) throws Exception
@@ -113,6 +120,31 @@ class FormatAdaptersTest
   }
 
   /**
+   * A message that fails on a write error or on a value that is no int leaves no counts behind
+   * for the next one (a second note, a second qty).
+   */
+  @Test
+  void startsTheNextMessageAfreshAfterAFailedOne() throws Exception
+  {
+    DefaultSerializerConfig config = new DefaultSerializerConfig();
+    config.setMsgTypeRef(type(SCENARIO, "orders"));
+    DefaultMessageSerializer serializer = new DefaultMessageSerializer();
+    serializer.configure(SCENARIO, config);
+    OutputStream full = new OutputStream()
+    {
+      @Override
+      public void write(int b) throws IOException
+      {
+        throw new IOException("disk full");
+      }
+    };
+    assertThrows(TechnicalException.class, () -> serialize(serializer, ORDERS_XML.replace("a~b|c", "x".repeat(9000)), full));
+    assertEquals(ORDERS_TEXT, serialize(serializer, ORDERS_XML, new ByteArrayOutputStream()));
+    assertThrows(TechnicalException.class, () -> serialize(serializer, ORDERS_XML.replace("<qty>2</qty>", "<qty>two</qty>"), new ByteArrayOutputStream()));
+    assertEquals(ORDERS_TEXT, serialize(serializer, ORDERS_XML, new ByteArrayOutputStream()));
+  }
+
+  /**
    * The escape \# inside the fixed field name counts its two characters.
    */
   @Test
@@ -120,6 +152,24 @@ class FormatAdaptersTest
   {
     assertEquals(ORDERS_XML, deserialize(SCENARIO, "orders", true, ORDERS_TEXT));
     assertEquals(STOCK_XML, deserialize(SCENARIO, "stock", true, "A1  ap\\#le012\nB2  pear  005\n"));
+  }
+
+  /**
+   * stock with the escape \x23 for '#' as well, which takes four characters of its field; and with
+   * fields by '|', items that must keep their widths and qty optional, where an item that ends
+   * before qty has none.
+   */
+  @Test
+  void readsFixedFieldsByTheCharactersTheyTake() throws Exception
+  {
+    String type = new String(Files.readAllBytes(Paths.get(SCENARIO, "stock.xsd")), StandardCharsets.UTF_8);
+    Files.write(dir.resolve("hex.xsd"), type.replace("\\\\#=#", "\\\\#=#;\\\\x23=#").getBytes(StandardCharsets.UTF_8));
+    assertEquals(STOCK_XML.replace("ap#le", "a#b"), deserialize(dir.toString(), "hex", true, "A1  a\\x23b012\nB2  pear  005\n"));
+    type = type.replace("1 Normal Allow Force \\n", "1 Normal Allow Allow \\n;2 Normal Allow Allow |").replace("xs:int\"", "xs:int\" minOccurs=\"0\"")
+        .replace("unbounded\">", "unbounded\"><xs:annotation><xs:appinfo><strictFixed>true</strictFixed></xs:appinfo></xs:annotation>");
+    Files.write(dir.resolve("strict.xsd"), type.getBytes(StandardCharsets.UTF_8));
+    String xml = "<stock xmlns=\"urn:stock\"><item><code>A1</code><name>pear</name></item><item><code>B2</code><name>fig</name></item></stock>";
+    assertEquals(xml, deserialize(dir.toString(), "strict", true, "A1  |pear  |\nB2  |fig   |"));
   }
 
   /**
