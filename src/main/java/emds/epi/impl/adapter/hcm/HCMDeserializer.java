@@ -21,6 +21,7 @@ import emds.util.LocalizedStringRepository;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -144,9 +145,9 @@ public class HCMDeserializer extends AbstractHCMHandler implements ExtendedMessa
 		expect(bytes, 4, 8, "SAP-HCM");
 		// Expect "1.2"
 		expect(bytes, 12, 3, "1.2");
-		String eigner = new String(bytes, 15, 2);
+		String eigner = new String(bytes, 15, 2, StandardCharsets.ISO_8859_1);
 		int msgtypnr = parseInt(bytes, 17, 3, "MSGTYPNR", true);
-		String messagetyp = new String(bytes, 20, 8);
+		String messagetyp = new String(bytes, 20, 8, StandardCharsets.ISO_8859_1);
 		int msglength = parseInt(bytes, 83, 6, "MSGLENGTH", false);
 		// Trimmed because the field is padded to 8 characters. The eigner is kept as read.
 		messagetyp = messagetyp.trim();

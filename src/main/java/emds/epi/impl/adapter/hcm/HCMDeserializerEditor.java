@@ -119,7 +119,7 @@ public class HCMDeserializerEditor implements MessageTypeSerializerEditor {
 		if(msgTypeBox != null) {
 			Reference<MessageType> newMsgTypeRef = msgTypeBox.getSelectedReference();
 			Reference<MessageType> oldMsgTypeRef = config.getMsgTypeRef();
-			if(newMsgTypeRef == null || !newMsgTypeRef.equals(oldMsgTypeRef)) {
+			if(newMsgTypeRef == null ? oldMsgTypeRef != null : !newMsgTypeRef.equals(oldMsgTypeRef)) {
 				return true;
 			}
 		}

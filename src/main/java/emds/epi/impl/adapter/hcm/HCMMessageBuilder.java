@@ -81,12 +81,12 @@ public class HCMMessageBuilder {
 		int rest = expectedLength;
 		if (expectNewline) {
 			int ib, lidx = 0;
-			// Reads byte by byte so the delimiter can be found at any point inside the value.
+			// Reads byte by byte so the delimiter can be found at the wrap inside the value.
 			while (rest > 0 && (ib = this.input.read()) >= 0) {
 				++this.currentColumn;
-				// Consumes bytes for as long as they match the delimiter in order. On exit, ib
-				// holds the first byte after the matched prefix.
-				for (; lidx < this.lineDelimiter.length && ib == this.lineDelimiter[lidx]; ib = this.input.read(), lidx++);
+				// At the wrap, after column 4096, consumes bytes for as long as they match the
+				// delimiter in order. On exit, ib holds the first byte after the matched prefix.
+				for (; lidx < this.lineDelimiter.length && this.currentColumn == 4097 && ib == this.lineDelimiter[lidx]; ib = this.input.read(), lidx++);
 				if (lidx > 0) {
 					// Only part of the delimiter matched, so those bytes were value data and are
 					// put back into the value.
@@ -266,7 +266,7 @@ public class HCMMessageBuilder {
 			}
 			bval[i] = (byte) ib;
 		}
-		String sval = new String(bval);
+		String sval = convert(bval, fieldLength);
 		SimpleType baseType = fieldType.getBaseType();
 		String textValue = sval.trim();
 		if (baseType == SimpleTypes.STRING) {

@@ -133,8 +133,8 @@ public class HCMSerializerEditor implements MessageTypeSerializerEditor {
         if (msgTypeBox != null) {
             final Reference<MessageType> newMsgTypeRef = msgTypeBox.getSelectedReference();
             final Reference<MessageType> oldMsgTypeRef = config.getMsgTypeRef();
-            // An empty selection always counts as a change, even if no type was stored.
-            if (newMsgTypeRef == null || !newMsgTypeRef.equals(oldMsgTypeRef)) {
+            // An empty selection counts as a change only if a type was stored.
+            if (newMsgTypeRef == null ? oldMsgTypeRef != null : !newMsgTypeRef.equals(oldMsgTypeRef)) {
                 return true;
             }
         }

@@ -27,6 +27,7 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Node;
 
 /**
  * The HCM adapters configured and run as the engine runs them, on the scenario
@@ -86,6 +87,8 @@ class HCMAdaptersTest
     config.setWriteEmptyValues(true);
     assertEquals("<P01><PERNR>7</PERNR><NAME>Bond</NAME><TITLE/></P01>",
         xml(deserialize(config, two()).get(1)).replaceAll(".*</HEA>|</PERS>", ""));
+    String latin1 = two().substring(0, 28) + "M\u00fcller" + two().substring(34);
+    assertEquals("<FILLER>M\u00fcller</FILLER>", xml(deserialize(config, latin1).get(0)).replaceAll(".*<MSGTYP>PERS</MSGTYP>|<MSGLENGTH>.*", ""));
   }
 
   @Test
@@ -104,6 +107,9 @@ class HCMAdaptersTest
     List<Message> messages = deserialize(new HCMDeserializerConfig(), two());
     HCMSerializerConfig config = new HCMSerializerConfig();
     assertEquals(two(), serialize(config, messages.get(0)) + serialize(config, messages.get(1)));
+    Node pernr = messages.get(1).getContent(DOMRepresentation.class).getDocument().getElementsByTagName("PERNR").item(0);
+    pernr.getParentNode().removeChild(pernr);
+    assertEquals(two().substring(two().indexOf('\n') + 1).replace("00000007", "        "), serialize(config, messages.get(1)));
   }
 
   @Test
@@ -121,6 +127,10 @@ class HCMAdaptersTest
     assertEquals(4096, wrapped.indexOf('\n'));
     assertEquals(hcm, wrapped.substring(0, 4096) + wrapped.substring(4097));
     assertEquals(xml(deserialize(config, hcm).get(0)), xml(deserialize(config, wrapped).get(0)));
+    // a value across the wrap of a "\r\n" line that ends with '\r'
+    String cr = hcm.replace("Person 153  ", "Person 153 \r").replace("END\n", "END\r\n");
+    assertEquals(xml(deserialize(config, hcm).get(0)),
+        xml(deserialize(new HCMDeserializerConfig(), cr.substring(0, 4096) + "\r\n" + cr.substring(4096)).get(0)));
   }
 
   @Test

@@ -2,6 +2,7 @@ package emds.epi.impl.adapter.hcm;
 
 import static emds.epi.impl.adapter.EditorComponents.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import emds.epi.decl.modell.MessageType;
@@ -45,6 +46,15 @@ class HCMEditorsTest
     editor.initialize(new ScenarioFolder(HCMAdaptersTest.SCENARIO), config);
     editor.storeChanges();
     assertNull(config.getMsgTypeRef());
+  }
+
+  @Test
+  void serializerEditorIsUnchangedWithNoTypeStoredOrChosen() throws Exception
+  {
+    HCMSerializerEditor editor = new HCMSerializerEditor();
+    editor.showMessageType(true);
+    editor.initialize(new ScenarioFolder(HCMAdaptersTest.SCENARIO), new HCMSerializerConfig());
+    assertFalse(editor.hasChanged());
   }
 
   @Test
