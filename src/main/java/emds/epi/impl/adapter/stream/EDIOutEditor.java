@@ -6,6 +6,7 @@ import com.jgoodies.forms.layout.FormLayout;
 import emds.epi.decl.exceptions.EpiBaseException;
 import emds.epi.decl.modell.MessageSerializationConfig;
 import emds.epi.decl.modell.ProcessScenarioReader;
+import emds.epi.impl.adapter.stream.segpars.EDIUtil;
 import emds.util.LocalizedStringRepository;
 import emds.util.swing.JDefaultExtField;
 import emds.util.swing.JEncodingBox;
@@ -254,8 +255,9 @@ public class EDIOutEditor implements SerializationEditor {
 		config.setDynamic(parseMode.getSelectedItem() == MODE_LAX);
 		config.setMessageTypePattern(typePattern.getText());
 		config.setAnsiX12(ediMode.getBooleanVal());
-		// Only the first character is kept, e.g. ".," stores '.'.
-		config.setDecimalSeparator(decimalSeparator.getText().charAt(0));
+		// Only the first character is kept, e.g. ".," stores '.'; an empty field stores the default ','.
+		config.setDecimalSeparator(decimalSeparator.getText().isEmpty() ? EDIUtil.DECIMAL_POINT
+				: decimalSeparator.getText().charAt(0));
 		final String encoding = (String) encodingBox.getSelectedItem();
 		config.setEncoding(encoding);
 		config.setSegmentSeparator(segmentSeparator.getText());

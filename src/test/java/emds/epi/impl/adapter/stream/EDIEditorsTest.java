@@ -55,6 +55,10 @@ class EDIEditorsTest {
     fields.get(2).setText("~");
     editor.storeChanges();
     assertEquals(Arrays.asList(true, "~"), Arrays.asList(config.isAnsiX12(), config.getSegmentSeparator()));
+
+    fields.get(1).setText("");
+    editor.storeChanges();
+    assertEquals(',', config.getDecimalSeparator());
   }
 
   @Test
