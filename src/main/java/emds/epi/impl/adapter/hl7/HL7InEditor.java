@@ -257,6 +257,7 @@ public class HL7InEditor implements SerializationEditor {
         dontParseBox.setSelected(config.isDontParseSimpleFields());
         // Identity comparison works because getMode returns the constants themselves.
         dontParseBox.setEnabled(mode == MODE_STRICT);
+        validateMessage.setEnabled(mode == MODE_STRICT);
 
         typePattern1.setText(config.getMessageTypePattern());
         typeLookupMode1.setSelectedIndex(config.getPimaryMessageLookupMode());
@@ -264,6 +265,7 @@ public class HL7InEditor implements SerializationEditor {
         typePattern2.setText(config.getAlternateMessageTypePattern());
         // Shifts the -1..2 range onto the four box entries, for example -1 -> 0 (NN) and 2 -> 3.
         typeLookupMode2.setSelectedIndex(config.getAlternateMessageLookupMode() + 1);
+        typePattern2.setEditable(typeLookupMode2.getSelectedIndex() > 0);
 
         encodingBox.setSelectedItem(config.getEncoding());
         emptyElementHandling.selectByBoolean(config.isCreateEmptyElements());

@@ -164,7 +164,7 @@ public class HL7Parser extends LeveledParser {
   public void handleMessageHeader(PositionalMessageConstructor messageConstructor, String data)
       throws EpiBaseException {
     List<String> fields = split(data, encChars.getLevelSeparator(0));
-    if (fields.isEmpty()) {
+    if (fields.size() < 2) {
       throw new TechnicalException(LocalizedStringRepository.get("exception.hl7_message_header_is_damaged"), false);
     }
 

@@ -983,7 +983,9 @@ public class XDTMessageSerializer implements MessageSerializer {
                 case 9116:
                 case 9122:
                     // Current date in ddMMyyyy, taken when the field is written.
-                    content = dateFormatter.format(Calendar.getInstance().getTime());
+                    synchronized (dateFormatter) {
+                        content = dateFormatter.format(Calendar.getInstance().getTime());
+                    }
                     break;
                 case 9105:
                     content = "001";
