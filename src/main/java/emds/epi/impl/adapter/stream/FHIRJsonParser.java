@@ -2,6 +2,7 @@ package emds.epi.impl.adapter.stream;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
 import emds.epi.decl.exceptions.ConfigurationException;
@@ -215,13 +216,15 @@ public class FHIRJsonParser {
 	
 	/**
 	 * FHIR JSON keeps a primitive's id and extensions in a sibling property named with a leading
-	 * underscore, e.g. "given" and "_given". A missing or JSON null value is treated as absent.
+	 * underscore, e.g. "given" and "_given". A missing or JSON null value is treated as absent,
+	 * unless the underscore object is there alone, as for a value left out with a data-absent
+	 * extension.
 	 */
 	private boolean readFHIRObjectElementMember(JsonObject jsonObject, ElementDef elementDef, boolean isMultiple, boolean isRequired) throws EpiBaseException {
 		QName elementName = elementDef.getQName();
 		String name = elementDef.getName();
-		JsonElement element = jsonObject.get(name);
-		if(element == null || element.isJsonNull()) {
+		JsonElement element = jsonObject.has(name) ? jsonObject.get(name) : JsonNull.INSTANCE;
+		if(element.isJsonNull() && !(jsonObject.get('_' + name) instanceof JsonObject)) {
 			if(isRequired) {
 				throw new ConfigurationException("required element " + name + " not found");
 			}
@@ -285,9 +288,9 @@ public class FHIRJsonParser {
 	
 	/**
 	 * In a choice the first member found wins and its members are never enforced as required. In a
-	 * sequence every member is read and true is returned regardless. Each member may repeat when
-	 * the enclosing member or the member itself may; a member of a sequence is required only when
-	 * both the enclosing member and the member itself are.
+	 * sequence every member is read, and the sequence is found when one of its members is. Each
+	 * member may repeat when the enclosing member or the member itself may; a member of a sequence
+	 * is required only when both the enclosing member and the member itself are.
 	 */
 	private boolean readFHIRObjectGroupMember(JsonObject jsonObject, ElementGroup elementGroup, boolean isMultiple, boolean isRequired) throws EpiBaseException {
 		String orderType = elementGroup.getOrderType();
@@ -306,10 +309,13 @@ public class FHIRJsonParser {
 			return found;
 		}
 		// no choice
+		boolean found = false;
 		for(ElementGroupMember member : elementGroup.getMembers()) {
-			readFHIRObjectMember(jsonObject, member, isMultiple || isMultiple(member), isRequired && isRequired(member));
+			if(readFHIRObjectMember(jsonObject, member, isMultiple || isMultiple(member), isRequired && isRequired(member))) {
+				found = true;
+			}
 		}
-		return true;
+		return found;
 	}
 	
 
@@ -344,13 +350,14 @@ public class FHIRJsonParser {
 	/**
 	 * Emits one element for a primitive value: normally a "value" attribute, but for XHTML the
 	 * parsed markup's children. The underscore object then adds an "id" attribute and any further
-	 * content of the element's type.
+	 * content of the element's type. A null value is taken only with an underscore object, and
+	 * gives no "value" attribute.
 	 */
 	private void readFHIRElementValue(QName name, JsonElement element, ContentDef additionalContentDef, JsonObject additional) throws EpiBaseException {
-		if(!element.isJsonPrimitive()) {
+		if(!element.isJsonPrimitive() && !(element.isJsonNull() && additional != null)) {
 			throw new ConfigurationException("expected primitive value for element " + name.getLocalPart());
 		}
-		String value = element.getAsString();
+		String value = element.isJsonNull() ? null : element.getAsString();
 		String namespaceURI = name.getNamespaceURI();
 		cons.createElement(name, null);
 		if(XHML_NAMESPACE.equals(namespaceURI)) {
@@ -363,7 +370,7 @@ public class FHIRJsonParser {
 				throw new ConfigurationException("expected XHTML element " + localName + " but found " + htmlRootName);
 			}
 			constructXHTMLContent(xhtml);
-		} else {
+		} else if(value != null) {
 			cons.setAttribute("value", value);
 		}
 		if(additional != null) {

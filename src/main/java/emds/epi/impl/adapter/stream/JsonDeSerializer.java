@@ -555,9 +555,10 @@ public class JsonDeSerializer implements MessageDeSerializer
 
 	/**
 	 * Chooses an XSD numeric type from the text length, not counting a leading '-' but counting
-	 * '.'. For example, "123456789" (9) gives int, "1234567890" (10) gives long, and 20 or more
-	 * digits gives integer. With a '.' or an exponent, "3.14" (4) gives float, 10 to 19 characters
-	 * gives double, and longer gives decimal.
+	 * '.', so that the type keeps every digit. For example, "123456789" (9) gives int, "1234567890"
+	 * (10) gives long, and 19 or more digits gives integer. With a '.', "3.14" (4) gives float (six
+	 * digits at most), 8 to 16 characters gives double, and longer gives decimal. A number with an
+	 * exponent is never a float, whose range ends near 3.4e38, so 1e5 gives double.
 	 */
 	static String getNumericXsiType(String svalue)
 	{
@@ -570,21 +571,22 @@ public class JsonDeSerializer implements MessageDeSerializer
 			len--;
 		
 		int pidx = svalue.indexOf('.');
-		if (pidx < 0 && svalue.indexOf('e') < 0 && svalue.indexOf('E') < 0)
+		boolean hasExponent = svalue.indexOf('e') >= 0 || svalue.indexOf('E') >= 0;
+		if (pidx < 0 && !hasExponent)
 		{
 			if (len < 10)
 				return "int";
 			
-			if (len < 20)
+			if (len < 19)
 				return "long";
 			
 			return "integer";
 		}
 		
-		if (len < 10)
+		if (len < 8 && !hasExponent)
 			return "float";
 		
-		if (len < 20)
+		if (len < 17)
 			return "double";
 		
 		return "decimal";

@@ -133,10 +133,11 @@ public class JsonSerializer implements MessageSerializer
                             writeContent(rootElement, jsonWriter);
                     } else {
                         // Only the first child element is written, as an array together with its
-                        // same-named siblings when it carries isArrayElement.
+                        // same-named siblings when it carries isArrayElement; a root without child
+                        // elements, as an empty array read without a container gives, is [].
                         readNamespaceContext(rootElement);
                         Element firstChild = XMLHelper.getFirstChildElement(rootElement, "*");
-                        if (firstChild.hasAttribute("isArrayElement"))
+                        if (firstChild == null || firstChild.hasAttribute("isArrayElement"))
                             writeEmbeddedArray(firstChild, jsonWriter);
                         else
                             writeContent(firstChild, jsonWriter);
@@ -233,10 +234,10 @@ public class JsonSerializer implements MessageSerializer
 
     /**
      * This returns the first sibling that is not part of the array, or null at the end. For
-     * example, children a, a, b give an array of two and return b.
+     * example, children a, a, b give an array of two and return b; no child gives [].
      */
     private Element writeEmbeddedArray(Element child, JsonWriter writer) throws IOException {
-        String arrayName = getLocalName(child);
+        String arrayName = child == null ? null : getLocalName(child);
         writer.beginArray();
         while (child != null && getLocalName(child).equals(arrayName)) {
             writeContent(child, writer);
@@ -345,7 +346,7 @@ public class JsonSerializer implements MessageSerializer
         else if (isDouble)
             writer.value(Double.parseDouble(value));
         else if (isBoolean)
-            writer.value(Boolean.valueOf(value).booleanValue());
+            writer.value(Boolean.valueOf(value).booleanValue() || "1".equals(value));
         else if (isInteger)
             writer.value(new BigInteger(value));
         else if (isDecimal)

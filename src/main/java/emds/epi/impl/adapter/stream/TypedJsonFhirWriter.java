@@ -289,7 +289,11 @@ public class TypedJsonFhirWriter {
                 // array even when only one element is present.
                 boolean isMultiple = ! "1".equals(maxOccurs) && ! "0".equals(maxOccurs);
                 if (childNode != null && childNode.getLocalName().equals(elementName)) {
-                    jsonWriter.name(elementName);
+                    // A primitive without a value, e.g. with a data-absent extension, has its
+                    // object under the '_'-prefixed name alone.
+                    boolean noValue = ! isMultiple && ! XHTML_NAMESPACE.equals(elementNamespace)
+                            && childNode.getAttribute("value").isEmpty() && resolveAttribute(getContentDef(elementDef), "value") != null;
+                    jsonWriter.name(noValue ? '_' + elementName : elementName);
                     if (isMultiple) {
                         List<Element> children = new ArrayList<>();
                         boolean need_additionalArray = false;
@@ -297,8 +301,9 @@ public class TypedJsonFhirWriter {
                         while (childNode != null && childNode.getLocalName().equals(elementName)) {
                             String value = childNode.getAttribute("value");
                             // An element with a value attribute is a primitive: its value goes
-                            // into the main array. An element without one is written there as a
-                            // nested object.
+                            // into the main array. A primitive without one is null there, its
+                            // object in the '_' array. An element of another type is written there
+                            // as a nested object.
                             if (! value.isEmpty()) {
                                 ContentDef contentDef = getContentDef(elementDef);
                                 AttributeDef attrDef = resolveAttribute(contentDef, "value");
@@ -307,6 +312,12 @@ public class TypedJsonFhirWriter {
                                 }
                                 // The '_' array is written only if at least one primitive in the
                                 // run carries child elements.
+                                if (hasChildElements(childNode)) {
+                                    need_additionalArray = true;
+                                }
+                            }
+                            else if (resolveAttribute(getContentDef(elementDef), "value") != null) {
+                                jsonWriter.nullValue();
                                 if (hasChildElements(childNode)) {
                                     need_additionalArray = true;
                                 }
@@ -402,9 +413,9 @@ public class TypedJsonFhirWriter {
                 jsonWriter.value(lvalue);
             }
             else if ("boolean".equals(simpleType)) {
-                // Anything other than "true", ignoring case, becomes false, and no exception is
-                // raised.
-                boolean bvalue = Boolean.parseBoolean(value);
+                // "true", ignoring case, and "1" are true; anything else becomes false, and no
+                // exception is raised.
+                boolean bvalue = Boolean.parseBoolean(value) || "1".equals(value);
                 jsonWriter.value(bvalue);
             }
             else if (simpleType.endsWith("Integer")) {

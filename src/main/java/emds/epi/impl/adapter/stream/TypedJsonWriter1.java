@@ -25,6 +25,7 @@ import emds.util.type.SimpleTypes;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.util.Collections;
 import java.util.List;
 
 import javax.xml.namespace.QName;
@@ -200,7 +201,7 @@ public class TypedJsonWriter1 {
 			// A root whose only member repeats becomes a JSON array instead of an object. For
 			// example, a root holding one child with maxOccurs "unbounded" produces [ ... ] with
 			// no property name.
-			if (groupMembers.size() == 1) { // a single repeated member is written as a plain array
+			if (groupMembers.size() == 1 && groupMembers.get(0) instanceof AbstractElement) { // a single repeated member is written as a plain array
 				ElementGroupMember groupMember = groupMembers.get(0);
 				AbstractElement childDef = (AbstractElement) groupMember;
 				String maxOccurs = childDef.getMaxOccurs();
@@ -212,7 +213,10 @@ public class TypedJsonWriter1 {
 					// since the array element itself is used as wrapper, 
 					// we read its first element and skip the array element itself
 					Element childNode = nextElementNode(rootElement.getFirstChild());
-					writeArray(childNode, childDef, schema);
+					childNode = writeArray(childNode, childDef, schema);
+					// Elements left over after the array are rejected, as writeObject does.
+					if (childNode != null)
+						throw new ConfigurationException("found unexpected element " + childNode.getTagName());
 					return;
 				}
 			} 
@@ -223,16 +227,17 @@ public class TypedJsonWriter1 {
 	/**
 	 * Walks the schema members in order with a single cursor over the child elements, so the XML
 	 * children must appear in schema order. Members that are not AbstractElements are passed over
-	 * and consume no element.
+	 * and consume no element. A type without an element group (attributes only, or empty) has no
+	 * members.
 	 */
 	private void writeObject(final Element parentElement, 
 			final ElementGroup elementGroup, final ParsedSchema currentSchema) 
 					throws NumberFormatException, IOException, EpiBaseException {
 		
-		String orderType = elementGroup.getOrderType();
+		String orderType = elementGroup != null ? elementGroup.getOrderType() : null;
 		this.jsonWriter.beginObject();
 		Element childNode = nextElementNode(parentElement.getFirstChild());
-		List<ElementGroupMember> groupMembers = elementGroup.getMembers();
+		List<ElementGroupMember> groupMembers = elementGroup != null ? elementGroup.getMembers() : Collections.<ElementGroupMember>emptyList();
 		for (ElementGroupMember groupMember : groupMembers) {
 			if (groupMember instanceof AbstractElement) {
 				AbstractElement abstractElement = (AbstractElement) groupMember;
@@ -331,9 +336,8 @@ public class TypedJsonWriter1 {
 			} else if (simpleType == SimpleTypes.DECIMAL) {
 				this.jsonWriter.value(new BigDecimal(svalue));
 			} else if (simpleType == SimpleTypes.BOOLEAN) {
-				// Boolean.parseBoolean gives true only for "true" in any case. For example, "1"
-				// becomes false.
-				this.jsonWriter.value(Boolean.parseBoolean(svalue));
+				// "true" and "1" are true, as XML Schema has it.
+				this.jsonWriter.value(Boolean.parseBoolean(svalue) || "1".equals(svalue));
 			} else {
 				this.jsonWriter.value(svalue);
 			}
@@ -359,11 +363,15 @@ public class TypedJsonWriter1 {
 		SimpleType simpleType = resolveSimpleType(elementDef, currentSchema);
 		ElementGroup elementGroup = null;
 		
-		// The item type is resolved once for the whole array, not once per element.
+		// The item type is resolved once for the whole array, not once per element, in the
+		// schema that owns a named type, as writeObject does.
+		ParsedSchema typeSchema = currentSchema;
 		if (simpleType == null) {
 			ContentDef contentDef = resolveContentDef(elementDef, currentSchema);
+			if (elementDef.getTypeDef() == null)
+				typeSchema = navigator.getSchema(elementDef.getTypeName().getNamespaceURI(), currentSchema);
 			elementGroup = contentDef.getElementGroup();
-			elementGroup = resolveElementGroup(elementGroup, currentSchema);
+			elementGroup = resolveElementGroup(elementGroup, typeSchema);
 		}
 		while (arrayElement != null) {
 			if (!XMLHelper.isEqualToQName(elementName, arrayElement))
@@ -371,7 +379,7 @@ public class TypedJsonWriter1 {
 			if (simpleType != null) { 
 				writeValue(arrayElement, simpleType);
 			} else {
-				writeObject(arrayElement, elementGroup, currentSchema);
+				writeObject(arrayElement, elementGroup, typeSchema);
 			}
 			arrayElement = nextSiblingElementNode(arrayElement);			
 		} 

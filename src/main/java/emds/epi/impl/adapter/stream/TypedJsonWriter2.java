@@ -83,7 +83,10 @@ public class TypedJsonWriter2 {
 
 			if (childDef.isMultiple()) {
 				Element childNode = nextElementNode(rootElement.getFirstChild());
-				writeArray(childNode, childDef);
+				childNode = writeArray(childNode, childDef);
+				// Elements left over after the array are rejected, as writeObject does.
+				if (childNode != null)
+					throw new ConfigurationException("found unexpected element " + childNode.getTagName());
 				return;
 			}
 		}
@@ -193,7 +196,7 @@ public class TypedJsonWriter2 {
 			} else if (simpleType == SimpleTypes.DECIMAL) {
 				this.jsonWriter.value(new BigDecimal(svalue));
 			} else if (simpleType == SimpleTypes.BOOLEAN) {
-				this.jsonWriter.value(Boolean.parseBoolean(svalue));
+				this.jsonWriter.value(Boolean.parseBoolean(svalue) || "1".equals(svalue));
 			} else {
 				this.jsonWriter.value(svalue);
 			}

@@ -31,8 +31,8 @@ import org.junit.jupiter.api.Test;
 /**
  * The JSON adapters configured and run as the engine runs them, on the scenario
  * src/test/resources/json: patient (a small FHIR schema), xhtml (its narrative's div) and order
- * (urn:order, a message type and XML schema with int, boolean, decimal, a repeated item and the
- * jsonname customer-name).
+ * (urn:order, a message type and XML schema with int, boolean, decimal, a repeated item, the
+ * jsonname customer-name and a flag of attributes alone; its second root pick holds a choice).
  */
 class JsonAdaptersTest
 {
@@ -102,10 +102,10 @@ class JsonAdaptersTest
   void deserializesObjectsRepeatedArrayElementsNullsNumbersAndBooleans() throws Exception
   {
     assertEquals("<json xmlns=\"urn:emds:json\"><id>7</id><tags isArrayElement=\"true\">a</tags><tags isArrayElement=\"true\">b</tags>"
-        + "<price>12.5</price><big>100000.0</big><ok>true</ok>"
+        + "<price>12.5</price><big>100000.0</big><huge>1.0E39</huge><eight>1234.5678</eight><ok>true</ok>"
         + "<none xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:nil=\"true\"/><addr><city>X</city></addr><_1st_key>1</_1st_key></json>",
         deserialize(new JsonDeSerializerConfig(),
-            "{\"id\":7,\"tags\":[\"a\",\"b\"],\"price\":12.50,\"big\":1e5,\"ok\":true,\"none\":null,\"addr\":{\"city\":\"X\"},\"1st key\":1}"));
+            "{\"id\":7,\"tags\":[\"a\",\"b\"],\"price\":12.50,\"big\":1e5,\"huge\":1e39,\"eight\":1234.5678,\"ok\":true,\"none\":null,\"addr\":{\"city\":\"X\"},\"1st key\":1}"));
   }
 
   @Test
@@ -142,6 +142,9 @@ class JsonAdaptersTest
         .contains("<contact><many value=\"x\"/><many value=\"y\"/></contact>"));
     assertThrows(ConfigurationException.class,
         () -> deserialize(fhir(), "{\"resourceType\":\"Patient\",\"contact\":{\"valueInteger\":2,\"one\":[\"x\",\"y\"]}}"));
+    // a choice whose first member is a sequence that the JSON does not hold reads its next member
+    assertTrue(deserialize(fhir(), "{\"resourceType\":\"Patient\",\"contact\":{\"email\":\"e\"}}")
+        .contains("<contact><email value=\"e\"/></contact>"));
   }
 
   @Test
@@ -170,6 +173,12 @@ class JsonAdaptersTest
     JsonSerializerConfig array = compact();
     array.setWriteArray(true);
     assertEquals("[{\"a\":\"1\"},{\"a\":\"2\"}]", serialize(array, "<list><r><a>1</a></r><r><a>2</a></r><other/></list>"));
+    // a root without child elements, as [] is read without a container, is [] again
+    assertEquals("[]", serialize(array, "<json xmlns=\"urn:emds:json\"/>"));
+    JsonSerializerConfig onlyFirst = compact();
+    onlyFirst.setWriteAll(false);
+    assertEquals("[]", serialize(onlyFirst, "<json xmlns=\"urn:emds:json\"/>"));
+    assertEquals("{\"a\":true}", serialize(typed, xml.replaceAll("<a .*</json>", "<a xsi:type=\"xsd:boolean\">1</a></json>")));
   }
 
   @Test
@@ -178,6 +187,7 @@ class JsonAdaptersTest
     JsonSerializerConfig config = compact();
     config.setTypeRef(ORDER);
     assertEquals(ORDER_JSON, serialize(config, ORDER_XML));
+    assertEquals(ORDER_JSON, serialize(config, ORDER_XML.replace("<paid>true", "<paid>1")));
   }
 
   @Test
@@ -186,6 +196,10 @@ class JsonAdaptersTest
     JsonSerializerConfig config = compact();
     config.setSchemaReference(ORDER_SCHEMA);
     assertEquals(ORDER_JSON, serialize(config, ORDER_XML));
+    assertEquals(ORDER_JSON, serialize(config, ORDER_XML.replace("<paid>true", "<paid>1")));
+    // a type of attributes alone is an empty object; a root type with a choice alone is an object
+    assertEquals(ORDER_JSON.replace("}]}", "}],\"flag\":{}}"), serialize(config, ORDER_XML.replace("</order>", "<flag on=\"true\"/></order>")));
+    assertEquals("{}", serialize(config, "<pick xmlns=\"urn:order\"/>"));
   }
 
   @Test
@@ -217,6 +231,15 @@ class JsonAdaptersTest
         + "\"name\":[{\"family\":\"Doe\",\"given\":[\"John\",\"J\"],\"_given\":[null,{\"extension\":[{\"url\":\"urn:x\",\"valueBoolean\":true}]}]}],"
         + "\"birthDate\":\"1970-01-01\",\"_birthDate\":{\"extension\":[{\"url\":\"urn:day\",\"valueBoolean\":false}]}}", json);
     assertEquals(PATIENT_XML.replace(" id=\"b\"", ""), deserialize(fhir(), json));
+    // a primitive without a value has its extensions under "_name" alone, or null in the values
+    String absent = "<extension url=\"urn:absent\"><valueString value=\"unknown\"/></extension>";
+    String xml = "<Patient xmlns=\"http://hl7.org/fhir\" xmlns:xhtml=\"http://www.w3.org/1999/xhtml\"><active value=\"1\"/><name><given>"
+        + absent + "</given><given value=\"B\"/></name><birthDate>" + absent + "</birthDate></Patient>";
+    String absentJson = "{\"extension\":[{\"url\":\"urn:absent\",\"valueString\":\"unknown\"}]}";
+    json = serialize(config, xml);
+    assertEquals("{\"resourceType\":\"Patient\",\"active\":true,\"name\":[{\"given\":[null,\"B\"],\"_given\":[" + absentJson + ",null]}],"
+        + "\"_birthDate\":" + absentJson + "}", json);
+    assertEquals(xml.replace("\"1\"", "\"true\""), deserialize(fhir(), json));
   }
 
   @Test
