@@ -166,6 +166,11 @@ public class FHIRJsonParser {
 				cons.setAttribute("url", url);
 			}	
 		}
+		JsonElement idElement = jsonObject.get("id");
+		// So is "id", which a resource has as an element instead.
+		if(idElement != null && resolveAttribute(contentDef, "id") != null) {
+			cons.setAttribute("id", idElement.getAsString());
+		}
 		ElementGroup elementGroup = resolveElementGroup(contentDef.getElementGroup());
 		// A type without an element group has no child elements to read.
 		if(elementGroup == null)  {

@@ -231,10 +231,16 @@ public class TypedJsonFhirWriter {
     }
 
     /**
-     * Output order is the "url" attribute for extensions, then inherited properties, then the
+     * Output order is the "id" attribute where the type declares one (a resource has an id
+     * element instead), the "url" attribute for extensions, then inherited properties, then the
      * type's own members. The returned element is the first child no schema member consumed.
      */
     private Element writeObjectContent(ContentDef contentDef, Element element) throws IOException, EpiBaseException {
+        String id = element.getAttribute("id");
+        if (! id.isEmpty() && resolveAttribute(contentDef, "id") != null) {
+            jsonWriter.name("id");
+            jsonWriter.value(id);
+        }
         if (contentDef == schema.lookupComplexTypeDef("Extension") || inheritsFrom(contentDef, "Extension")) {
             String url = element.getAttribute("url");
             if (! url.isEmpty()) {
@@ -311,14 +317,14 @@ public class TypedJsonFhirWriter {
                                     writeValue(attrDef, value);
                                 }
                                 // The '_' array is written only if at least one primitive in the
-                                // run carries child elements.
-                                if (hasChildElements(childNode)) {
+                                // run carries child elements or an id.
+                                if (hasChildElements(childNode) || childNode.hasAttribute("id")) {
                                     need_additionalArray = true;
                                 }
                             }
                             else if (resolveAttribute(getContentDef(elementDef), "value") != null) {
                                 jsonWriter.nullValue();
-                                if (hasChildElements(childNode)) {
+                                if (hasChildElements(childNode) || childNode.hasAttribute("id")) {
                                     need_additionalArray = true;
                                 }
                             }
@@ -334,10 +340,10 @@ public class TypedJsonFhirWriter {
                             String extName = '_' + elementName;
                             jsonWriter.name(extName);
                             jsonWriter.beginArray();
-                            // A child without child elements gets a null entry, so the entries
-                            // stay aligned by index with the values.
+                            // A child without child elements or id gets a null entry, so the
+                            // entries stay aligned by index with the values.
                             for (Element child : children) {
-                                if (hasChildElements(child)) {
+                                if (hasChildElements(child) || child.hasAttribute("id")) {
                                     writeObject(elementDef, child);
                                 }
                                 else {
@@ -365,10 +371,10 @@ public class TypedJsonFhirWriter {
                                 if (attrDef != null) {
                                     writeValue(attrDef, value);
                                 }
-                                // The primitive's child elements go into a sibling "_name" object
-                                // written right after the value. This relies on the value having
-                                // already been written under "name".
-                                if (hasChildElements(childNode)) {
+                                // The primitive's id and child elements go into a sibling "_name"
+                                // object written right after the value. This relies on the value
+                                // having already been written under "name".
+                                if (hasChildElements(childNode) || childNode.hasAttribute("id")) {
                                     String extName = '_' + elementName;
                                     jsonWriter.name(extName);
                                     writeObject(elementDef, childNode);

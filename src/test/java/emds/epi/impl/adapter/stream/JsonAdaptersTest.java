@@ -48,12 +48,12 @@ class JsonAdaptersTest
   private static final String PATIENT_JSON = "{\"birthDate\":\"1970-01-01\",\"resourceType\":\"Patient\",\"id\":\"p1\","
       + "\"text\":{\"status\":\"generated\",\"div\":\"<div xmlns=\\\"http://www.w3.org/1999/xhtml\\\">John <b>Doe</b></div>\"},"
       + "\"extension\":[{\"url\":\"urn:nick\",\"valueString\":\"Jo\"}],\"active\":true,"
-      + "\"name\":[{\"family\":\"Doe\",\"given\":[\"John\",\"J\"],\"_given\":[null,{\"extension\":[{\"url\":\"urn:x\",\"valueBoolean\":true}]}]}],"
+      + "\"name\":[{\"id\":\"n1\",\"family\":\"Doe\",\"given\":[\"John\",\"J\"],\"_given\":[null,{\"extension\":[{\"url\":\"urn:x\",\"valueBoolean\":true}]}]}],"
       + "\"_birthDate\":{\"id\":\"b\",\"extension\":[{\"url\":\"urn:day\",\"valueBoolean\":false}]}}";
   private static final String PATIENT_XML = "<Patient xmlns=\"http://hl7.org/fhir\" xmlns:xhtml=\"http://www.w3.org/1999/xhtml\">"
       + "<id value=\"p1\"/><text><status value=\"generated\"/><xhtml:div>John <xhtml:b>Doe</xhtml:b></xhtml:div></text>"
       + "<extension url=\"urn:nick\"><valueString value=\"Jo\"/></extension><active value=\"true\"/>"
-      + "<name><family value=\"Doe\"/><given value=\"John\"/><given value=\"J\"><extension url=\"urn:x\"><valueBoolean value=\"true\"/>"
+      + "<name id=\"n1\"><family value=\"Doe\"/><given value=\"John\"/><given value=\"J\"><extension url=\"urn:x\"><valueBoolean value=\"true\"/>"
       + "</extension></given></name><birthDate id=\"b\" value=\"1970-01-01\"><extension url=\"urn:day\"><valueBoolean value=\"false\"/>"
       + "</extension></birthDate></Patient>";
 
@@ -228,16 +228,18 @@ class JsonAdaptersTest
     assertEquals("{\"resourceType\":\"Patient\",\"id\":\"p1\","
         + "\"text\":{\"status\":\"generated\",\"div\":\"<div xmlns=\\\"http://www.w3.org/1999/xhtml\\\">John <b>Doe</b></div>\"},"
         + "\"extension\":[{\"url\":\"urn:nick\",\"valueString\":\"Jo\"}],\"active\":true,"
-        + "\"name\":[{\"family\":\"Doe\",\"given\":[\"John\",\"J\"],\"_given\":[null,{\"extension\":[{\"url\":\"urn:x\",\"valueBoolean\":true}]}]}],"
-        + "\"birthDate\":\"1970-01-01\",\"_birthDate\":{\"extension\":[{\"url\":\"urn:day\",\"valueBoolean\":false}]}}", json);
-    assertEquals(PATIENT_XML.replace(" id=\"b\"", ""), deserialize(fhir(), json));
-    // a primitive without a value has its extensions under "_name" alone, or null in the values
+        + "\"name\":[{\"id\":\"n1\",\"family\":\"Doe\",\"given\":[\"John\",\"J\"],\"_given\":[null,{\"extension\":[{\"url\":\"urn:x\",\"valueBoolean\":true}]}]}],"
+        + "\"birthDate\":\"1970-01-01\",\"_birthDate\":{\"id\":\"b\",\"extension\":[{\"url\":\"urn:day\",\"valueBoolean\":false}]}}", json);
+    assertEquals(PATIENT_XML, deserialize(fhir(), json));
+    // a primitive without a value has its extensions under "_name" alone, or null in the values; an id
+    // alone also goes under "_name"
     String absent = "<extension url=\"urn:absent\"><valueString value=\"unknown\"/></extension>";
-    String xml = "<Patient xmlns=\"http://hl7.org/fhir\" xmlns:xhtml=\"http://www.w3.org/1999/xhtml\"><active value=\"1\"/><name><given>"
-        + absent + "</given><given value=\"B\"/></name><birthDate>" + absent + "</birthDate></Patient>";
+    String xml = "<Patient xmlns=\"http://hl7.org/fhir\" xmlns:xhtml=\"http://www.w3.org/1999/xhtml\"><active id=\"a\" value=\"1\"/><name><given>"
+        + absent + "</given><given id=\"g\" value=\"B\"/></name><birthDate>" + absent + "</birthDate></Patient>";
     String absentJson = "{\"extension\":[{\"url\":\"urn:absent\",\"valueString\":\"unknown\"}]}";
     json = serialize(config, xml);
-    assertEquals("{\"resourceType\":\"Patient\",\"active\":true,\"name\":[{\"given\":[null,\"B\"],\"_given\":[" + absentJson + ",null]}],"
+    assertEquals("{\"resourceType\":\"Patient\",\"active\":true,\"_active\":{\"id\":\"a\"},\"name\":[{\"given\":[null,\"B\"],\"_given\":["
+        + absentJson + ",{\"id\":\"g\"}]}],"
         + "\"_birthDate\":" + absentJson + "}", json);
     assertEquals(xml.replace("\"1\"", "\"true\""), deserialize(fhir(), json));
   }
