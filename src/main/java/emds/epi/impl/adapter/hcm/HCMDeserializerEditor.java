@@ -13,6 +13,7 @@ import emds.util.LocalizedStringRepository;
 import emds.util.swing.ScenarioElementComboBox;
 
 import java.awt.Component;
+import java.util.Objects;
 
 import javax.swing.ButtonGroup;
 import javax.swing.JCheckBox;
@@ -119,7 +120,7 @@ public class HCMDeserializerEditor implements MessageTypeSerializerEditor {
 		if(msgTypeBox != null) {
 			Reference<MessageType> newMsgTypeRef = msgTypeBox.getSelectedReference();
 			Reference<MessageType> oldMsgTypeRef = config.getMsgTypeRef();
-			if(newMsgTypeRef == null ? oldMsgTypeRef != null : !newMsgTypeRef.equals(oldMsgTypeRef)) {
+			if(!Objects.equals(newMsgTypeRef, oldMsgTypeRef)) {
 				return true;
 			}
 		}

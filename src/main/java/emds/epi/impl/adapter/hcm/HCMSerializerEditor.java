@@ -13,6 +13,7 @@ import emds.util.LocalizedStringRepository;
 import emds.util.swing.ScenarioElementComboBox;
 
 import java.awt.Component;
+import java.util.Objects;
 
 import javax.swing.ButtonGroup;
 import javax.swing.JCheckBox;
@@ -134,7 +135,7 @@ public class HCMSerializerEditor implements MessageTypeSerializerEditor {
             final Reference<MessageType> newMsgTypeRef = msgTypeBox.getSelectedReference();
             final Reference<MessageType> oldMsgTypeRef = config.getMsgTypeRef();
             // An empty selection counts as a change only if a type was stored.
-            if (newMsgTypeRef == null ? oldMsgTypeRef != null : !newMsgTypeRef.equals(oldMsgTypeRef)) {
+            if (!Objects.equals(newMsgTypeRef, oldMsgTypeRef)) {
                 return true;
             }
         }

@@ -75,6 +75,13 @@ public class TypedJsonFhirWriter {
     }
 
     /**
+     * A primitive's id and child elements go into its '_'-prefixed sibling.
+     */
+    private boolean hasAdditional(Element element) {
+        return hasChildElements(element) || element.hasAttribute("id");
+    }
+
+    /**
      * Only the base chain is checked, by local name, so a type never counts as inheriting from
      * itself. Stops at the first type without a base name.
      */
@@ -318,13 +325,13 @@ public class TypedJsonFhirWriter {
                                 }
                                 // The '_' array is written only if at least one primitive in the
                                 // run carries child elements or an id.
-                                if (hasChildElements(childNode) || childNode.hasAttribute("id")) {
+                                if (hasAdditional(childNode)) {
                                     need_additionalArray = true;
                                 }
                             }
                             else if (resolveAttribute(getContentDef(elementDef), "value") != null) {
                                 jsonWriter.nullValue();
-                                if (hasChildElements(childNode) || childNode.hasAttribute("id")) {
+                                if (hasAdditional(childNode)) {
                                     need_additionalArray = true;
                                 }
                             }
@@ -343,7 +350,7 @@ public class TypedJsonFhirWriter {
                             // A child without child elements or id gets a null entry, so the
                             // entries stay aligned by index with the values.
                             for (Element child : children) {
-                                if (hasChildElements(child) || child.hasAttribute("id")) {
+                                if (hasAdditional(child)) {
                                     writeObject(elementDef, child);
                                 }
                                 else {
@@ -374,7 +381,7 @@ public class TypedJsonFhirWriter {
                                 // The primitive's id and child elements go into a sibling "_name"
                                 // object written right after the value. This relies on the value
                                 // having already been written under "name".
-                                if (hasChildElements(childNode) || childNode.hasAttribute("id")) {
+                                if (hasAdditional(childNode)) {
                                     String extName = '_' + elementName;
                                     jsonWriter.name(extName);
                                     writeObject(elementDef, childNode);

@@ -141,9 +141,7 @@ public class XLSMessageDeSerializer implements MessageDeSerializer
 					{
 						if (isTyped)
 						{
-							// a formula cell is read by the type of its cached result
-							int cellType = currentCell.getCellType() == Cell.CELL_TYPE_FORMULA
-									? currentCell.getCachedFormulaResultType() : currentCell.getCellType();
+							int cellType = getValueType(currentCell);
 							if (cellType == Cell.CELL_TYPE_NUMERIC)
 							{
 								if (isDateCell(currentCell))
@@ -449,6 +447,14 @@ public class XLSMessageDeSerializer implements MessageDeSerializer
 	}
 
 	/**
+	 * The type of the cell's value: a formula cell's is the type of its cached result.
+	 */
+	private static int getValueType(Cell cell)
+	{
+		return cell.getCellType() == Cell.CELL_TYPE_FORMULA ? cell.getCachedFormulaResultType() : cell.getCellType();
+	}
+
+	/**
 	 * Only numeric cells and numeric-text cells can be dates, a formula cell by its cached result.
 	 * Text that does not parse as a double throws NumberFormatException. The value must also be a
 	 * valid Excel date in a date format.
@@ -461,7 +467,7 @@ public class XLSMessageDeSerializer implements MessageDeSerializer
 		}
 		
 		double doubleValue = 0;
-		int cellType = cell.getCellType() == Cell.CELL_TYPE_FORMULA ? cell.getCachedFormulaResultType() : cell.getCellType();
+		int cellType = getValueType(cell);
 		if(cellType == Cell.CELL_TYPE_NUMERIC)
 		{
 			doubleValue = cell.getNumericCellValue();

@@ -15,6 +15,7 @@ import emds.util.swing.ScenarioElementComboBox;
 
 import java.awt.Component;
 import java.text.NumberFormat;
+import java.util.Objects;
 
 import javax.swing.JCheckBox;
 import javax.swing.JFormattedTextField;
@@ -130,7 +131,7 @@ public class DefaultParserEditor implements MessageTypeSerializerEditor {
 			Reference<MessageType> newMsgTypeRef = msgTypeBox.getSelectedReference();
 			Reference<MessageType> oldMsgTypeRef = config.getMsgTypeRef();
 			// An empty selection counts as a change only when the config has a message type.
-			if (newMsgTypeRef == null ? oldMsgTypeRef != null : !newMsgTypeRef.equals(oldMsgTypeRef))
+			if (!Objects.equals(newMsgTypeRef, oldMsgTypeRef))
 				return true;
 		}
 		

@@ -14,6 +14,7 @@ import emds.util.swing.JEncodingBox;
 import emds.util.swing.ScenarioElementComboBox;
 
 import java.awt.Component;
+import java.util.Objects;
 
 import javax.swing.JCheckBox;
 import javax.swing.JPanel;
@@ -121,7 +122,7 @@ public class DefaultSerializerEditor implements MessageTypeSerializerEditor {
 			Reference<MessageType> newMsgTypeRef = msgTypeBox.getSelectedReference();
 			Reference<MessageType> oldMsgTypeRef = config.getMsgTypeRef();
 			// An empty selection counts as a change only when the config has a message type.
-			if (newMsgTypeRef == null ? oldMsgTypeRef != null : !newMsgTypeRef.equals(oldMsgTypeRef))
+			if (!Objects.equals(newMsgTypeRef, oldMsgTypeRef))
 				return true;
 		}
 		
