@@ -87,7 +87,7 @@ public class FieldValueSerializer implements ExtMessageSerializer {
 
     private XMLElementDef getRootElement() throws EpiBaseException {
         // Needs the message type reference to be set in the config.
-        MessageType messageType = (MessageType) processScenario.load(config.getMsgTypeRef());
+        MessageType messageType = processScenario.load(config.getMsgTypeRef());
         return messageType.getContentTree(processScenario);
     }
     
@@ -115,7 +115,7 @@ public class FieldValueSerializer implements ExtMessageSerializer {
             Map<String, Object> requestProperties) throws EpiBaseException {
         logger.log(Level.CONFIG, "Serializing message {0}", msgOut.getMessageID());
         // Messages that cannot provide a StructuredValue are rejected.
-        StructuredValue structValue = (StructuredValue) msgOut.getContent(StructuredValue.class);
+        StructuredValue structValue = msgOut.getContent(StructuredValue.class);
         if (structValue == null) {
             throw new TechnicalException(LocalizedStringRepository.get("exception.message_doesn't_support_fixed_length_field_serialization"), false);
         }

@@ -33,8 +33,7 @@ implements MessageTypeSerializerConfig {
     }
 
     public FieldValueSerializerConfig clone() {
-        FieldValueSerializerConfig copy = (FieldValueSerializerConfig) super.clone();
-        return copy;
+        return (FieldValueSerializerConfig) super.clone();
     }
 
     public void getReferenceElements(ProcessScenarioReader scenario,

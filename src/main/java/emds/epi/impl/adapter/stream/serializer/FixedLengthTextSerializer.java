@@ -159,7 +159,7 @@ public class FixedLengthTextSerializer implements ExtMessageSerializer {
   public void serializeMessage(Message msgOut, OutputStream out, Map<String, Object> requestProperties) throws EpiBaseException {
     logger.log(Level.CONFIG, "Serializing message {0} to fixed length format", msgOut.getMessageID());
 
-    StructuredValue structValue = (StructuredValue) msgOut.getContent(StructuredValue.class);
+    StructuredValue structValue = msgOut.getContent(StructuredValue.class);
     // Only messages offering StructuredValue content can be written.
     if (structValue == null) {
       throw new TechnicalException(LocalizedStringRepository.get("exception.message_doesn't_support_the_fixed_length_text_serialization"), false);
