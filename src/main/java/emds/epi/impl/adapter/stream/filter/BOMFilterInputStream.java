@@ -50,25 +50,19 @@ public class BOMFilterInputStream extends InputStream
 	   
 	private boolean is2Byte_BOM(byte[] buffer)
 	{
-		boolean isBOM = buffer[0] == -1  && buffer[1] == -2  // U+FEFF
+		return buffer[0] == -1  && buffer[1] == -2  // U+FEFF
 			       || buffer[0] == -2  && buffer[1] == -1; // U+FFFE
-		
-			return isBOM;
 	}
     
 	private boolean is3Byte_BOM(byte[] buffer)
 	{
-		boolean isBOM = buffer[0] == -17 && buffer[1] == -69 && buffer[2] == -65;  // U+FEFF    EF BB BF  (UTF-8)
-			    
-		return isBOM;
+		return buffer[0] == -17 && buffer[1] == -69 && buffer[2] == -65;  // U+FEFF    EF BB BF  (UTF-8)
 	}
 	
 	private boolean is4Byte_BOM(byte[] buffer)
 	{
-		boolean isBOM = buffer[0] == 0	 && buffer[1] == 0 && buffer[2] == -2 && buffer[3] == -1  // U+FEFF    00 00 FE FF   (UCS-4, big-endian)
+		return buffer[0] == 0	 && buffer[1] == 0 && buffer[2] == -2 && buffer[3] == -1  // U+FEFF    00 00 FE FF   (UCS-4, big-endian)
         || buffer[0] == -1  && buffer[1] == -2  && buffer[2] == 0 && buffer[3] == 0;  // U+FEFF    FF FE 00 00   (UCS-4, little-endian)
-		
-		return isBOM;
 	}
     
     /**

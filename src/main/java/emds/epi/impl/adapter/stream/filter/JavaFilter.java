@@ -59,7 +59,7 @@ public class JavaFilter implements InboundStreamStep, OutboundStreamStep {
     	try {
 			// The class is loaded through the class loader for the scenario's jar, so classes from
 			// that scenario's archive are visible.
-			ArchiveService archiveService = (ArchiveService)ServiceRegistry.getServiceInstance("ArchiveService", ArchiveService.class);
+			ArchiveService archiveService = ServiceRegistry.getServiceInstance("ArchiveService", ArchiveService.class);
 			ClassLoader classLoader = archiveService.getClassLoaderFromJar(scenarioID, null);
 			streamClass = classLoader.loadClass(className);
         } catch (ClassNotFoundException e) {
@@ -102,8 +102,7 @@ public class JavaFilter implements InboundStreamStep, OutboundStreamStep {
         }
         try {
 			Constructor constructor = streamClass.getConstructor(new Class[]{OutputStream.class});
-			Object object = constructor.newInstance(out);
-			return (OutputStream) object;
+			return (OutputStream) constructor.newInstance(out);
 		} catch (SecurityException e) {
             throw new TechnicalException(LocalizedStringRepository.get("exception.failed_to_create_output_filter_{0}", new Object[]{className}), e, false);
 		} catch (Exception e) {
@@ -137,8 +136,7 @@ public class JavaFilter implements InboundStreamStep, OutboundStreamStep {
         }
         try {
 			Constructor constructor = streamClass.getConstructor(new Class[]{InputStream.class});
-			Object object = constructor.newInstance(in);
-			return (InputStream) object;
+			return (InputStream) constructor.newInstance(in);
 		} catch (SecurityException e) {
             throw new TechnicalException(LocalizedStringRepository.get("exception.failed_to_create_input_filter_{0}", new Object[]{className}), e, false);
 		} catch (Exception e) {

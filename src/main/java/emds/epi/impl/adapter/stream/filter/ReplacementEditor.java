@@ -93,9 +93,8 @@ public class ReplacementEditor implements FocusListener {
     String strVal = codeField.getText();
     if (strVal.length() > 0) {
       // The whole text is parsed as hexadecimal.
-      String hexval = strVal.substring(0, strVal.length());
       try {
-        int code = Integer.parseInt(hexval, 16);
+        int code = Integer.parseInt(strVal, 16);
         return getCodeAsCharString(code);
       }
       catch(NumberFormatException e) {
