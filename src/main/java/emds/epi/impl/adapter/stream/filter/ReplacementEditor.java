@@ -156,7 +156,7 @@ public class ReplacementEditor implements FocusListener {
     // A null value counts as cancel; otherwise it is an Integer where 0 is OK_OPTION.
     int selectedOption = (ret == null) ? -1 : ((Integer)ret).intValue();
     // not canceled ?
-    if (selectedOption == 0) {
+    if (selectedOption == JOptionPane.OK_OPTION) {
       String strVal = codeField.getText();
       // An empty or unparseable code takes the code of the character, as leaving the field does,
       // and without a character the proposed code.

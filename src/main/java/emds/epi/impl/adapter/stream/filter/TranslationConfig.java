@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Configuration of the {@link TranslationStreamFilter}
+ * Configuration of the {@link ByteTranslationFilter}
  */
 public class TranslationConfig extends StreamStepConfig {
   
