@@ -28,7 +28,7 @@ public class Base64InboundStreamFilter implements InboundStreamStep {
     public InputStream getInputStream(InputStream in) throws EpiBaseException {
         // A new decoding wrapper is created for each stream and nothing is kept, so the hooks
         // below have no state to manage.
-        return new Base64.InputStream(in, 0);
+        return new Base64.InputStream(in, Base64.DECODE);
     }
 
     public void onPreProcessing(Map<String, Object> context) {
