@@ -35,17 +35,17 @@ public class DefaultMessageDeSerializer implements MessageDeSerializer {
 	@Override
 	public void configure(String scenarioId, MessageSerializationConfig parserConfig) throws EpiBaseException {
 		this.config = (DefaultParserConfig) parserConfig;
-		PersistenceService persistenceService = (PersistenceService) ServiceRegistry.getServiceInstance("PersistenceService", PersistenceService.class);
+		PersistenceService persistenceService = ServiceRegistry.getServiceInstance("PersistenceService", PersistenceService.class);
 		ProcessScenarioReader processScenario = persistenceService.getProcessScenarioReader(scenarioId);
-		MessageType messageType = (MessageType) processScenario.load(config.getMsgTypeRef());
+		MessageType messageType = processScenario.load(config.getMsgTypeRef());
 		rootTypeTree = messageType.getContentTree(processScenario);
 		parser = ParserBuilder.buildParser(rootTypeTree, config.isCheckCardinality());
 	}
 
 	@Override
 	public Message createMessageFromStream(InputStream in, Map<String, String> properties, boolean optimizeForMassData) throws EpiBaseException {
-		MessageStore msgStore = (MessageStore) ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
-		MessageConstructor constructor = (MessageConstructor) msgStore.getMessageBuilder(rootTypeTree.getName(), properties, MessageConstructor.class, optimizeForMassData);
+		MessageStore msgStore = ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
+		MessageConstructor constructor = msgStore.getMessageBuilder(rootTypeTree.getName(), properties, MessageConstructor.class, optimizeForMassData);
 		try {
 			constructor.setNamespaceContext(rootTypeTree.getNamespaceContext());
 			ParseReader reader = new StreamParseReader(new InputStreamReader(in, config.getEncoding()), config.getBufferSize());

@@ -55,7 +55,7 @@ public class DefaultMessageSerializer implements MessageSerializer {
 		// use config and formatter set here. The cast requires a DefaultSerializerConfig.
 		this.config = (DefaultSerializerConfig) serializerConfig;
 		typeRef = config.getMsgTypeRef();
-		PersistenceService persistenceService = (PersistenceService) ServiceRegistry.getServiceInstance("PersistenceService", PersistenceService.class);
+		PersistenceService persistenceService = ServiceRegistry.getServiceInstance("PersistenceService", PersistenceService.class);
 		processScenario = persistenceService.getProcessScenarioReader(scenarioId);
 		RootElementDef rootTypeTree = getRootElement();
 		FormatterBuilder builder = new FormatterBuilder(config);
@@ -64,7 +64,7 @@ public class DefaultMessageSerializer implements MessageSerializer {
 	}
 
 	private RootElementDef getRootElement() throws EpiBaseException {
-		MessageType messageType = (MessageType)processScenario.load(typeRef);
+		MessageType messageType = processScenario.load(typeRef);
 		return messageType.getContentTree(processScenario);
 	}
 
