@@ -97,7 +97,7 @@ public class ExternalArchiveLogger {
 				// "context:" below ignore case.
 				return new DynamicExpression() {	
 					public String evaluate(Object baseContext) throws EpiBaseException {
-						IdentityService sequenceService=(IdentityService)ServiceRegistry.getServiceInstance("IdentityService", IdentityService.class);
+						IdentityService sequenceService=ServiceRegistry.getServiceInstance("IdentityService", IdentityService.class);
 						return sequenceService.getStrategy("LOCALIDENT").getStringIdentifier("external_archive", null);
 					}
 					public boolean requiresMessage() {
@@ -148,7 +148,7 @@ public class ExternalArchiveLogger {
 					public String evaluate(Object message) throws EpiBaseException {
 						if (property.equalsIgnoreCase("scenario_name")){
 							try{
-							ScenarioInfoService masterData = (ScenarioInfoService) ServiceRegistry.getServiceInstance("ScenarioInfoService", ScenarioInfoService.class);
+							ScenarioInfoService masterData = ServiceRegistry.getServiceInstance("ScenarioInfoService", ScenarioInfoService.class);
 							MonitorScenarioInfo scenarioInfo = masterData.getScenarioInfo(BaseNodeData.createScenarioIdentifier(scenarioID));
 							return scenarioInfo.getName();
 							}catch(Exception e){
@@ -366,7 +366,7 @@ public class ExternalArchiveLogger {
 	 * @return the file object
 	 */
 	private OrchestraFile getBaseDirectoryFile() throws EpiBaseException {
-		LandscapeDirectory landscape=(LandscapeDirectory) ServiceRegistry.getServiceInstance("LandscapeDirectory", LandscapeDirectory.class);
+		LandscapeDirectory landscape=ServiceRegistry.getServiceInstance("LandscapeDirectory", LandscapeDirectory.class);
 		FileConnectionFactory connectionFactory=(FileConnectionFactory) landscape.getConnectionFactory(
 				externalConfig.getBaseDirectory(), FileConnectionFactory.class);
 		return connectionFactory.getFile(externalConfig.getDirectoryUser());
@@ -399,7 +399,7 @@ public class ExternalArchiveLogger {
 				cacheOut=byteOut=new ByteArrayOutputStream();
 			} else {
 				// we can create a temporary file to cache content
-				IdentityService ident=(IdentityService) ServiceRegistry.getServiceInstance("IdentityService", IdentityService.class);
+				IdentityService ident=ServiceRegistry.getServiceInstance("IdentityService", IdentityService.class);
 				IdentifierStrategy strategy=ident.getStrategy("LOCALIDENT");
 				try {
 					OrchestraFile baseDirectory = getOrCreateDirectory(null);

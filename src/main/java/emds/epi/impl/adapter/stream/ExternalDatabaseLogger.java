@@ -154,7 +154,7 @@ public class ExternalDatabaseLogger {
 					public String evaluate(Object baseContext) throws EpiBaseException {
 						// Looked up on every evaluation, so each built text draws from the
 						// identity service again.
-						IdentityService sequenceService  = (IdentityService) ServiceRegistry.getServiceInstance("IdentityService", IdentityService.class);
+						IdentityService sequenceService  = ServiceRegistry.getServiceInstance("IdentityService", IdentityService.class);
 						return sequenceService.getStrategy("LOCALIDENT").getStringIdentifier("external_archive", null);
 					}
 
@@ -332,7 +332,7 @@ public class ExternalDatabaseLogger {
 	 */
 	private Connection getDatabaseConnection() throws EpiBaseException {
 		// Access the underlying requested database system.
-		LandscapeDirectory landscape = (LandscapeDirectory) ServiceRegistry.getServiceInstance("LandscapeDirectory",
+		LandscapeDirectory landscape = ServiceRegistry.getServiceInstance("LandscapeDirectory",
 				LandscapeDirectory.class);
 		// The connection factory is chosen by the archive database reference in the configuration.
 		DatabaseConnectionFactory databaseFactory = (DatabaseConnectionFactory) landscape.getConnectionFactory(externalConfig.getArchiveDatabase(), 
@@ -520,7 +520,7 @@ public class ExternalDatabaseLogger {
 	 */
 	private void writeRequest(Exception contextError) throws EpiBaseException {
 		// Use a fresh extern number for the given category.
-		IdentityService sequenceService = (IdentityService) ServiceRegistry.getServiceInstance("IdentityService", IdentityService.class);
+		IdentityService sequenceService = ServiceRegistry.getServiceInstance("IdentityService", IdentityService.class);
 		Connection connection = getDatabaseConnection();
 		// We do expect that the next ID can be retrieved in SQL in
 		// parallel sessions at any time.

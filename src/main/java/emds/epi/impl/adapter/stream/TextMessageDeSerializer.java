@@ -45,7 +45,7 @@ public class TextMessageDeSerializer implements MessageDeSerializer
       Map<String, String> properties, boolean optimizeForMassData) throws EpiBaseException
   {
     MessageStore msgStore;
-    msgStore = (MessageStore) ServiceRegistry.getServiceInstance("MessageStore",
+    msgStore = ServiceRegistry.getServiceInstance("MessageStore",
         MessageStore.class);
     MessageConstructor builder = null;
     
@@ -76,7 +76,7 @@ public class TextMessageDeSerializer implements MessageDeSerializer
       // Aber es muss ein gültiger Name nach XML-Vorgaben sein.
       
       
-      builder = (MessageConstructor) msgStore.getMessageBuilder(qname, properties,
+      builder = msgStore.getMessageBuilder(qname, properties,
           MessageConstructor.class, optimizeForMassData);
       
       builder.setNamespaceContext(new BasicNamespaceContext(namespaceUri));

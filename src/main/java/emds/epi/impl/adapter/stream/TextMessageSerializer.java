@@ -120,7 +120,7 @@ public class TextMessageSerializer implements MessageSerializer
       // An unsupported encoding throws here, before the content is fetched, so domRep is still
       // null and the finally skips close.
       print = new PrintStream(out, true, config.getEncoding());
-      domRep = (DOMRepresentation) msgOut.getContent(DOMRepresentation.class);
+      domRep = msgOut.getContent(DOMRepresentation.class);
       // The root element's text and its descendants' text are printed, but the newline rule is
       // checked only for descendants.
       traverseElement(domRep.getDocument().getDocumentElement(), print);
