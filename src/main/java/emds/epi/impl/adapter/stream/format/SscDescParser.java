@@ -120,10 +120,10 @@ public class SscDescParser {
         // The check uses nameChars, which is assigned last.
         if (nameChars == null) {
             nameStartChars = CharacterClass.parseCharacterRange("A-Za-z");
-            CharacterClass cc2 = CharacterClass.parseCharacterRange("0-9_\\-/&");
-            cc2.or(nameStartChars);
+            CharacterClass nameCharClass = CharacterClass.parseCharacterRange("0-9_\\-/&");
+            nameCharClass.or(nameStartChars);
             nameStartChars.add('$');
-            nameChars = cc2;
+            nameChars = nameCharClass;
         }
         // Relative to basedir. With no base directory set, the path stands on its own and resolves
         // against the working directory.
