@@ -103,7 +103,7 @@ public abstract class AbstractFormatter implements Formatter {
 	 * Nothing to conclude: the nodes are concluded by reset.
 	 */
 	@Override
-	public void close(Writer output, boolean allowsMissingFields, boolean strict) throws Exception {
+	public void close(Writer output, boolean lastInSequence, boolean lastInGroup) throws Exception {
 	}
 
 	@Override

@@ -83,11 +83,11 @@ public interface Formatter {
 	 * could not be written or provided values were not consumed.
 	 *
 	 * @param output output of the string
-	 * @param allowsMissingFields <tt>true</tt> if missing values for mandatory nodes are not accepted.
-	 * @param strict strict parsing flag from type. When set the instance must consume all available nodes.
+	 * @param lastInSequence <tt>true</tt> if the node is the last child of its parent.
+	 * @param lastInGroup <tt>true</tt> if no node of the same name follows it.
 	 * @throws Exception exception on missing values for mandatory nodes or residing nodes.
 	 */
-	void close(Writer output, boolean allowsMissingFields, boolean strict) throws Exception;
+	void close(Writer output, boolean lastInSequence, boolean lastInGroup) throws Exception;
 
 	/**
 	 * Write the description of the formatter.

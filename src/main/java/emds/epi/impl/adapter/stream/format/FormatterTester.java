@@ -78,7 +78,7 @@ public class FormatterTester {
 			StructuredNode rootNode = xmlDocument.getRoot();
 			Writer output = new OutputStreamWriter(System.out);
 			// Open, serialize and close run in this order on the same writer. close is called with
-			// strict set to false.
+			// lastInGroup set to false.
 			formatter.open(output, null);
 			formatter.serialize(output, rootNode);
 			formatter.close(output, true, false);
