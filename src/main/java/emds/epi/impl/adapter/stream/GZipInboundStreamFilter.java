@@ -25,8 +25,7 @@ public class GZipInboundStreamFilter implements InboundStreamStep {
 		try {
 			// The GZIPInputStream constructor reads the gzip header at once, so empty or non-gzip
 			// input fails here.
-			GZIPInputStream filterStream = new GZIPInputStream(in);
-			return filterStream;
+			return new GZIPInputStream(in);
 		} catch (IOException e) {
 			throw new TechnicalException(e, false);
 		}

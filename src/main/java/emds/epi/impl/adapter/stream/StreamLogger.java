@@ -20,8 +20,7 @@ public class StreamLogger implements InboundStreamStep {
 			super(inputstream);
 		}
 		public int read() throws IOException {
-			int nVal = super.read();
-			return nVal;
+			return super.read();
 		}
 		/**
 		 * At end of stream nLen is -1, so the loop body never runs.

@@ -54,7 +54,6 @@ public class StreamSplitterTest {
             File infile, String strMsgEnd, String strDelimiter, String strMsgStart)  
             throws IOException {
          
-        String charsetName = "ISO-8859-1";
         File directory = infile.getParentFile();
         InputStream dataStream = new FileInputStream(infile);
             
