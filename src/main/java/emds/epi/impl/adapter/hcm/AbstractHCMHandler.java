@@ -65,7 +65,7 @@ public abstract class AbstractHCMHandler {
 	 */
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	protected void loadHCMSchemas(String processScenarioID) throws EpiBaseException {
-		PersistenceService persistenceService = (PersistenceService) ServiceRegistry.getServiceInstance("PersistenceService",PersistenceService.class);
+		PersistenceService persistenceService = ServiceRegistry.getServiceInstance("PersistenceService",PersistenceService.class);
 		processScenario = persistenceService.getProcessScenarioReader(processScenarioID);
 		resolver = new ScenarioSchemaResolver(processScenario);
 		List<ScenarioElementInfo> infos = processScenario.getInfos("XMLSchema");
@@ -196,7 +196,7 @@ public abstract class AbstractHCMHandler {
 	 */
 	protected RootElementDef getTypeDef(Reference<MessageType> msgTypeRef) throws EpiBaseException {
 		String processScenarioID = msgTypeRef.getProcessScenarioID();
-		PersistenceService persistenceService = (PersistenceService) ServiceRegistry.getServiceInstance("PersistenceService",PersistenceService.class);
+		PersistenceService persistenceService = ServiceRegistry.getServiceInstance("PersistenceService",PersistenceService.class);
 		ProcessScenarioReader scenario = persistenceService.getProcessScenarioReader(processScenarioID);
 		MessageType type = scenario.load(msgTypeRef);
 		return type.getContentTree(scenario);

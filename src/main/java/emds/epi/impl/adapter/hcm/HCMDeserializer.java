@@ -174,7 +174,7 @@ public class HCMDeserializer extends AbstractHCMHandler implements ExtendedMessa
 			if (!Character.isDigit(c)) {
 				break;
 			}
-			value = value * 10 + (int)(c-'0');
+			value = value * 10 + (c-'0');
 		}
 		return value;
 	}
@@ -232,9 +232,9 @@ public class HCMDeserializer extends AbstractHCMHandler implements ExtendedMessa
 	@SuppressWarnings("unchecked")
 	private Message buildMessage(MessageInfo msgInfo, InputStream input, Map<String,String> props, boolean optimizeForMassData) throws IOException, EpiBaseException {
 		RootElementDef rootDef = typeTree == null ? getTypeDef(msgInfo.messagetyp,msgInfo.eigner) : typeTree;
-		MessageStore msgStore = (MessageStore)ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
+		MessageStore msgStore = ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
 		QName typeName = rootDef.getName();
-		MessageConstructor constructor = (MessageConstructor)msgStore.getMessageBuilder(typeName, props, MessageConstructor.class, optimizeForMassData);
+		MessageConstructor constructor = msgStore.getMessageBuilder(typeName, props, MessageConstructor.class, optimizeForMassData);
 		String namespace = typeName.getNamespaceURI();
 		// An empty URI means the type has no namespace, so no namespace context is set.
 		if(!namespace.equals("")) {

@@ -234,7 +234,7 @@ public class HCMSerializer extends AbstractHCMHandler implements MessageSerializ
 				++fieldLength;
 			}
 			// A null value is treated as missing and written as padding only.
-			String value = (String) childNode.getChildValue(fieldName, SimpleTypes.STRING, null);
+			String value = childNode.getChildValue(fieldName, SimpleTypes.STRING, null);
 			boolean isValueMissing = value == null;
 			if (isValueMissing) {
 				value = "";
