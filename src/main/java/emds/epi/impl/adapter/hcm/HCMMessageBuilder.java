@@ -73,7 +73,7 @@ public class HCMMessageBuilder {
 		boolean expectNewline = false;
 		// Example: at column 4090 a 10-byte value crosses 4096, so a delimiter is expected inside
 		// it. Once the column is past 4096, no wrap is expected.
-		if (this.currentColumn + expectedLength > 4096 && this.currentColumn <= 4096) {
+		if (this.currentColumn + expectedLength > AbstractHCMHandler.blocklimit && this.currentColumn <= AbstractHCMHandler.blocklimit) {
 			expectNewline = true;
 		}
 		byte[] bytes = new byte[expectedLength];
@@ -86,7 +86,7 @@ public class HCMMessageBuilder {
 				++this.currentColumn;
 				// At the wrap, after column 4096, consumes bytes for as long as they match the
 				// delimiter in order. On exit, ib holds the first byte after the matched prefix.
-				for (; lidx < this.lineDelimiter.length && this.currentColumn == 4097 && ib == this.lineDelimiter[lidx]; ib = this.input.read(), lidx++);
+				for (; lidx < this.lineDelimiter.length && this.currentColumn == AbstractHCMHandler.blocklimit + 1 && ib == this.lineDelimiter[lidx]; ib = this.input.read(), lidx++);
 				if (lidx > 0) {
 					// Only part of the delimiter matched, so those bytes were value data and are
 					// put back into the value.

@@ -112,12 +112,12 @@ public class HCMSerializer extends AbstractHCMHandler implements MessageSerializ
 			QName typeName = rootNode.getName();
 			String messageNamespace = typeName.getNamespaceURI();
 			// The part of the namespace after this prefix selects the type definition.
-			if (!messageNamespace.startsWith("http://emds.de/HCM/v1.2/")) {
-				throw new ConfigurationException(LocalizedStringRepository.get("exception.hcm_deserializer_expects_namespace_starting_with_{0}", new Object[] {"http://emds.de/HCM/v1.2/"}));
+			if (!messageNamespace.startsWith(hcmNamespacePrefix)) {
+				throw new ConfigurationException(LocalizedStringRepository.get("exception.hcm_deserializer_expects_namespace_starting_with_{0}", new Object[] {hcmNamespacePrefix}));
 			}
 			this.output = out;
 			this.column = 0;
-			String eigner = messageNamespace.substring("http://emds.de/HCM/v1.2/".length());
+			String eigner = messageNamespace.substring(hcmNamespacePrefix.length());
 			serializeMessage(rootNode, eigner);
 			this.output.flush();
 		} catch (EpiBaseException e) {
@@ -166,8 +166,8 @@ public class HCMSerializer extends AbstractHCMHandler implements MessageSerializ
 	private void write(String sval) throws IOException {
 		int len = sval.length();
 		// lines are wrapped after column 4096
-		if (this.column + len > 4096) {
-			int offset = 4096 - this.column;
+		if (this.column + len > blocklimit) {
+			int offset = blocklimit - this.column;
 			writeN(sval, 0, offset);
 			newLine();
 			writeN(sval, offset, len);
@@ -185,8 +185,8 @@ public class HCMSerializer extends AbstractHCMHandler implements MessageSerializ
 	}
 
 	private void write(char c, int len) throws IOException {
-		if (this.column + len > 4096) {
-			int offset = 4096 - this.column;
+		if (this.column + len > blocklimit) {
+			int offset = blocklimit - this.column;
 			writeN(c, offset);
 			newLine();
 			writeN(c, len - offset);
