@@ -105,8 +105,8 @@ public class HCMDeserializer extends AbstractHCMHandler implements ExtendedMessa
 	private static void expect(byte[] bytes, int offset, int length, String expected) throws EpiBaseException {
 		// Decoded with the platform default charset. Surrounding blanks are ignored, so "HEA "
 		// matches "HEA".
-		String stypnr = new String(bytes, offset, length);
-		if (!expected.equals(stypnr.trim()))
+		String value = new String(bytes, offset, length);
+		if (!expected.equals(value.trim()))
 		{
 			throw new ConfigurationException(LocalizedStringRepository.get("exception.expected_{0}_at_input_stream",expected));
 		}
