@@ -52,7 +52,7 @@ public class HL7InboundDeSerializer implements MessageDeSerializer {
    */
   public void configure(final String processScenarioID, final MessageSerializationConfig config) throws EpiBaseException {
     HL7InConfig parserCfg = (HL7InConfig) config;
-    this.encoding = ((HL7InConfig) config).getEncoding();
+    this.encoding = parserCfg.getEncoding();
     this.parser = new HL7Parser(processScenarioID); 
     MessageTypeResolver typeResolver = MessageTypeLookupFactory
         .createTypeLookupFromConfiguration(processScenarioID,

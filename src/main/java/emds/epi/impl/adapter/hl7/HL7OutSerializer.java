@@ -70,7 +70,7 @@ public class HL7OutSerializer implements MessageSerializer {
             leveledWriter = typedWriter;
         }
 
-        final String typePattern = ((HL7OutConfig) configData).getMessageTypePattern();
+        final String typePattern = config.getMessageTypePattern();
         // This resolver is set on the HL7Writer itself. A lookup failure here is only logged, so
         // configure still completes and the writer is left without a resolver.
         try {

@@ -58,7 +58,7 @@ public class MessageTypeLookupFactory {
             // For mode 2 the pattern is a class name loaded through the scenario's class loader.
             // The class needs an accessible no-arg constructor and must implement
             // MessageTypeResolver.
-            ArchiveService archiveService = (ArchiveService) ServiceRegistry.getServiceInstance("ArchiveService",
+            ArchiveService archiveService = ServiceRegistry.getServiceInstance("ArchiveService",
                     ArchiveService.class);
             ClassLoader classLoader = archiveService.getScenarioClassLoader(scenarioIdentifier);
             try {
