@@ -150,7 +150,7 @@ public class EDIWriter extends WriterBase implements WriterCallback {
     while (sUnaChildren.hasNext()) {
       StructuredNode suChild = sUnaChildren.next();
       if (suChild.getName().getLocalPart().equals(S_UNA_1)) {
-        String una1Value = (String) suChild.getNodeValue(SimpleTypes.STRING, "");
+        String una1Value = suChild.getNodeValue(SimpleTypes.STRING, "");
         // Positions 0 to 4 are read below, so a value shorter than five characters is rejected.
         // The segment separator at position 5 is optional.
         if (una1Value == null || una1Value.length() < 5) {
@@ -238,7 +238,7 @@ public class EDIWriter extends WriterBase implements WriterCallback {
     // next segment seperator
     w.print(encoding.getSegmentSeparator());
     // optional newline
-    if (encoding.getAdditionalSegmentSeparator() != 0) w.print((char) encoding.getAdditionalSegmentSeparator());
+    if (encoding.getAdditionalSegmentSeparator() != 0) w.print(encoding.getAdditionalSegmentSeparator());
     // signal that we took care of headers, no need so search for header segments.
     return true;
   }

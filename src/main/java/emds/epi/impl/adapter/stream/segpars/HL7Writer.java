@@ -152,9 +152,9 @@ public class HL7Writer extends WriterBase implements WriterCallback {
         if (children.hasNext()) {
             StructuredNode mshNode = children.next();
             if ("MSH".equals(mshNode.getName().getLocalPart())) {
-                String fieldSeparator = (String) mshNode.getChildValue(new QName(rootNode.getName().getNamespaceURI(),
+                String fieldSeparator = mshNode.getChildValue(new QName(rootNode.getName().getNamespaceURI(),
                         "MSH.1"), SimpleTypes.STRING, "");
-                String encodingChars = (String) mshNode.getChildValue(new QName(rootNode.getName().getNamespaceURI(),
+                String encodingChars = mshNode.getChildValue(new QName(rootNode.getName().getNamespaceURI(),
                         "MSH.2"), SimpleTypes.STRING, "");
                 if (fieldSeparator != null && !fieldSeparator.isEmpty()
                         && encodingChars != null && encodingChars.length() == 4) {

@@ -59,7 +59,7 @@ public class LeveledDynamicWriter extends LeveledWriter {
                                 }
                         } else {
                                 // no children -> then it can only contain data directly (the value of this node)
-                                writer.print(escape.escape((String) field.getNodeValue(SimpleTypes.STRING,"")));
+                                writer.print(escape.escape(field.getNodeValue(SimpleTypes.STRING,"")));
                                 
                         }
                 }
@@ -151,7 +151,7 @@ public class LeveledDynamicWriter extends LeveledWriter {
         @Override
         public void serializeMessage(Message msgOut, PrintStream writer, Map<String, Object> requestProperties) throws EpiBaseException {
                 logger.log(Level.FINE, "Serializing message {0} to hl7 format", msgOut.getMessageID());
-                StructuredValue structValue = (StructuredValue) msgOut.getContent(StructuredValue.class);
+                StructuredValue structValue = msgOut.getContent(StructuredValue.class);
                 if (structValue == null) {
                     throw new TechnicalException(LocalizedStringRepository.get("exception.message_doesn't_support_the_hl7_serialization"), false);
                 }

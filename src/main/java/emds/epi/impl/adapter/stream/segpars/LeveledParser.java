@@ -508,7 +508,7 @@ public abstract class LeveledParser {
 	 * @throws EpiBaseException
 	 */
 	private RootElementDef loadTypeDefinitionFromRepository(String typeName) throws EpiBaseException {
-		PersistenceService persistenceService = (PersistenceService) ServiceRegistry.getServiceInstance(
+		PersistenceService persistenceService = ServiceRegistry.getServiceInstance(
 				"PersistenceService", PersistenceService.class);
 		PersistenceProvider<MessageType> persistenceProvider = persistenceService
 				.getPersistenceProvider(MessageType.class);
@@ -565,9 +565,9 @@ public abstract class LeveledParser {
 			messageName = rootDef.getName();
 		}
 
-		MessageStore msgStore = (MessageStore) ServiceRegistry.getServiceInstance("MessageStore",
+		MessageStore msgStore = ServiceRegistry.getServiceInstance("MessageStore",
 				MessageStore.class);
-		MessageConstructor innerConstructor = (MessageConstructor) msgStore.getMessageBuilder(messageName, props,
+		MessageConstructor innerConstructor = msgStore.getMessageBuilder(messageName, props,
 				MessageConstructor.class, false);
 
 		// Until a positional constructor is returned, this method owns innerConstructor and closes
@@ -787,7 +787,7 @@ public abstract class LeveledParser {
 		// service. The reader is not read again.
 		QName messageName = getGenericName();
 
-		MessageStore msgStore = (MessageStore) ServiceRegistry.getServiceInstance("MessageStore",
+		MessageStore msgStore = ServiceRegistry.getServiceInstance("MessageStore",
 				MessageStore.class);
 		MessageConstructor innerConstructor = null;
 		GenericPositionalMessageConstructor numberConst = null;
@@ -797,7 +797,7 @@ public abstract class LeveledParser {
 		parsedSegment = 0;
 		try {
 			RuntimeContext.obtainContext().disableMemoryManagement();
-			innerConstructor = (MessageConstructor) msgStore.getMessageBuilder(messageName, props,
+			innerConstructor = msgStore.getMessageBuilder(messageName, props,
 					MessageConstructor.class, QualityOfService.VOLATILE, false);
 
 			String namespace = messageName.getNamespaceURI();

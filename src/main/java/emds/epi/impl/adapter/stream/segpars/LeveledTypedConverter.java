@@ -121,7 +121,7 @@ public class LeveledTypedConverter {
 				getFlatContent(result, node);
 			}
 		} else {
-			result.append((String) field.getNodeValue(SimpleTypes.STRING, ""));
+			result.append(field.getNodeValue(SimpleTypes.STRING, ""));
 		}
 	}
 
@@ -247,7 +247,7 @@ public class LeveledTypedConverter {
 	 * @throws EpiBaseException
 	 */
 	private RootElementDef loadTypeDefinitionFromRepository(String typeName) throws EpiBaseException {
-		PersistenceService persistenceService = (PersistenceService) ServiceRegistry.getServiceInstance(
+		PersistenceService persistenceService = ServiceRegistry.getServiceInstance(
 				"PersistenceService", PersistenceService.class);
 		PersistenceProvider<MessageType> persistenceProvider = persistenceService
 				.getPersistenceProvider(MessageType.class);
@@ -277,7 +277,7 @@ public class LeveledTypedConverter {
 	public void convertMessage(Message msgOut, PositionalMessageConstructor constructor) throws EpiBaseException {
 		logger.log(Level.FINE, "Serializing message {0} to hl7 format", msgOut.getMessageID());
 
-		StructuredValue structValue = (StructuredValue) msgOut.getContent(StructuredValue.class);
+		StructuredValue structValue = msgOut.getContent(StructuredValue.class);
 
 		// Only messages that expose a StructuredValue can be converted.
 		if (structValue == null) {

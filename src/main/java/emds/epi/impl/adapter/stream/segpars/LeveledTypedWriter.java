@@ -316,7 +316,7 @@ public class LeveledTypedWriter extends LeveledWriter {
      */
     private RootElementDef loadTypeDefinitionFromRepository(String typeName) throws EpiBaseException {
 
-        PersistenceService persistenceService = (PersistenceService) ServiceRegistry.getServiceInstance("PersistenceService",
+        PersistenceService persistenceService = ServiceRegistry.getServiceInstance("PersistenceService",
                 PersistenceService.class);
         PersistenceProvider<MessageType> persistenceProvider = persistenceService.getPersistenceProvider(MessageType.class);
 

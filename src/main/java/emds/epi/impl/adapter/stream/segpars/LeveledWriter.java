@@ -63,7 +63,7 @@ public abstract class  LeveledWriter {
                 getFlatContent(result, node);
             }
         } else {
-            result.append((String)field.getNodeValue(SimpleTypes.STRING, ""));
+            result.append(field.getNodeValue(SimpleTypes.STRING, ""));
         }
     }
 

@@ -90,10 +90,10 @@ public abstract class WriterBase implements WriterCallback {
         if (nodeIterator.hasNext()) {
             while (nodeIterator.hasNext()) {
                 StructuredNode node = nodeIterator.next();
-                result.add((String) node.getNodeValue(SimpleTypes.STRING, ""));
+                result.add(node.getNodeValue(SimpleTypes.STRING, ""));
             }
         } else {
-            result.add((String) field.getNodeValue(SimpleTypes.STRING, ""));
+            result.add(field.getNodeValue(SimpleTypes.STRING, ""));
         }
 
         return result;
@@ -129,12 +129,12 @@ public abstract class WriterBase implements WriterCallback {
         NodeIterator nodeIterator = valueNode.getChildren();
         if (!nodeIterator.hasNext()) {
             if (resolverMap != null && resolverMap.containsKey(currentPath)) {
-                params.put(resolverMap.get(currentPath), (String) valueNode.getNodeValue(SimpleTypes.STRING, ""));
+                params.put(resolverMap.get(currentPath), valueNode.getNodeValue(SimpleTypes.STRING, ""));
             }
             if (specialNames != null && specialNames.containsKey(currentPath)) {
-                params.put(specialNames.get(currentPath), (String) valueNode.getNodeValue(SimpleTypes.STRING, ""));
+                params.put(specialNames.get(currentPath), valueNode.getNodeValue(SimpleTypes.STRING, ""));
             }
-            params.put(currentPath, (String)valueNode.getNodeValue(SimpleTypes.STRING, ""));
+            params.put(currentPath, valueNode.getNodeValue(SimpleTypes.STRING, ""));
         } else {
             while (nodeIterator.hasNext()) {
                 StructuredNode childNode = nodeIterator.next();
