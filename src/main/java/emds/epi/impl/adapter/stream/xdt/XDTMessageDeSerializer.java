@@ -126,9 +126,9 @@ public class XDTMessageDeSerializer implements MessageDeSerializer
     @Override
     public Message createMessageFromStream(InputStream extStream, Map<String, String> props, boolean optimizeForMassData) throws EpiBaseException
     {
-        MessageStore msgStore = (MessageStore)ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
+        MessageStore msgStore = ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
         QName rootName = root.getName();
-        MessageConstructor constructor = (MessageConstructor)msgStore.getMessageBuilder(rootName, props, MessageConstructor.class, optimizeForMassData);
+        MessageConstructor constructor = msgStore.getMessageBuilder(rootName, props, MessageConstructor.class, optimizeForMassData);
         
         String namespace = rootName.getNamespaceURI();
         
@@ -716,7 +716,7 @@ public class XDTMessageDeSerializer implements MessageDeSerializer
     public void configure(String procScenID, MessageSerializationConfig configuration) throws EpiBaseException
     {
         XDTDeSerializerConfig deserConfig = (XDTDeSerializerConfig)configuration;
-        PersistenceService persServ = (PersistenceService)ServiceRegistry.getServiceInstance("PersistenceService", PersistenceService.class);
+        PersistenceService persServ = ServiceRegistry.getServiceInstance("PersistenceService", PersistenceService.class);
         ProcessScenarioReader scenReader = persServ.getProcessScenarioReader(procScenID);
         // Needs msgTypeRef to be set on the configuration.
         MessageType type = scenReader.load(deserConfig.getMsgTypeRef());

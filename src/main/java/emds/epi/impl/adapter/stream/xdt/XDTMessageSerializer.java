@@ -123,10 +123,10 @@ public class XDTMessageSerializer implements MessageSerializer {
             throw new ConfigurationException("No XDT message type selected");
         }
 
-        PersistenceService persServ = (PersistenceService) ServiceRegistry.getServiceInstance("PersistenceService",
+        PersistenceService persServ = ServiceRegistry.getServiceInstance("PersistenceService",
                 PersistenceService.class);
         ProcessScenarioReader scenReader = persServ.getProcessScenarioReader(scenarioId);
-        MessageType type = (MessageType) scenReader.load(msgTypeRef);
+        MessageType type = scenReader.load(msgTypeRef);
         RootElementDef rootElement = type.getContentTree(scenReader);
 
         configure(xdtConfig, rootElement);
@@ -152,7 +152,7 @@ public class XDTMessageSerializer implements MessageSerializer {
     @Override
     public void serializeMessage(Message msgOut, OutputStream out, Map<String, Object> requestProperties,
                                  HeaderCallback header) throws EpiBaseException {
-        StructuredValue structValue = (StructuredValue) msgOut.getContent(StructuredValue.class);
+        StructuredValue structValue = msgOut.getContent(StructuredValue.class);
         if (structValue == null) {
             throw new TechnicalException(
                     LocalizedStringRepository.get("xdt.message_doesnt_support_xdt_serialization"), false);
@@ -361,13 +361,13 @@ public class XDTMessageSerializer implements MessageSerializer {
                 //Read the content depending from the lookup element of the right type
                 if ((lookupField(element.getParentElementDef(), element.getName().getLocalPart()).getValueType()).toString().equals("date")) {
                     //If for example the birth field is empty
-                    String val = (String) node.getNodeValue(SimpleTypes.STRING, null);
+                    String val = node.getNodeValue(SimpleTypes.STRING, null);
                     // Empty or missing date values are written as eight zeros rather than failing
                     // the conversion.
                     if (val == null || val.isEmpty()) {
                         content = "00000000";
                     } else {
-                        XMLGregorianCalendar cal = (XMLGregorianCalendar) node.getNodeValue(SimpleTypes.DATETIME, null);
+                        XMLGregorianCalendar cal = node.getNodeValue(SimpleTypes.DATETIME, null);
                         if (cal != null) {
                             // Day, month and year are zero-padded in that order, matching the
                             // ddMMyyyy layout used for generated dates.
@@ -380,7 +380,7 @@ public class XDTMessageSerializer implements MessageSerializer {
                 } else if ((lookupField(element.getParentElementDef(), element.getName().getLocalPart()).getValueType()).toString().equals("time")) {
                     // Time is hour, minute and second with two digits each, e.g. 9:07:03 becomes
                     // "090703"; a missing value gives "000000".
-                    XMLGregorianCalendar cal = (XMLGregorianCalendar) node.getNodeValue(SimpleTypes.DATETIME, null);
+                    XMLGregorianCalendar cal = node.getNodeValue(SimpleTypes.DATETIME, null);
                     if (cal != null) {
                         content = String.format("%02d%02d%02d", cal.getHour(), cal.getMinute(), cal.getSecond());
                     } else {
