@@ -177,9 +177,8 @@ public class EDIWriter extends WriterBase implements WriterCallback {
     if (una1Value.length() >= 6) segmentSeparator = una1Value.charAt(5);
     // we drop the decimal point from UNA.
 
-    EncodingCharacters encoding = new EncodingCharacters(segmentSeparator, componentSeparator, escapeCharacter,
+    return new EncodingCharacters(segmentSeparator, componentSeparator, escapeCharacter,
         repeatingField, flatteningSep);
-    return encoding;
   }
 
   @Override

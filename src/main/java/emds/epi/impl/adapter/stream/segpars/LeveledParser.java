@@ -705,13 +705,12 @@ public abstract class LeveledParser {
 			// separators.
 			while (currentLine.length() > 0) {
 				logger.log(Level.FINEST, "Parsing segment: {0}", currentLine);
-				parseSegment(messageConstructor, currentLine.toString());
+				parseSegment(messageConstructor, currentLine);
 				currentLine = addToMessageCache(readSegment(reader));
 			}
 			// done() must run before getMessage() so the message is complete.
 			messageConstructor.done();
-			Message m = messageConstructor.getMessageConstructor().getMessage();
-			return m;
+			return messageConstructor.getMessageConstructor().getMessage();
 		} catch (TechnicalException t) {
 			// Only technical errors are wrapped with the constructor's parser state. Other
 			// EpiBaseExceptions propagate unchanged.
