@@ -24,8 +24,8 @@ public class EDIUtil {
     escape.addSequence(esc + encChars.getEscapeCharacter(), encChars.getEscapeCharacter());
     escape.addSequence(esc + encChars.getSegmentSeparator(), encChars.getSegmentSeparator());
     escape.addSequence(esc + encChars.getRepetitionSeparator(), encChars.getRepetitionSeparator());
-    for (char levels : encChars.getLevel()) {
-      escape.addSequence(esc + levels, levels);
+    for (char separator : encChars.getLevel()) {
+      escape.addSequence(esc + separator, separator);
     }
   }
 

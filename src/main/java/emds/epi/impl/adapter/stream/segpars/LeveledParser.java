@@ -789,7 +789,7 @@ public abstract class LeveledParser {
 		MessageStore msgStore = ServiceRegistry.getServiceInstance("MessageStore",
 				MessageStore.class);
 		MessageConstructor innerConstructor = null;
-		GenericPositionalMessageConstructor numberConst = null;
+		GenericPositionalMessageConstructor genericConst = null;
 
 		// The counter is reset so segment numbers in the context messages restart at 1. The
 		// context stack is not cleared.
@@ -804,20 +804,20 @@ public abstract class LeveledParser {
 			BasicNamespaceContext namespaces = new BasicNamespaceContext();
 			namespaces.addNamespace("tns", namespace);
 			innerConstructor.setNamespaceContext(namespaces);
-			numberConst = new GenericPositionalMessageConstructor(namespace, innerConstructor);
+			genericConst = new GenericPositionalMessageConstructor(namespace, innerConstructor);
 
 			if (messageStart.isEmpty()) {
 				throw new TechnicalException(LocalizedStringRepository.get("exception.missing_message_header"), false);
 			}
 			// The first cached segment is always treated as the header.
-			handleMessageHeader(numberConst, messageStart.get(0));
+			handleMessageHeader(genericConst, messageStart.get(0));
 			// Parse all types as segements
 			for (int i = 1; (i < messageStart.size()) && (messageStart.get(i).length() != 0); ++i) {
 				logger.log(Level.FINEST, "Parsing segment: {0}", messageStart.get(i));
-				parseSegment(numberConst, messageStart.get(i));
+				parseSegment(genericConst, messageStart.get(i));
 			}
 
-			numberConst.done();
+			genericConst.done();
 			return innerConstructor.getMessage();
 		} finally {
 			ResourceHelper.close(innerConstructor);
