@@ -11,7 +11,7 @@ public class EDIUtil {
   public static final EncodingCharacters DEFAULT_ENCODING = new EncodingCharacters('\'',
       "+:", '?', '*', ' ');
 
-  public static final QName DEFAULT_MESSAGE = new QName("urn:emds:edi", "generic");;
+  public static final QName DEFAULT_MESSAGE = new QName("urn:emds:edi", "generic");
 
   public static final String MESSAGE_HEADER = "UNH";
 

@@ -19,9 +19,9 @@ public class HL7Parser extends LeveledParser {
   /**
    * Level numbers that initGenericConstructor names: 3 becomes CO, 4 becomes SC.
    */
-  private static int COMPONENT_LEVEL = 0x3;
+  private static int COMPONENT_LEVEL = 3;
 
-  private static int SUB_COMPONENT_LEVEL = 0x4;
+  private static int SUB_COMPONENT_LEVEL = 4;
 
   private boolean checkSegLen;
 
