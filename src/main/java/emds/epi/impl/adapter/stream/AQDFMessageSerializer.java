@@ -91,7 +91,7 @@ public class AQDFMessageSerializer implements MessageSerializer {
 	@Override
 	public void serializeMessage(Message msgOut, OutputStream out, Map<String, Object> requestProperties,
 			HeaderCallback header) throws EpiBaseException {
-		StructuredValue structValue = (StructuredValue) msgOut.getContent(StructuredValue.class);
+		StructuredValue structValue = msgOut.getContent(StructuredValue.class);
 		if (structValue == null) {
 			throw new TechnicalException(
 					LocalizedStringRepository.get("exception.message_doesnt_support_xdt_serialization"), false);
@@ -150,16 +150,16 @@ public class AQDFMessageSerializer implements MessageSerializer {
 				if (childNode.getAttributeNames().size() > 0) {
 					writer.write(childNode.getName().getLocalPart());
 					writer.write("/");
-					writer.write((String) childNode.getAttrValue(new QName("key"), PropertyTypes.STRING, ""));
+					writer.write(childNode.getAttrValue(new QName("key"), PropertyTypes.STRING, ""));
 					writer.write(" ");
-					writer.write((String) childNode.getNodeValue(PropertyTypes.STRING, ""));
+					writer.write(childNode.getNodeValue(PropertyTypes.STRING, ""));
 					writer.write(CRLF);
 				} else {
 					writer.write(childNode.getName().getLocalPart());
 					writer.write("/");
 					writer.write(Integer.toString(counter));
 					writer.write(" ");
-					writer.write((String) childNode.getNodeValue(PropertyTypes.STRING, ""));
+					writer.write(childNode.getNodeValue(PropertyTypes.STRING, ""));
 					writer.write(CRLF);
 				}
 			} else {

@@ -45,7 +45,7 @@ public class PDFDeSerializer implements MessageDeSerializer {
 	}
 
 	public Message createMessageFromStream(InputStream in, Map<String, String> mapParams, boolean optimizeForMassData) throws EpiBaseException {
-		MessageStore factory = (MessageStore)ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);		
+		MessageStore factory = ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);		
 		MessageConstructor msgBuilder = null;
 		PdfReader pdfReader = null;
 		PdfReaderContentParser pdfParser = null;
@@ -54,7 +54,7 @@ public class PDFDeSerializer implements MessageDeSerializer {
 			//
 			// create message builder using the pdf namespace name as root element - the content
 			//						
-			msgBuilder = (MessageConstructor) factory.getMessageBuilder(new QName(pdfNamespace, "pdf"), mapParams, MessageConstructor.class, optimizeForMassData);
+			msgBuilder = factory.getMessageBuilder(new QName(pdfNamespace, "pdf"), mapParams, MessageConstructor.class, optimizeForMassData);
 			// set namespace context to message builder
 			BasicNamespaceContext context = new BasicNamespaceContext(pdfNamespace);
 			msgBuilder.setNamespaceContext(context);

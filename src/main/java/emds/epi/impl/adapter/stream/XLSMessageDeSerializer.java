@@ -84,7 +84,7 @@ public class XLSMessageDeSerializer implements MessageDeSerializer
 	{
 		MessageConstructor builder = null;
 
-		MessageStore msgStore = (MessageStore)
+		MessageStore msgStore =
 				ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
 		try
 		{
@@ -312,7 +312,7 @@ public class XLSMessageDeSerializer implements MessageDeSerializer
 			return;
 		}
 		
-		PersistenceService persistenceService = (PersistenceService) 
+		PersistenceService persistenceService =
 		ServiceRegistry.getServiceInstance("PersistenceService", PersistenceService.class);
 		
 		ProcessScenarioReader scenario =
