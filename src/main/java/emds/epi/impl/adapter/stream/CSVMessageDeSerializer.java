@@ -159,7 +159,6 @@ public class CSVMessageDeSerializer implements MessageDeSerializer,ContentBasedM
             XMLElementDef lineDef = (XMLElementDef) rootDef.getChildDefs().get(0);
             this.lineName = lineDef.getName();
             List<ColumnDef> elementDefs = new ArrayList<ColumnDef>(lineDef.getChildDefCount());
-            int pos = 0;
             for (BaseContentDef child : lineDef.getChildDefs()) {
                 XMLElementDef columnDef = (XMLElementDef) child;
                 elementDefs.add( new ColumnDef( columnDef.getName(), columnDef.isOptional()));
@@ -265,10 +264,8 @@ public class CSVMessageDeSerializer implements MessageDeSerializer,ContentBasedM
             }
         }
     }
-    int count = 0;
     public String[] readNextLine() throws IOException {
         String[] data = this.myReader.readNext();
-        // Generic column definitions grow with the widest line read so far
         if (data != null && this.genericColumnNames) {
             // Generic definitions grow to cover the widest line read so far.
             getColumnDef(data.length - 1);
