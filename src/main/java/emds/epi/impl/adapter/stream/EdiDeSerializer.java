@@ -55,7 +55,7 @@ public class EdiDeSerializer implements MessageDeSerializer
 	{
 		EDIInConfig ediConfig = (EDIInConfig)config;
 		// isAnsiX12 selects AnsiX12IParser; every other configuration gets EDIParser.
-		if(((EDIInConfig)config).isAnsiX12())
+		if(ediConfig.isAnsiX12())
 			parser = new AnsiX12IParser(processScenarioID);
 		else
 			parser = new EDIParser(processScenarioID);
@@ -73,10 +73,10 @@ public class EdiDeSerializer implements MessageDeSerializer
 		encodingChars.setComponentSeperators(compSep);
 		// Charset name for the InputStreamReader. An unsupported name raises
 		// UnsupportedEncodingException, an IOException, when a message is read.
-		encoding = ((EDIInConfig)config).getEncoding();
-		parser.setMessageTypeResolver(new ParameterBasedTypeResolver(new ParameterParser(((EDIInConfig)config).getMessageTypePattern()), true));
-		parser.setModeDynamic(((EDIInConfig)config).isDynamic());
-		parser.setLax(((EDIInConfig)config).isLax());
+		encoding = ediConfig.getEncoding();
+		parser.setMessageTypeResolver(new ParameterBasedTypeResolver(new ParameterParser(ediConfig.getMessageTypePattern()), true));
+		parser.setModeDynamic(ediConfig.isDynamic());
+		parser.setLax(ediConfig.isLax());
 	}
 
 	/* (non-Javadoc)
