@@ -208,7 +208,7 @@ public class EDIInEditor implements SerializationEditor {
 	/**
 	 * Initialize.
 	 * 
-	 * @param stateEditor
+	 * @param scenario
 	 *            the scenario reader
 	 * @param serializationConfig
 	 *            the serialization config
@@ -217,7 +217,7 @@ public class EDIInEditor implements SerializationEditor {
 	 *      emds.epi.decl.modell.MessageSerializationConfig)
 	 */
 	@Override
-	public void initialize(ProcessScenarioReader stateEditor, MessageSerializationConfig serializationConfig) {
+	public void initialize(ProcessScenarioReader scenario, MessageSerializationConfig serializationConfig) {
 		// initialize must run before getMode or storeChanges, which both dereference config.
 		this.config = (EDIInConfig) serializationConfig;
 		parseMode.setSelectedItem(getMode());

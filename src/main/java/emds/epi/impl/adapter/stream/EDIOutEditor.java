@@ -31,7 +31,7 @@ public class EDIOutEditor implements SerializationEditor {
 	private DefaultFormBuilder builder;
 	/** The base panel. */
 	private JPanel panel;
-	/** The parsemode(LAX or STRICT). */
+	/** The parsemode(DYNAMIC or STRICT). */
 	private JComboBox parseMode;
 	/** The message type pattern for dynamic creation. */
 	private JTextField typePattern;
@@ -54,8 +54,8 @@ public class EDIOutEditor implements SerializationEditor {
 	/** For the user-defined release character in edifact*/
 	private JDefaultExtField releaseCharacter;
 	
-	/** The Constant MODE_LAX . */
-	static final String MODE_LAX = LocalizedStringRepository
+	/** The Constant MODE_DYNAMIC . */
+	static final String MODE_DYNAMIC = LocalizedStringRepository
 			.get("description.dynamic_(create_message_structure_dynamically)");
 
 	/** The Constant MODE_STRICT . */
@@ -123,9 +123,8 @@ public class EDIOutEditor implements SerializationEditor {
 	 * Create components.
 	 */
 	public void createComponents() {
-		// MODE_LAX carries the "dynamic" description. Selecting it stores dynamic=true;
-		// MODE_STRICT stores the typed mode.
-		parseMode = new JComboBox(new String[] { MODE_LAX, MODE_STRICT });
+		// Selecting MODE_DYNAMIC stores dynamic=true; MODE_STRICT stores the typed mode.
+		parseMode = new JComboBox(new String[] { MODE_DYNAMIC, MODE_STRICT });
 		typePattern = new JTextField(20);
 		// One column is only a width hint. storeChanges keeps just the first character typed.
 		decimalSeparator = new JTextField(1);
@@ -222,9 +221,9 @@ public class EDIOutEditor implements SerializationEditor {
 	public void initialize(ProcessScenarioReader sc, MessageSerializationConfig serializationConfig) {
 		// initialize must run before storeChanges, which dereferences config.
 		this.config = (EDIOutConfig) serializationConfig;
-		// Dynamic maps to MODE_LAX and typed maps to MODE_STRICT, matching the test in
+		// Dynamic maps to MODE_DYNAMIC and typed maps to MODE_STRICT, matching the test in
 		// storeChanges.
-		parseMode.setSelectedItem(config.isDynamic()?MODE_LAX:MODE_STRICT);
+		parseMode.setSelectedItem(config.isDynamic()?MODE_DYNAMIC:MODE_STRICT);
 		typePattern.setText(config.getMessageTypePattern());
 		// Concatenating with an empty string turns the char into a one-character string, e.g. ','
 		// becomes ",".
@@ -252,7 +251,7 @@ public class EDIOutEditor implements SerializationEditor {
 	@Override
 	public void storeChanges() throws EpiBaseException {
 		// The identity check holds because the combo contains only the MODE_ constants.
-		config.setDynamic(parseMode.getSelectedItem() == MODE_LAX);
+		config.setDynamic(parseMode.getSelectedItem() == MODE_DYNAMIC);
 		config.setMessageTypePattern(typePattern.getText());
 		config.setAnsiX12(ediMode.getBooleanVal());
 		// Only the first character is kept, e.g. ".," stores '.'; an empty field stores the default ','.
