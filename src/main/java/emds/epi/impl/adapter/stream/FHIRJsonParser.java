@@ -469,7 +469,6 @@ public class FHIRJsonParser {
 				QName attrQName = ((AbstractAttribute) attrGroupMember).getQName();
 				if(attrName.equals(attrQName.getLocalPart())) {
 					if(attrGroupMember instanceof AttributeRef) {
-						AttributeRef attrRef = (AttributeRef) attrGroupMember;
 						ParsedSchema schema = getSchema(attrQName);
 						return schema.lookupAttributeDef(attrName);
 					}

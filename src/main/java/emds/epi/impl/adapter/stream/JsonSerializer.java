@@ -84,7 +84,7 @@ public class JsonSerializer implements MessageSerializer
     }
 
     public void serializeMessage(Message msgOut, OutputStream out, Map<String, Object> requestProperties, HeaderCallback header) throws EpiBaseException {
-        DOMRepresentation domRep = (DOMRepresentation) msgOut.getContent(DOMRepresentation.class);
+        DOMRepresentation domRep = msgOut.getContent(DOMRepresentation.class);
         Document document = domRep.getDocument();
         try {
             serialize(document, out);
@@ -146,7 +146,7 @@ public class JsonSerializer implements MessageSerializer
             }
             else
             {
-                PersistenceService persistenceService = (PersistenceService) ServiceRegistry.getServiceInstance("PersistenceService", PersistenceService.class);
+                PersistenceService persistenceService = ServiceRegistry.getServiceInstance("PersistenceService", PersistenceService.class);
                 ProcessScenarioReader scenarioReader = null;
                 scenarioReader = persistenceService.getProcessScenarioReader(processScenarioID);
 

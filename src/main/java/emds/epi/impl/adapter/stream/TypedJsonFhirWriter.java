@@ -162,7 +162,6 @@ public class TypedJsonFhirWriter {
             if (attrGroupMember instanceof AbstractAttribute) {
                 if (attrName.equals(((AbstractAttribute) attrGroupMember).getQName().getLocalPart())) {
                     if (attrGroupMember instanceof AttributeRef) {
-                        AttributeRef attrRef = (AttributeRef) attrGroupMember;
                         return schema.lookupAttributeDef(attrName);
                     }
                     else {

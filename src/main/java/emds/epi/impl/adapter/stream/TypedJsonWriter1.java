@@ -195,8 +195,6 @@ public class TypedJsonWriter1 {
 		 */
 		if (elementGroup != null) {
 			
-			String orderType = elementGroup.getOrderType();
-			
 			List<ElementGroupMember> groupMembers = elementGroup.getMembers();
 			// A root whose only member repeats becomes a JSON array instead of an object. For
 			// example, a root holding one child with maxOccurs "unbounded" produces [ ... ] with
