@@ -342,7 +342,7 @@ public class FHIRJsonParser {
 			// The resource must be a member of the element's content group, directly or through
 			// nested groups.
 			ElementDef resourceDef = searchFHIRResourceDef(contentDef, resourceName, jsonObject);
-			cons.createElement(new QName("http://hl7.org/fhir", resourceName), null);
+			cons.createElement(new QName(JsonDeSerializerConfig.FHIR_NAMESPACE, resourceName), null);
 			ContentDef resourceContentDef = resolveContentDef(resourceDef);
 			readFHIRObjectContent(resourceContentDef, jsonObject);
 			cons.closeElement();

@@ -35,7 +35,7 @@ public class JsonDeSerializerEditor implements SerializationEditor, ActionListen
     {
         public boolean accept(ProcessScenarioReader scenario, ScenarioElementInfo<XMLSchema> schemaInfo)
         {
-            return "http://hl7.org/fhir".equals(schemaInfo.getProperty("targetNamespace"));
+            return JsonDeSerializerConfig.FHIR_NAMESPACE.equals(schemaInfo.getProperty("targetNamespace"));
         }
     };
 

@@ -51,8 +51,8 @@ public class JsonSerializer implements MessageSerializer
 {
     public static final String FHIR_NAMESPACE = "http://hl7.org/fhir";
     /**
-     * The generic writeAll path at serialize checks for an "object" wrapper element in this same
-     * namespace literal.
+     * The generic writeAll path at serialize checks for an "object" wrapper element in this
+     * namespace.
      */
     public static final String GENERIC_JSON_NAMESPACE = "urn:emds:json";
 
@@ -127,7 +127,7 @@ public class JsonSerializer implements MessageSerializer
                     if (jsonConfig.isWriteAll()) {
                         readNamespaceContext(rootElement);
                         Element firstChild = XMLHelper.getFirstChildElement(rootElement, "*");
-                        if (firstChild!= null && XMLHelper.isEqualToQName(new QName("urn:emds:json", "object"), firstChild))
+                        if (firstChild!= null && XMLHelper.isEqualToQName(new QName(GENERIC_JSON_NAMESPACE, "object"), firstChild))
                             writeContent(firstChild, jsonWriter);
                         else
                             writeContent(rootElement, jsonWriter);
